@@ -1,0 +1,102 @@
+package com.epson.moverio.library;
+
+import com.epson.moverio.hardware.usb.UvcCamera;
+import com.epson.moverio.library.usb.UsbAudioCapture;
+import com.epson.moverio.library.usb.UsbException;
+
+/**
+ * Wraps a USB capture device and forwards its results to a listener.
+ */
+public class CameraController {
+
+    public static final class RequestToken {
+
+        public RequestToken(UsbAudioCapture.AudioBuffer buffer) {
+        }
+
+    }
+
+    public interface ResultListener {
+    }
+
+    public UsbAudioCapture usbDevice;
+
+    /** Listener that receive various processes result. */
+    public ResultListener resultListener;
+
+    /**
+     * A UsbException from the capture constructor surfaces as a LibraryException.
+     */
+    public CameraController() throws LibraryException {
+        try {
+            usbDevice = new UsbAudioCapture();
+        } catch(UsbException e) {
+            throw new LibraryException(e);
+        }
+    }
+
+    /**
+     * Flags are cleared and the thread interrupted, then joined before release; any exception from
+     * join is swallowed.
+     */
+    public void close() {
+        // Stop the capture thread before releasing the device.
+        UsbAudioCapture capture = usbDevice;
+        capture.running = false;
+        capture.state = -1;
+        Thread thread = capture.thread;
+        if (thread != null) {
+            thread.interrupt();
+            try {
+                capture.thread.join();
+            } catch (Exception e) {
+                // ignored
+            }
+            // Cleared so a second close skips the interrupt and join.
+            capture.thread = null;
+        }
+        capture.release();
+    }
+
+    /**
+     * The listener is stored before start2, since Callback reads it and may be called as soon as
+     * capture starts.
+     */
+    public void open(int width, int height, int maxFrameRate, ResultListener listener) throws LibraryException {
+        try {
+            this.resultListener = listener;
+            usbDevice.start2(width, height, maxFrameRate, new Callback());
+        } catch(UsbException e) {
+            throw new LibraryException(e);
+        }
+    }
+
+    /**
+     * Casts resultListener to UvcCamera.LibraryCallback at call time; any other listener type
+     * fails with ClassCastException.
+     */
+    public class Callback implements UsbAudioCapture.AudioListener {
+        public void onError(Throwable error) {
+            if (error instanceof UsbException) {
+                UsbException e = (UsbException)error;
+                // Rebuilt from the code alone, so a USER_SPECIFIC error reaches the listener with
+                // a null message.
+                LibraryException ex = new LibraryException(ErrorCode.fromUsbError(e.errorCode));
+                ((UvcCamera.LibraryCallback) resultListener).deliver(ex);
+            } else {
+                ((UvcCamera.LibraryCallback) resultListener).deliver(error);
+            }
+        }
+        public void onBuffer(UsbAudioCapture.AudioBuffer buf) throws UsbException {
+            RequestToken token = new RequestToken(buf);
+            UvcCamera.LibraryCallback callback = (UvcCamera.LibraryCallback) resultListener;
+            try {
+                callback.deliver(token);
+            } catch(LibraryException e) {
+                // Mapped back by constant name; an ErrorCode with no UsbError twin becomes
+                // UNKNOWN_ERROR.
+                throw new UsbException(ErrorCode.toUsbError(e.error));
+            }
+        }
+    }
+}

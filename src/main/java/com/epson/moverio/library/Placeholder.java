@@ -1,0 +1,7 @@
+package com.epson.moverio.library;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Placeholder {
+}

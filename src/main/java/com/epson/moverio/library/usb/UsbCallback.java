@@ -1,0 +1,8 @@
+package com.epson.moverio.library.usb;
+
+/**
+ * Declares no methods, so it serves only as a type.
+ */
+public interface UsbCallback
+{
+}

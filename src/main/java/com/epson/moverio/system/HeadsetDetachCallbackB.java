@@ -1,0 +1,30 @@
+package com.epson.moverio.system;
+
+/**
+ * Only detach acts. It sets the bound monitor's last recorded state to 0, and every other event is
+ * ignored.
+ */
+public class HeadsetDetachCallbackB implements HeadsetStateCallback {
+    public final HeadsetStateMonitor manager;
+
+    public HeadsetDetachCallbackB(HeadsetStateMonitor headsetManager) {
+        manager = headsetManager;
+    }
+
+    @Override
+    public void onHeadsetAttached() {
+    }
+
+    @Override
+    public void onHeadsetDetached() {
+        HeadsetStateMonitor.setLastHeadsetState(manager, 0);
+    }
+
+    @Override
+    public void onHeadsetDisplaying() {
+    }
+
+    @Override
+    public void onHeadsetTemperatureError() {
+    }
+}
