@@ -2,6 +2,7 @@ package com.jalvolix.ar;
 
 import android.util.Log;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,7 +70,7 @@ public class GuideInfo
         // Anchors JSON is copied and parsed only when its id or length changes, not every frame.
         if (tagAnchorsId != this.tagAnchorsId || tagAnchorsLength != this.tagAnchorsLength) {
             // The buffer only grows. A shorter payload reuses the larger buffer from before.
-            if (tagAnchorsLength > this.tagAnchorsLength) {
+            if (tagAnchorBuffer == null || tagAnchorsLength > tagAnchorBuffer.length) {
                 this.tagAnchorBuffer = new byte[tagAnchorsLength];
             }
 
@@ -79,7 +80,7 @@ public class GuideInfo
             this.tagAnchorsId = tagAnchorsId;
 
             MaxstARJNI.GuideInfo_getTagAnchors(this.cMemPtr, tagAnchorBuffer, tagAnchorsLength);
-            String json = new String(tagAnchorBuffer);
+            String json = new String(tagAnchorBuffer, 0, tagAnchorsLength, StandardCharsets.UTF_8);
 
             try {
                 JSONObject reader = new JSONObject(json);

@@ -227,6 +227,7 @@ public class VideoSimulatorController {
                     int marginFlag = margin > 0 ? 1 : 0;
 
                     ColorFormat colorFormat;
+                    int frameLength = ySize + uSize + vSize;
 
                     // Rows wider than the video width carry padding, so the conversion helper
                     // repacks them as NV21. Otherwise the planes are assumed tightly packed and
@@ -234,6 +235,7 @@ public class VideoSimulatorController {
                     if (Y.getRowStride() > videoWidth) {
                         yuvBuffer = ARCoreCameraController.YUV_420_888toNV21(image);
                         colorFormat = ColorFormat.YUV420sp;
+                        frameLength = yuvBuffer.length;
                     } else {
                         // The buffer is reused across frames and grown only when too small, with
                         // 100 bytes of slack.
@@ -316,7 +318,7 @@ public class VideoSimulatorController {
                                 CameraController.setNewCameraFrameAndPoseAndIntrinsicAndTimestamp(yuvBuffer, videoWidth * videoHeight,
                                         videoWidth, videoHeight, ColorFormat.GRAY8.getValue(), pose, intrinsic, timeStamp);
 
-                                CameraController.setNewFusionCameraFrameAndPoseAndTimestamp(yuvBuffer, yuvBuffer.length,
+                                CameraController.setNewFusionCameraFrameAndPoseAndTimestamp(yuvBuffer, frameLength,
                                         videoWidth, videoHeight, colorFormat.getValue(), pose, timeStamp);
                             }
                         }
@@ -326,7 +328,7 @@ public class VideoSimulatorController {
                         metadataExtractor.advance();
 
                     } else {
-                        CameraController.setNewCameraFrame(yuvBuffer, yuvBuffer.length, videoWidth, videoHeight, colorFormat.getValue());
+                        CameraController.setNewCameraFrame(yuvBuffer, frameLength, videoWidth, videoHeight, colorFormat.getValue());
                     }
 
                     // preRender paces release by presentation time at the fixed 60 fps rate set in

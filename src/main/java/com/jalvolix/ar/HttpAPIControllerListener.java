@@ -1,0 +1,7 @@
+package com.jalvolix.ar;
+
+interface HttpAPIControllerListener {
+    void success(String data);
+
+    void fail();
+}

@@ -1,0 +1,7 @@
+package com.jalvolix.ar;
+
+interface IndexControllerListener {
+    void complete();
+
+    void fail();
+}

@@ -1,0 +1,7 @@
+package com.jalvolix.ar;
+
+interface IndexIatControllerListener {
+    void complete(long dtGap);
+
+    void fail();
+}
