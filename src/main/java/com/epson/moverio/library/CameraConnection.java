@@ -32,15 +32,15 @@ public class CameraConnection{
 	
 	
 	/**
-	 * Closes the recorder.
+	 * Starts the recorder, once its file and frame rate limit are set.
 	 * 
 	 * @throws LibraryException
-	 * 		if the recorder cannot be closed.
+	 * 		if the recorder cannot be started.
 	 * 
 	 */
 	public void close() throws LibraryException {
 		try {
-			device.close();
+			device.start();
 		} catch (UsbException e) {
 			throw new LibraryException(e);
 		}

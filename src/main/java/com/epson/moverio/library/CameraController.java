@@ -1,6 +1,5 @@
 package com.epson.moverio.library;
 
-import com.epson.moverio.hardware.usb.UvcCamera;
 import com.epson.moverio.library.usb.UsbAudioCapture;
 import com.epson.moverio.library.usb.UsbException;
 
@@ -17,6 +16,9 @@ public class CameraController {
     }
 
     public interface ResultListener {
+        void onResult(RequestToken token) throws LibraryException;
+
+        void onError(Throwable error);
     }
 
     public UsbAudioCapture usbDevice;
@@ -44,16 +46,16 @@ public class CameraController {
         UsbAudioCapture capture = usbDevice;
         capture.running = false;
         capture.state = -1;
-        Thread thread = capture.thread;
+        Thread thread = capture.recordingThread;
         if (thread != null) {
             thread.interrupt();
             try {
-                capture.thread.join();
+                capture.recordingThread.join();
             } catch (Exception e) {
                 // ignored
             }
             // Cleared so a second close skips the interrupt and join.
-            capture.thread = null;
+            capture.recordingThread = null;
         }
         capture.release();
     }
@@ -71,10 +73,6 @@ public class CameraController {
         }
     }
 
-    /**
-     * Casts resultListener to UvcCamera.LibraryCallback at call time; any other listener type
-     * fails with ClassCastException.
-     */
     public class Callback implements UsbAudioCapture.AudioListener {
         public void onError(Throwable error) {
             if (error instanceof UsbException) {
@@ -82,16 +80,15 @@ public class CameraController {
                 // Rebuilt from the code alone, so a USER_SPECIFIC error reaches the listener with
                 // a null message.
                 LibraryException ex = new LibraryException(ErrorCode.fromUsbError(e.errorCode));
-                ((UvcCamera.LibraryCallback) resultListener).deliver(ex);
+                resultListener.onError(ex);
             } else {
-                ((UvcCamera.LibraryCallback) resultListener).deliver(error);
+                resultListener.onError(error);
             }
         }
         public void onBuffer(UsbAudioCapture.AudioBuffer buf) throws UsbException {
             RequestToken token = new RequestToken(buf);
-            UvcCamera.LibraryCallback callback = (UvcCamera.LibraryCallback) resultListener;
             try {
-                callback.deliver(token);
+                resultListener.onResult(token);
             } catch(LibraryException e) {
                 // Mapped back by constant name; an ErrorCode with no UsbError twin becomes
                 // UNKNOWN_ERROR.

@@ -30,7 +30,7 @@ public class CameraManager {
             UsbDeviceManager manager = UsbDeviceManager.instance;
             // Create the shared USB device manager on first use.
             if (manager == null) {
-                UsbJNI.init(UsbJNI.n001(context));
+                UsbJNI.checkError(UsbJNI.n001(context));
                 UsbManager usbService = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                 // A missing USB service becomes USB_SERVICE_NOT_AVAILABLE, surfaced as a
                 // LibraryException.

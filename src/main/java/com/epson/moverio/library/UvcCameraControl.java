@@ -238,6 +238,9 @@ public class UvcCameraControl {
 	 * The object notified of the errors reported by the camera device.
 	 */
 	public interface CameraListener {
+		void onFrame(UsbHandle handle) throws LibraryException;
+
+		void onError(Throwable error);
 	}
 	
 	/**
@@ -249,7 +252,11 @@ public class UvcCameraControl {
 		 */
 		public UsbHandle handle = new UsbHandle(null);
 		
-		private ErrorCallback() {
+		public ErrorCallback() {
+		}
+
+		public CameraListener getFrameListener() {
+			return listener;
 		}
 		
 		@Override
@@ -259,9 +266,9 @@ public class UvcCameraControl {
 			if (error instanceof UsbException) {
 				final UsbException exception = (UsbException)error;
 				final LibraryException libraryException = new LibraryException(ErrorCode.fromUsbError(exception.errorCode));
-				((UvcCamera.ErrorListener)listener).onError(libraryException);
+				listener.onError(libraryException);
 			} else {
-				((UvcCamera.ErrorListener)listener).onError(error);
+				listener.onError(error);
 			}
 		}
 	}
@@ -439,7 +446,7 @@ public class UvcCameraControl {
 		// Enabled both on the Java stream object and on the native handle, so the two stay in
 		// step.
 		device.timestampEnabled = true;
-		UsbJNI.setTimestampEnabled(device.handle, true);
+		UsbJNI.setEnabled(device.nativeHandle, true);
 	}
 	
 	/**
@@ -1181,6 +1188,19 @@ public class UvcCameraControl {
 	 */
 	public long getFocusAbsoluteMinimum() {
 		return getControlMinimum(CameraControl.FOCUS_ABSOLUTE);
+	}
+
+	/**
+	 * Gets the maximum value for the absolute focus adjustment.
+	 * 
+	 * @return the maximum absolute focus adjustment.
+	 * 
+	 * @see #getFocusAbsolute()
+	 * @see #setFocusAbsolute(long)
+	 * 
+	 */
+	public long getFocusAbsoluteMaximum() {
+		return getControlMaximum(CameraControl.FOCUS_ABSOLUTE);
 	}
 
 	/**

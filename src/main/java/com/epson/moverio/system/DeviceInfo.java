@@ -8,7 +8,6 @@ import com.epson.moverio.hardware.usb.UsbAudioGainControl;
 import com.epson.moverio.hardware.usb.UsbCdcDevice;
 import com.epson.moverio.hardware.usb.UsbDeviceMonitor;
 import com.epson.moverio.hardware.usb.UsbHidControl;
-import com.epson.moverio.hardware.usb.UsbHidControl2;
 import com.epson.moverio.hardware.usb.UvcCamera;
 
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class DeviceInfo {
 	public static UvcCamera hardwareManager;
 	public static UsbDeviceMonitor connectionManager;
 	public static UsbAudioGainControl audioManager;
-	public static UsbHidControl2 moduleManager;
+	public static UsbHidControl moduleManager;
 
 	/**
 	 * Creates a {@link DeviceInfo}.
@@ -65,7 +64,7 @@ public class DeviceInfo {
 			audioManager = new UsbAudioGainControl(this.context);
 		
 		if(moduleManager == null)
-			moduleManager = new UsbHidControl2(this.context);
+			moduleManager = interfaceManager;
 	}
 
 	/**
@@ -200,7 +199,7 @@ public class DeviceInfo {
         return audioManager;
     }
 	
-	public UsbHidControl2 getModuleManager(){
+	public UsbHidControl getModuleManager(){
 		return moduleManager;
 	}
 	public UvcCamera getHardwareManager(){

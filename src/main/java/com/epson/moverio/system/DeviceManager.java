@@ -49,7 +49,7 @@ public class DeviceManager {
                 if (!core.isHeadsetSupported()) {
                     throw new IOException("DeviceManager unsupported model.");
                 }
-                HeadsetStateMonitor.deviceManager.open(core);
+                HeadsetStateMonitor.deviceManager.openDevice(core);
                 break;
             }
             // Unknown device types fail before any timer is started.
@@ -78,7 +78,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                HeadsetStateMonitor.deviceManager.close(core);
+                HeadsetStateMonitor.deviceManager.closeDevice(core);
                 break;
             }
             default: {
@@ -520,12 +520,12 @@ public class DeviceManager {
             }
             case "Interface":
             case "Unknown": {
-                HeadsetStateMonitor.deviceManager.unregisterListener(core);
-                HeadsetStateMonitor.interfaceManager.unregisterListener(core);
-                HeadsetStateMonitor.hardwareManager.unregisterListener(core);
-                HeadsetStateMonitor.deviceManager.release(core);
-                HeadsetStateMonitor.interfaceManager.release(core);
-                HeadsetStateMonitor.hardwareManager.release(core);
+                HeadsetStateMonitor.deviceManager.removePermissionCallback(core);
+                HeadsetStateMonitor.interfaceManager.removePermissionCallback(core);
+                HeadsetStateMonitor.hardwareManager.unregisterPermissionCallback(core);
+                HeadsetStateMonitor.deviceManager.unregister(core);
+                HeadsetStateMonitor.interfaceManager.unregisterClient(core);
+                HeadsetStateMonitor.hardwareManager.releaseCamera(core);
                 HeadsetStateMonitor.callbacksByOwner.remove(core);
                 core.ready = true;
                 break;

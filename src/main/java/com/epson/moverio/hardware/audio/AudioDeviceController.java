@@ -7,7 +7,7 @@ import com.epson.moverio.hardware.usb.UsbAudioGainControl;
 import com.epson.moverio.hardware.usb.UsbCdcDevice;
 import com.epson.moverio.hardware.usb.UsbDeviceMonitor;
 import com.epson.moverio.hardware.usb.UsbDeviceStateCallback;
-import com.epson.moverio.hardware.usb.UsbHidControl2;
+import com.epson.moverio.hardware.usb.UsbHidControl;
 import com.epson.moverio.system.DeviceInfo;
 import com.epson.moverio.util.PermissionGrantResultCallback;
 
@@ -103,7 +103,7 @@ public class AudioDeviceController {
 
     public UsbCdcDevice displayManager = null;
     public UsbAudioGainControl audioManager = null;
-    public UsbHidControl2 usbEventManager = null;
+    public UsbHidControl usbEventManager = null;
     public UsbDeviceMonitor usbDevice = null;
 
     public int routeState = 0;
@@ -200,7 +200,7 @@ public class AudioDeviceController {
         this.audioManager = this.systemInfo.getAudioManager();
         this.audioManager.register(this);
         this.usbEventManager = this.systemInfo.getModuleManager();
-        this.usbEventManager.registerUsbReceiver(this);
+        this.usbEventManager.registerClient(this);
         this.usbDevice = this.systemInfo.getConnectionManager();
         this.usbDevice.addUser(this);
         this.usbDevice.addCallback(this.attachListener);
@@ -221,7 +221,7 @@ public class AudioDeviceController {
         this.audioManager = this.systemInfo.getAudioManager();
         this.audioManager.register(this);
         this.usbEventManager = this.systemInfo.getModuleManager();
-        this.usbEventManager.registerUsbReceiver(this);
+        this.usbEventManager.registerClient(this);
         this.usbDevice = this.systemInfo.getConnectionManager();
         this.usbDevice.addUser(this);
         this.usbDevice.addCallback(this.attachListener);
@@ -248,7 +248,7 @@ public class AudioDeviceController {
         if (!validList.contains(value)) {
             Log.e(TAG, "Argument error.(" + value + ")");
         } else {
-            String platform = DeviceInfo.getPlatformType();
+            String platform = DeviceInfo.getDeviceType();
             byte state = -1;
             // Switches on hashCode and then calls equals, because different strings can share a
             // hash code. An unmatched platform leaves the index at -1 and falls to the "Unknown
@@ -322,7 +322,7 @@ public class AudioDeviceController {
     }
 
     public void close() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -369,7 +369,7 @@ public class AudioDeviceController {
      * open, the debug device, an unknown product, or an unmapped BT-45C product id.
      */
     public int getDeviceMode() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -474,7 +474,7 @@ public class AudioDeviceController {
     }
 
     public int getAudioStatus() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -553,7 +553,7 @@ public class AudioDeviceController {
     }
 
     public int getAudioRoute() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -637,7 +637,7 @@ public class AudioDeviceController {
      */
     public List<Integer> getSupportedModes() {
         ArrayList<Integer> modes = null;
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte modelIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -731,7 +731,7 @@ public class AudioDeviceController {
     }
 
     public int getBufferSize() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -814,7 +814,7 @@ public class AudioDeviceController {
     }
 
     public int checkAudioReady() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:
@@ -893,7 +893,7 @@ public class AudioDeviceController {
     }
 
     public boolean hasBuiltInAudio() {
-        String platform = DeviceInfo.getPlatformType();
+        String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
             case -1788375783:

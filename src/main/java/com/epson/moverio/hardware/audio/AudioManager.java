@@ -146,7 +146,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
                 switch (this.controller.systemInfo.getProductName()) {
@@ -230,7 +230,7 @@ public class AudioManager {
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
 
         }
@@ -252,7 +252,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
@@ -273,11 +273,11 @@ public class AudioManager {
                             // bounds.
                             if (volume < this.controller.checkAudioReady() ||
                                     this.controller.getBufferSize() < volume) {
-                                Log.w(controller.logTag, "Unknown volume value.");
+                                Log.w(controller.TAG, "Unknown volume value.");
                                 volume = -1;
                             }
                         } else {
-                            Log.w(controller.logTag, "\"" + cmd + "\"" + "is failed. [" + result + "]");
+                            Log.w(controller.TAG, "\"" + cmd + "\"" + "is failed. [" + result + "]");
                         }
                         break;
 
@@ -291,7 +291,7 @@ public class AudioManager {
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -314,16 +314,16 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
-                Log.w(controller.logTag, "Returns the limit state managed in SDK. So, value may not be correct.");
+                Log.w(controller.TAG, "Returns the limit state managed in SDK. So, value may not be correct.");
                 volume = controller.routeState;
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -342,8 +342,8 @@ public class AudioManager {
             case "Interface":
                 // Unlike the other queries, this checks the USB gain control's in-use state, not
                 // the display manager's open state.
-                if (!this.controller.audioManager.isInUse(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                if (!this.controller.audioManager.isOpened(this.controller)) {
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
                 switch (this.controller.systemInfo.getProductName()) {
@@ -360,14 +360,14 @@ public class AudioManager {
 
                     // An unrecognised product name reports false rather than failing.
                     default:
-                        Log.w(controller.logTag, "Unknown product name.");
+                        Log.w(controller.TAG, "Unknown product name.");
                         break;
                 }
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -386,7 +386,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
                 switch (this.controller.systemInfo.getProductName()) {
@@ -402,14 +402,14 @@ public class AudioManager {
                         break;
 
                     default:
-                        Log.w(controller.logTag, "Unknown product name.");
+                        Log.w(controller.TAG, "Unknown product name.");
                         break;
                 }
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -429,7 +429,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
                 switch (this.controller.systemInfo.getProductName()) {
@@ -445,14 +445,14 @@ public class AudioManager {
                         break;
 
                     default:
-                        Log.w(controller.logTag, "Unknown product name.");
+                        Log.w(controller.TAG, "Unknown product name.");
                         break;
                 }
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -481,13 +481,13 @@ public class AudioManager {
                     throw new IOException("AudioManager unsupported model.");
                 }
 
-                this.controller.displayManager.open(this.controller);
+                this.controller.displayManager.openDevice(this.controller);
 
                 // The USB HID device is opened only for this product, and only if it is attached.
                 // Without it, open() still succeeds.
                 if (this.controller.systemInfo.getProductName().equals("BT-45C") &&
                         this.controller.audioManager.isDeviceAttached()) {
-                    this.controller.audioManager.openUsbHidDevice(this.controller);
+                    this.controller.audioManager.open(this.controller);
                 }
 
                 // The executor is created last, so it exists only if the earlier steps did not
@@ -497,7 +497,7 @@ public class AudioManager {
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 // Unknown device types fail with an IOException that carries no message.
                 throw new IOException();
         }
@@ -516,15 +516,15 @@ public class AudioManager {
 
             case "Interface":
             case "Unknown":
-                this.controller.displayManager.removeCallback(controller);
-                this.controller.displayManager.removeCallback(controller.stateCallback);
+                this.controller.displayManager.removePermissionCallback(controller);
+                this.controller.displayManager.removePermissionCallback(controller.lock);
 
-                this.controller.displayManager.close(controller);
+                this.controller.displayManager.unregister(controller);
 
                 // Setting this makes any later open() on this instance throw IOException.
                 this.controller.opened = true;
 
-                this.controller.usbDevice.close(controller);
+                this.controller.usbDevice.removeUser(controller);
 
                 this.controller.audioManager.closeUsbHidDevice(controller);
 
@@ -555,29 +555,29 @@ public class AudioManager {
                     }
                 }
 
-                this.controller.usbEventManager.closeUsbHidDevice(controller);
+                this.controller.usbEventManager.closeDevice(controller);
 
-                UsbHidControl.stateByOwner.remove(controller);
+                UsbHidControl.clientStates.remove(controller);
 
                 // While other owners remain, the break leaves the switch before the shared
                 // receiver and listeners are touched.
-                if (!UsbHidControl.stateByOwner.isEmpty()) {
+                if (!UsbHidControl.clientStates.isEmpty()) {
                     Log.d(this.controller.usbEventManager.logTag, "It ended normally. However UsbHidControl is still in use.");
                     break;
                 }
-                if (this.controller.usbEventManager.receiver != null) {
+                if (this.controller.usbEventManager.usbReceiver != null) {
                     this.controller.usbEventManager.context.unregisterReceiver(
-                            this.controller.usbEventManager.receiver);
+                            this.controller.usbEventManager.usbReceiver);
                     // The field is nulled after unregistering to avoid a second unregisterReceiver
                     // call on the same receiver.
-                    this.controller.usbEventManager.receiver = null;
+                    this.controller.usbEventManager.usbReceiver = null;
                 }
                 // remove listener.
-                for (int i = 0; i < UsbHidControl.listeners.size(); i++) {
-                    UsbDeviceStateCallback listener = UsbHidControl.listeners.get(i);
-                    for (int j = 0; j < UsbHidControl.listeners.size(); j++) {
-                        if (UsbHidControl.listeners.get(j).equals(listener)) {
-                            UsbHidControl.listeners.remove(j);
+                for (int i = 0; i < UsbHidControl.deviceStateCallbacks.size(); i++) {
+                    UsbDeviceStateCallback listener = UsbHidControl.deviceStateCallbacks.get(i);
+                    for (int j = 0; j < UsbHidControl.deviceStateCallbacks.size(); j++) {
+                        if (UsbHidControl.deviceStateCallbacks.get(j).equals(listener)) {
+                            UsbHidControl.deviceStateCallbacks.remove(j);
                             break;
                         }
                     }
@@ -585,7 +585,7 @@ public class AudioManager {
                 break;
 
             default:
-                Log.w(controller.logTag, "Unknown model.");
+                Log.w(controller.TAG, "Unknown model.");
                 break;
 
         }
@@ -602,7 +602,7 @@ public class AudioManager {
 
         if ((mode != DEVICE_MODE_BUILTIN_AUDIO) &&
             (mode != DEVICE_MODE_AUDIO_JACK)) {
-            Log.e(controller.logTag, "Argument error.(" + mode + ")");
+            Log.e(controller.TAG, "Argument error.(" + mode + ")");
             return ret;
         }
 
@@ -612,7 +612,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller.owner)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
@@ -636,14 +636,14 @@ public class AudioManager {
 
                     case "Debug device":
                     default:
-                        Log.w(controller.logTag, "Unknown product name.");
+                        Log.w(controller.TAG, "Unknown product name.");
                         break;
                 }
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
 
         }
@@ -659,7 +659,7 @@ public class AudioManager {
         // Both bounds are inclusive. For example, with a minimum of 0 and a maximum of 5, a step
         // of 6 returns -1 without touching the device.
         if (step < gainMin || gainMax < step) {
-            Log.e(controller.logTag, "Argument error.(" + step + ")");
+            Log.e(controller.TAG, "Argument error.(" + step + ")");
             return ret;
         }
 
@@ -669,7 +669,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
@@ -696,7 +696,7 @@ public class AudioManager {
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
 
         }
@@ -711,7 +711,7 @@ public class AudioManager {
         int volMax = this.controller.getBufferSize();
         // Both bounds are inclusive. An out-of-range value is rejected before any command is sent.
         if (volume < volMin || volMax < volume) {
-            Log.e(controller.logTag, "Argument error.(" + volume + ")");
+            Log.e(controller.TAG, "Argument error.(" + volume + ")");
             return ret;
         }
 
@@ -722,7 +722,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
@@ -736,7 +736,7 @@ public class AudioManager {
                         if (result != null && result.contains("OK")) {
                             ret = 0;
                         } else {
-                            Log.w(controller.logTag, "\"" + str + "\"" + "is failed. [" + result + "]");
+                            Log.w(controller.TAG, "\"" + str + "\"" + "is failed. [" + result + "]");
                         }
                         break;
 
@@ -750,7 +750,7 @@ public class AudioManager {
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
         }
 
@@ -769,7 +769,7 @@ public class AudioManager {
         // nothing changed.
         if ((mode != VOLUME_LIMIT_MODE_ON) &&
             (mode != VOLUME_LIMIT_MODE_OFF)) {
-            Log.e(controller.logTag, "Argument error.(" + mode + ")");
+            Log.e(controller.TAG, "Argument error.(" + mode + ")");
             return ret;
         }
 
@@ -779,7 +779,7 @@ public class AudioManager {
 
             case "Interface":
                 if (!this.controller.displayManager.isOpened(this.controller)) {
-                    Log.e(controller.logTag, "Not execute AudioManager#open yet.");
+                    Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
@@ -806,7 +806,7 @@ public class AudioManager {
                         if (result != null && result.contains("OK")) {
                             ret = 0;
                         } else {
-                            Log.w(controller.logTag, "\"" + cmd + "\"" + "is failed. [" + result + "]");
+                            Log.w(controller.TAG, "\"" + cmd + "\"" + "is failed. [" + result + "]");
                         }
                         break;
 
@@ -815,14 +815,14 @@ public class AudioManager {
                     case "BT-45C":
                     case "Debug device":
                     default:
-                        Log.w(controller.logTag, "Not supported product (" + productName + ").");
+                        Log.w(controller.TAG, "Not supported product (" + productName + ").");
                         break;
                 }
                 break;
 
             case "Unknown":
             default:
-                Log.e(controller.logTag, "Unknown model.");
+                Log.e(controller.TAG, "Unknown model.");
                 break;
 
         }

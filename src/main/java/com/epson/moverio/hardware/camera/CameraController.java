@@ -156,7 +156,7 @@ public class CameraController {
 						}
 						long current;
 						try {
-							current = control.getCurrentValue(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
+							current = control.getControlValue(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
 						} catch (LibraryException e) {
 							e.printStackTrace();
 							throw new IOException();
@@ -172,13 +172,13 @@ public class CameraController {
 				if (control == null) {
 					throw new IOException();
 				}
-				int min = (int) control.getMinValue(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
+				int min = (int) control.getControlMinimum(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
 				prop.setExposureStepMin(findExposureStep(min));
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
 					throw new IOException();
 				}
-				int max = (int) control.getMaxValue(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
+				int max = (int) control.getControlMaximum(UvcCameraControl.CameraControl.EXPOSURE_TIME_ABSOLUTE);
 				prop.setExposureStepMax(findExposureStep(max));
 			
 				prop.setExposureMode(uvcDevice.getExposureMode());
@@ -189,7 +189,7 @@ public class CameraController {
 				}
 				long brightness;
 				try {
-					brightness = control.getCurrentValue(UvcCameraControl.ProcessingControl.BRIGHTNESS);
+					brightness = control.getControlValue(UvcCameraControl.ProcessingControl.BRIGHTNESS);
 				} catch (LibraryException e) {
 					e.printStackTrace();
 					throw new IOException();
@@ -199,12 +199,12 @@ public class CameraController {
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setBrightnessMin((int)control.getMinValue(UvcCameraControl.ProcessingControl.BRIGHTNESS));
+				prop.setBrightnessMin((int)control.getControlMinimum(UvcCameraControl.ProcessingControl.BRIGHTNESS));
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setBrightnessMax((int)control.getMaxValue(UvcCameraControl.ProcessingControl.BRIGHTNESS));
+				prop.setBrightnessMax((int)control.getControlMaximum(UvcCameraControl.ProcessingControl.BRIGHTNESS));
 		
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
@@ -212,7 +212,7 @@ public class CameraController {
 				}
 				long sharpness;
 				try {
-					sharpness = control.getCurrentValue(UvcCameraControl.ProcessingControl.SHARPNESS);
+					sharpness = control.getControlValue(UvcCameraControl.ProcessingControl.SHARPNESS);
 				} catch (LibraryException e) {
 					e.printStackTrace();
 					throw new IOException();
@@ -222,12 +222,12 @@ public class CameraController {
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setSharpnessMin((int)control.getMinValue(UvcCameraControl.ProcessingControl.SHARPNESS));
+				prop.setSharpnessMin((int)control.getControlMinimum(UvcCameraControl.ProcessingControl.SHARPNESS));
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setSharpnessMax((int)control.getMaxValue(UvcCameraControl.ProcessingControl.SHARPNESS));
+				prop.setSharpnessMax((int)control.getControlMaximum(UvcCameraControl.ProcessingControl.SHARPNESS));
 				
 				// White Balance
 				long value;
@@ -243,7 +243,7 @@ public class CameraController {
 							throw new IOException();
 						}
 						try {
-							value = control.getCurrentValue(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE);
+							value = control.getControlValue(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE);
 						} catch (LibraryException e) {
 							e.printStackTrace();
 							throw new IOException();
@@ -258,7 +258,7 @@ public class CameraController {
 						if (control == null) {
 							throw new IOException();
 						}
-						value = control.getDefaultValue(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE);
+						value = control.getControlDefault(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE);
 						break;
 				}
 				prop.setWhiteBalanceTemperature((int)value);
@@ -266,12 +266,12 @@ public class CameraController {
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setWhiteBalanceTemperatureMin((int)control.getMinValue(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE));
+				prop.setWhiteBalanceTemperatureMin((int)control.getControlMinimum(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE));
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
 					throw new IOException();
 				}
-				prop.setWhiteBalanceTemperatureMax((int)control.getMaxValue(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE));
+				prop.setWhiteBalanceTemperatureMax((int)control.getControlMaximum(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE));
 			
 				// WB mode
 				prop.setWhiteBalanceMode(uvcDevice.getWhiteBalanceMode());

@@ -102,19 +102,19 @@ public class CameraDevice
 			String productName = DeviceInfo.getDeviceType();
 			if (property == null) {
 				Log.e(controller.tag, "Argument error.(" + property + ")");
-			} else if (controller.uvcCamera.cameraHandle == null) {
+			} else if (controller.uvcDevice.uvcCamera == null) {
 				Log.e(controller.tag, "Already camera control is closed.");
 			} else {
 				// While capturing, format, size and fps must equal the current ones; only the
 				// other settings can change mid-capture.
-				if (controller.uvcCamera.isCapturing() &&
-						((!controller.uvcCamera.getPixelFormat().equals(property.getCaptureDataFormat())) ||
-								(!Arrays.equals(controller.uvcCamera.getCaptureSize(), property.getCaptureSize())) ||
-								(controller.uvcCamera.getFps() != property.getCaptureFps()))) {
+				if (controller.uvcDevice.isCapturing() &&
+						((!controller.uvcDevice.getPixelFormat().equals(property.getCaptureDataFormat())) ||
+								(!Arrays.equals(controller.uvcDevice.getCaptureSize(), property.getCaptureSize())) ||
+								(controller.uvcDevice.getFps() != property.getCaptureFps()))) {
 					Log.e(controller.tag, "Not be changed capture size or frame rate. Because while capturing.");
 				} else {
 					boolean isFormatExists = false;
-					String[] formats = controller.getSupportedFormats();
+					List<String> formats = controller.getSupportedFormats();
 
 					for (String format : formats) {
 						if (format.equals(property.getCaptureDataFormat())) {
@@ -198,7 +198,7 @@ public class CameraDevice
 																				return -1;
 
 																			case "Interface":
-																				UvcCamera camera = controller.uvcCamera;
+																				UvcCamera camera = controller.uvcDevice;
 
 																				if (camera == null) {
 																					Log.w(controller.tag, "Can not use uvc control.");
@@ -303,7 +303,7 @@ public class CameraDevice
 																						// The pixel format may only change while not capturing
 																						String captureFormat = property.getCaptureDataFormat();
 																						if (camera.isCapturing() && !captureFormat.equals(camera.pixelFormat)) {
-																							Log.e(camera.tag, "Can not set property. Because capture started.");
+																							Log.e(camera.logTag, "Can not set property. Because capture started.");
 																						} else {
 																							camera.pixelFormat = captureFormat;
 																						}
@@ -384,7 +384,7 @@ public class CameraDevice
 				case "Interface":
 				case "Unknown":
 				try {
-					controller.uvcCamera.applyDefaultSettings();
+					controller.uvcDevice.applyDefaultSettings();
 
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -420,19 +420,19 @@ public class CameraDevice
 					break;
 
 				case "Interface":
-					if (controller.uvcCamera.isCapturing()) {
+					if (controller.uvcDevice.isCapturing()) {
 						Log.e(controller.tag, "Cannot set callback. Because while capturing.");
 						result = -1;
 					} else {
-						UvcCamera camera = controller.uvcCamera;
-						Log.d(camera.tag, "setCaptureDataCallback()");
+						UvcCamera camera = controller.uvcDevice;
+						Log.d(camera.logTag, "setCaptureDataCallback()");
 						if (callback == null) {
-							Log.e(camera.tag, "Argument error.(" + callback + ")");
+							Log.e(camera.logTag, "Argument error.(" + callback + ")");
 						} else if (camera.captureDataCallback == null && camera.captureDataCallback2 == null) {
 							camera.captureDataCallback = callback;
 							result = 0;
 						} else {
-							Log.e(camera.tag, "Already registration of CaptureDataCallback or CaptureDataCallback2.");
+							Log.e(camera.logTag, "Already registration of CaptureDataCallback or CaptureDataCallback2.");
 						}
 					}
 					break;
@@ -460,19 +460,19 @@ public class CameraDevice
 					break;
 
 				case "Interface":
-					if (controller.uvcCamera.isCapturing()) {
+					if (controller.uvcDevice.isCapturing()) {
 						Log.e(controller.tag, "Cannot set callback. Because while capturing.");
 						result = -1;
 					} else {
-						UvcCamera camera = controller.uvcCamera;
-						Log.d(camera.tag, "setCaptureDataCallback()");
+						UvcCamera camera = controller.uvcDevice;
+						Log.d(camera.logTag, "setCaptureDataCallback()");
 						if (callback2 == null) {
-							Log.e(camera.tag, "Argument error.(" + callback2 + ")");
+							Log.e(camera.logTag, "Argument error.(" + callback2 + ")");
 						} else if (camera.captureDataCallback == null && camera.captureDataCallback2 == null) {
 							camera.captureDataCallback2 = callback2;
 							result = 0;
 						} else {
-							Log.e(camera.tag, "Already registration of CaptureDataCallback or CaptureDataCallback2.");
+							Log.e(camera.logTag, "Already registration of CaptureDataCallback or CaptureDataCallback2.");
 						}
 					}
 					break;
@@ -501,18 +501,18 @@ public class CameraDevice
 					break;
 
 				case "Interface":
-					if (controller.uvcCamera.isCapturing()) {
+					if (controller.uvcDevice.isCapturing()) {
 						Log.e(controller.tag, "Cannot set surface. Because while capturing.");
 						result = -1;
 					} else {
-						UvcCamera camera = controller.uvcCamera;
-						Log.d(camera.tag, "setPreviewSurface()");
+						UvcCamera camera = controller.uvcDevice;
+						Log.d(camera.logTag, "setPreviewSurface()");
 						if (surface == null) {
-							Log.e(camera.tag, "Argument error.(" + surface + ")");
-						} else if (camera.previewSurface != null) {
-							Log.e(camera.tag, "Already registration of Surface.");
+							Log.e(camera.logTag, "Argument error.(" + surface + ")");
+						} else if (camera.surface != null) {
+							Log.e(camera.logTag, "Already registration of Surface.");
 						} else {
-							camera.previewSurface = surface;
+							camera.surface = surface;
 							result = 0;
 						}
 					}
@@ -532,7 +532,7 @@ public class CameraDevice
 		if(controller != null) {
 			switch (DeviceInfo.getDeviceType()) {
 				case "Interface":
-					result = controller.uvcCamera.startCapture();
+					result = controller.uvcDevice.startCapture();
 					break;
 
 				case "Standalone":
@@ -584,30 +584,30 @@ public class CameraDevice
 		if(controller != null) {
 			switch (DeviceInfo.getDeviceType()) {
 				case "Interface":
-					UvcCamera camera = controller.uvcCamera;
-					UvcCameraControl control = camera.uvcCameraControl;
-					if (control != null && control.isRunning()) {
-						if (camera.surfaceHolder == null && camera.previewSurface == null) {
-							Log.e(camera.tag, "Can not start preview.");
-						} else if (camera.previewStarted) {
-							Log.d(camera.tag, "Already started preview.");
+					UvcCamera camera = controller.uvcDevice;
+					UvcCameraControl control = camera.uvcCamera;
+					if (control != null && control.isOpen()) {
+						if (camera.surfaceHolder == null && camera.surface == null) {
+							Log.e(camera.logTag, "Can not start preview.");
+						} else if (camera.previewing) {
+							Log.d(camera.logTag, "Already started preview.");
 						} else {
 							// Marked started before the callbacks run, so a callback that calls
 							// startPreview again gets -1. Both callback kinds are notified if
 							// present.
-							camera.previewStarted = true;
-							CaptureStateCallback stateCallback = camera.captureStateCallback;
+							camera.previewing = true;
+							CaptureStateCallback stateCallback = camera.stateCallback;
 							if (stateCallback != null) {
 								stateCallback.onPreviewStarted();
 							}
-							CaptureStateCallback2 stateCallback2 = camera.captureStateCallback2;
+							CaptureStateCallback2 stateCallback2 = camera.stateCallback2;
 							if (stateCallback2 != null) {
 								stateCallback2.onPreviewStarted();
 							}
 							result = 0;
 						}
 					} else {
-						Log.e(camera.tag, "Not start capture.");
+						Log.e(camera.logTag, "Not start capture.");
 					}
 					break;
 
@@ -632,7 +632,7 @@ public class CameraDevice
 			switch (DeviceInfo.getDeviceType()) {
 				case "Interface":
 				case "Unknown":
-					controller.uvcCamera.stopPreview();
+					controller.uvcDevice.stopPreview();
 					break;
 
 				case "Standalone":
@@ -658,7 +658,7 @@ public class CameraDevice
 			} else {
 				switch (productName) {
 					case "Interface":
-						result = controller.uvcCamera.takePicture(file);
+						result = controller.uvcDevice.takePicture(file);
 						break;
 
 					case "Standalone":
@@ -689,7 +689,7 @@ public class CameraDevice
 			} else {
 				switch (productName) {
 					case "Interface":
-						result = controller.uvcCamera.startRecord(file);
+						result = controller.uvcDevice.startRecord(file);
 						break;
 
 					case "Standalone":
@@ -714,7 +714,7 @@ public class CameraDevice
 			switch (DeviceInfo.getDeviceType()) {
 				case "Interface":
 				case "Unknown":
-					controller.uvcCamera.stopRecord(false);
+					controller.uvcDevice.stopRecord(false);
 					break;
 
 				case "Standalone":

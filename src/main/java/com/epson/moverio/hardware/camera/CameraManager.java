@@ -89,7 +89,7 @@ public class CameraManager {
                     throw new IOException("CameraManager unsupported model.");
                 } else {
                     UvcCamera uvcDevice = this.camera.uvcDevice;
-                    Log.d(uvcDevice.tag, "openUvcDevice2()");
+                    Log.d(uvcDevice.logTag, "openUvcDevice2()");
                     Intent intent = new Intent("com.android.example.USB_PERMISSION");
                     intent.putExtra("request_permission_type", "uvc");
                     // Apps targeting Android 12 or later must state the mutability of the PendingIntent
@@ -98,26 +98,26 @@ public class CameraManager {
                     // get the same PendingIntent rather than a new one.
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(uvcDevice.context, 0, intent, flags);
                     if (state == null && data == null && sv == null) {
-                        Log.e(uvcDevice.tag, "Argument error.(" + state + "," + data + "," + sv + ")");
+                        Log.e(uvcDevice.logTag, "Argument error.(" + state + "," + data + "," + sv + ")");
                         throw new IOException("Argument error.(" + state + "," + data + "," + sv + ")");
                     }
                     // An existing camera handle means an earlier open got through; the state pair
                     // is filled in only if missing, and the call still fails.
-                    if (uvcDevice.cameraHandle != null) {
-                        if (UvcCamera.cameraStates.get(this.camera) == null) {
-                            UvcCamera.cameraStates.put(this.camera, new Boolean[]{true, false});
+                    if (uvcDevice.uvcCamera != null) {
+                        if (UvcCamera.openStates.get(this.camera) == null) {
+                            UvcCamera.openStates.put(this.camera, new Boolean[]{true, false});
                         }
-                        Log.w(uvcDevice.tag, "Already opened.");
+                        Log.w(uvcDevice.logTag, "Already opened.");
                         throw new IOException("Already opened.");
                     }
                     // Callbacks and surface are stored before the permission request, because the
                     // open may finish later, once the USB permission is granted.
                     uvcDevice.stateCallback = state;
-                    uvcDevice.dataCallback = data;
+                    uvcDevice.captureDataCallback = data;
                     uvcDevice.surfaceHolder = sv;
-                    uvcDevice.searchDevice();
+                    uvcDevice.refreshDevice();
                     if (uvcDevice.usbDevice == null) {
-                        Log.w(uvcDevice.tag, "Moverio not found.");
+                        Log.w(uvcDevice.logTag, "Moverio not found.");
                         throw new IOException("Moverio not found.");
                     }
                     // From API 28 the camera runtime permission is also requested; that request
@@ -126,16 +126,16 @@ public class CameraManager {
                         uvcDevice.requestCameraPermission();
                     }
                     if (uvcDevice.usbManager.hasPermission(uvcDevice.usbDevice)) {
-                        if (!uvcDevice.initialize()) {
+                        if (!uvcDevice.openDevice()) {
                             throw new IOException("Initialize failure.");
                         }
                         // {true, false} records an immediate open; {false, true} below records an
                         // open that waits on the USB permission.
-                        UvcCamera.cameraStates.put(this.camera, new Boolean[]{true, false});
+                        UvcCamera.openStates.put(this.camera, new Boolean[]{true, false});
                     } else {
                         // The device is opened once the USB permission is granted
                         uvcDevice.usbManager.requestPermission(uvcDevice.usbDevice, permissionIntent);
-                        UvcCamera.cameraStates.put(this.camera, new Boolean[]{false, true});
+                        UvcCamera.openStates.put(this.camera, new Boolean[]{false, true});
                     }
                 }
                 break;
@@ -177,41 +177,41 @@ public class CameraManager {
                     throw new IOException("CameraManager unsupported model.");
                 } else {
                     UvcCamera uvcDevice = this.camera.uvcDevice;
-                    Log.d(uvcDevice.tag, "openUvcDevice2()");
+                    Log.d(uvcDevice.logTag, "openUvcDevice2()");
                     Intent intent = new Intent("com.android.example.USB_PERMISSION");
                     intent.putExtra("request_permission_type", "uvc");
                     // Apps targeting Android 12 or later must state the mutability of the PendingIntent
                     int flags = uvcDevice.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(uvcDevice.context, 0, intent, flags);
-                    if (uvcDevice.cameraHandle != null) {
-                        if (UvcCamera.cameraStates.get(this.camera) == null) {
-                            UvcCamera.cameraStates.put(this.camera, new Boolean[]{true, false});
+                    if (uvcDevice.uvcCamera != null) {
+                        if (UvcCamera.openStates.get(this.camera) == null) {
+                            UvcCamera.openStates.put(this.camera, new Boolean[]{true, false});
                         }
-                        Log.w(uvcDevice.tag, "Already opened.");
+                        Log.w(uvcDevice.logTag, "Already opened.");
                         throw new IOException("Already opened.");
                     }
                     // Kept in stateCallback2, apart from the stateCallback used by the deprecated
                     // open.
                     uvcDevice.stateCallback2 = state;
-                    uvcDevice.dataCallback = data;
+                    uvcDevice.captureDataCallback = data;
                     uvcDevice.surfaceHolder = sv;
-                    uvcDevice.searchDevice();
+                    uvcDevice.refreshDevice();
                     if (uvcDevice.usbDevice == null) {
-                        Log.w(uvcDevice.tag, "Moverio not found.");
+                        Log.w(uvcDevice.logTag, "Moverio not found.");
                         throw new IOException("Moverio not found.");
                     }
                     if (Build.VERSION.SDK_INT >= 28 && !uvcDevice.hasCameraPermission()) {
                         uvcDevice.requestCameraPermission();
                     }
                     if (uvcDevice.usbManager.hasPermission(uvcDevice.usbDevice)) {
-                        if (!uvcDevice.initialize()) {
+                        if (!uvcDevice.openDevice()) {
                             throw new IOException("Initialize failure.");
                         }
-                        UvcCamera.cameraStates.put(this.camera, new Boolean[]{true, false});
+                        UvcCamera.openStates.put(this.camera, new Boolean[]{true, false});
                     } else {
                         // The device is opened once the USB permission is granted
                         uvcDevice.usbManager.requestPermission(uvcDevice.usbDevice, permissionIntent);
-                        UvcCamera.cameraStates.put(this.camera, new Boolean[]{false, true});
+                        UvcCamera.openStates.put(this.camera, new Boolean[]{false, true});
                     }
                 }
                 break;
@@ -270,7 +270,7 @@ public class CameraManager {
             case "Unknown":
                 // The video recorder is released before the camera; setting ready afterwards makes
                 // every later open on this instance throw.
-                this.camera.uvcDevice.releaseVideoRecorder(this.camera);
+                this.camera.uvcDevice.releaseVideoRecorder(this.camera.uvcDevice);
                 this.camera.uvcDevice.releaseCamera(this.camera);
                 this.camera.ready = true;
                 break;

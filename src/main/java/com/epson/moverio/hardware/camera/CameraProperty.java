@@ -195,7 +195,7 @@ public class CameraProperty {
                 break;
             case "Interface": {
                 // A null cameraControl reports gain as unsupported.
-                final UvcCameraControl cameraControl = this.camera.uvcDevice.cameraControl;
+                final UvcCameraControl cameraControl = this.camera.uvcDevice.uvcCamera;
                 return cameraControl != null && cameraControl.hasGain();
             }
             default: {
@@ -216,7 +216,7 @@ public class CameraProperty {
                 break;
             case "Interface": {
                 // A null cameraControl reports sharpness as unsupported.
-                final UvcCameraControl cameraControl = this.camera.uvcDevice.cameraControl;
+                final UvcCameraControl cameraControl = this.camera.uvcDevice.uvcCamera;
                 return cameraControl != null && cameraControl.hasSharpness();
             }
             default: {

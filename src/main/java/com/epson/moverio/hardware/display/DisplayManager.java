@@ -87,7 +87,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                device.controller.disconnect(device);
+                device.controller.closeDevice(device);
                 break;
             default:
                 Log.e(device.tag, "Unknown model.");
@@ -110,7 +110,7 @@ public class DisplayManager {
 
                 // Every query on "Interface" needs open() to have connected first. Without a
                 // connection it returns -1 and sends nothing.
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     return -1;
                 }
@@ -182,7 +182,7 @@ public class DisplayManager {
                 String command = String.format("get2d3d");
                 String resp;
 
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     return -1;
                 }
@@ -218,7 +218,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -322,7 +322,7 @@ public class DisplayManager {
             case "Interface":
                 // The support checks also need an open connection. Before open() they report false
                 // even for supported products.
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -368,7 +368,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -404,7 +404,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -440,7 +440,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -476,7 +476,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }
@@ -552,7 +552,7 @@ public class DisplayManager {
                     throw new IOException("DisplayManager unsupported model.");
                 }
 
-                device.controller.connect(device);
+                device.controller.openDevice(device);
                 break;
             default:
                 Log.e(device.tag, "Unknown model.");
@@ -572,8 +572,8 @@ public class DisplayManager {
                 break;
             case "Interface":
             case "Unknown":
-                device.controller.unregisterListener(device);
-                device.controller.close(device);
+                device.controller.removePermissionCallback(device);
+                device.controller.unregister(device);
                 device.released = true;
                 break;
             default:
@@ -605,7 +605,7 @@ public class DisplayManager {
                 String command = null;
                 String resp = null;
 
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     return -1;
                 }
@@ -697,7 +697,7 @@ public class DisplayManager {
                                 DisplayManager.BRIGHTNESS_MODE_AUTOMATIC == mode ? 50 : 12);
                         String resp;
 
-                        if (false == this.device.controller.isConnected(this.device)) {
+                        if (false == this.device.controller.isOpened(this.device)) {
                             Log.e(this.device.tag, "Not execute DisplayManager#open yet.");
                             break;
                         }
@@ -756,7 +756,7 @@ public class DisplayManager {
                 String command = String.format("set2d3d %d", mode);
                 String resp;
 
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     return -1;
                 }
@@ -793,7 +793,7 @@ public class DisplayManager {
             case "Standalone":
                 break;
             case "Interface":
-                if (false == device.controller.isConnected(device)) {
+                if (false == device.controller.isOpened(device)) {
                     Log.e(device.tag, "Not execute DisplayManager#open yet.");
                     break;
                 }

@@ -110,20 +110,20 @@ public class SensorManager {
         // Only "Interface" opens a device. "Standalone" returns without registering the listener,
         // and any other model, including "Unknown", throws, although close and release accept
         // "Unknown".
-        String model = DeviceInfo.getModelType();
+        String model = DeviceInfo.getDeviceType();
         switch (model) {
             case "Standalone":
                 break;
             case "Interface":
                 // Checked before support, so a released instance always fails with this message.
-                if (controller.released) {
+                if (controller.started) {
                     throw new IOException("Already released. Must create new instance.");
                 }
                 if (!controller.isSupported()) {
                     throw new IOException("SensorManager unsupported model.");
                 }
-                UsbHidControl usbHidControl = controller.usbHidControl;
-                Log.d(usbHidControl.tag, "openUsbHidDevice2()");
+                UsbHidControl usbHidControl = controller.usbController;
+                Log.d(usbHidControl.logTag, "openUsbHidDevice2()");
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
                 intent.putExtra("sensor_type", sensorType);
                 intent.putExtra("request_permission_type", "usb_hid");
@@ -140,19 +140,19 @@ public class SensorManager {
                 if (usbHidControl.connection == null) {
                     usbHidControl.findDevice();
                     if (usbHidControl.usbDevice == null) {
-                        Log.w(usbHidControl.tag, "Moverio not found.");
+                        Log.w(usbHidControl.logTag, "Moverio not found.");
                         throw new IOException("Moverio not found.");
                     }
-                    int[] supportedTypes = usbHidControl.getSupportedSensorTypes();
+                    int[] supportedTypes = usbHidControl.getSupportedSensors();
                     // Throws only when the last entry fails to match; an empty array ends the loop
                     // without throwing.
                     for (int i = 0; i < supportedTypes.length; i++) {
                         if (supportedTypes[i] == sensorType) {
-                            Log.d(usbHidControl.tag, "This type (" + sensorType + ") is supported.");
+                            Log.d(usbHidControl.logTag, "This type (" + sensorType + ") is supported.");
                             break;
                         }
                         if (i == supportedTypes.length - 1) {
-                            Log.w(usbHidControl.tag, "This type (" + sensorType + ") is not supported.");
+                            Log.w(usbHidControl.logTag, "This type (" + sensorType + ") is not supported.");
                             throw new IOException("This type (" + sensorType + ") is not supported.");
                         }
                     }
@@ -160,52 +160,52 @@ public class SensorManager {
                     // record the pending type and mark the pair as waiting for the permission
                     // result.
                     if (usbHidControl.usbManager.hasPermission(usbHidControl.usbDevice)) {
-                        if (!usbHidControl.initialize(sensorType)) {
+                        if (!usbHidControl.initDevice(sensorType)) {
                             throw new IOException("Initialize failed.");
                         }
-                        UsbHidControl.openStates.put(controller, new Boolean[]{true, false});
+                        UsbHidControl.clientStates.put(controller, new Boolean[]{true, false});
                     } else {
-                        usbHidControl.pendingPermissions.put(sensorType, true);
+                        usbHidControl.sensorMap.put(sensorType, true);
                         usbHidControl.usbManager.requestPermission(usbHidControl.usbDevice, broadcast);
-                        UsbHidControl.openStates.put(controller, new Boolean[]{false, true});
+                        UsbHidControl.clientStates.put(controller, new Boolean[]{false, true});
                     }
                 } else {
                     // The open state is recorded before the support check, so it stays set even
                     // when this type then throws.
-                    UsbHidControl.openStates.put(controller, new Boolean[]{true, false});
-                    Log.w(usbHidControl.tag, "Already opened.");
-                    int[] supportedTypes = usbHidControl.getSupportedSensorTypes();
+                    UsbHidControl.clientStates.put(controller, new Boolean[]{true, false});
+                    Log.w(usbHidControl.logTag, "Already opened.");
+                    int[] supportedTypes = usbHidControl.getSupportedSensors();
                     for (int i = 0; i < supportedTypes.length; i++) {
                         if (supportedTypes[i] == sensorType) {
-                            Log.d(usbHidControl.tag, "This type (" + sensorType + ") is supported.");
+                            Log.d(usbHidControl.logTag, "This type (" + sensorType + ") is supported.");
                             break;
                         }
                         if (i == supportedTypes.length - 1) {
-                            Log.w(usbHidControl.tag, "This type (" + sensorType + ") is not supported.");
+                            Log.w(usbHidControl.logTag, "This type (" + sensorType + ") is not supported.");
                             throw new IOException("This type (" + sensorType + ") is not supported.");
                         }
                     }
                 }
 
                 // Register listener
-                for (SensorManager2.SensorInfo sensor : SensorManager2.SensorInfo.values()) {
-                    if (sensor.sensorType != sensorType) {
+                for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                    if (sensor.type != sensorType) {
                         continue;
                     }
-                    if (controller.listeners.get(sensor).contains(sensorDataLis)) {
+                    if (controller.listenersByType.get(sensor).contains(sensorDataLis)) {
                         Log.w(controller.tag, "Already register listener.");
                     } else {
-                        sensor.listenerCount++;
-                        controller.listeners.get(sensor).add(sensorDataLis);
+                        sensor.count++;
+                        controller.listenersByType.get(sensor).add(sensorDataLis);
                     }
                     break;
                 }
                 // Registration and polling below also run while permission is still pending.
-                SensorManager2.instanceListeners.put(controller, controller.listeners);
+                SensorManager2.listeners.put(controller, controller.listenersByType);
 
                 // Start sensor and polling
-                for (SensorManager2.SensorInfo sensor : SensorManager2.SensorInfo.values()) {
-                    if (sensor.sensorType == sensorType) {
+                for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                    if (sensor.type == sensorType) {
                         String productName = DeviceInfo.getProductName();
                         // Only these products get an explicit start command. Polling still starts
                         // for every product, including unknown ones.
@@ -213,7 +213,7 @@ public class SensorManager {
                             case "BT-40":
                             case "Debug device":
                             case "BT-45C":
-                                controller.usbHidControl.startSensor(sensor.sensorType);
+                                controller.usbController.startSensor(sensor.type);
                                 break;
                             case "BT-30C":
                             case "BT-35E":
@@ -235,7 +235,7 @@ public class SensorManager {
                             case 5:
                             case 6:
                                 if (controller.pollTask == null) {
-                                    controller.pollTask = controller.new PollTask(null);
+                                    controller.pollTask = controller.new PrimaryPollTask();
                                     controller.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                 }
                                 break;
@@ -247,7 +247,7 @@ public class SensorManager {
                             case 12:
                             case 13:
                                 if (controller.pollTask2 == null) {
-                                    controller.pollTask2 = controller.new PollTask2(null);
+                                    controller.pollTask2 = controller.new SecondaryPollTask();
                                     controller.pollTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                 }
                                 break;
@@ -274,39 +274,39 @@ public class SensorManager {
     public void close(
             int sensorType,
             SensorDataListener sensorDataLis) {
-        String model = DeviceInfo.getModelType();
+        String model = DeviceInfo.getDeviceType();
         // Removes only the first matching listener. The sensor is closed once the shared count
         // drops to zero or below. A listener that is not found changes nothing, but the polling
         // checks below still run.
-        for (SensorManager2.SensorInfo sensor : SensorManager2.SensorInfo.values()) {
-            if (sensor.sensorType == sensorType) {
-                ArrayList<SensorDataListener> list = controller.listeners.get(sensor);
+        for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+            if (sensor.type == sensorType) {
+                ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(sensorDataLis)) {
-                        sensor.decrementListenerCount();
+                        sensor.decrementCount();
                         list.remove(i);
-                        if (SensorManager2.SensorInfo.getListenerCount(sensor) <= 0) {
-                            controller.closeSensor(sensor);
+                        if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                            controller.enableSensor(sensor);
                         }
                         break;
                     }
                 }
             }
         }
-        SensorManager2.instanceListeners.put(controller, controller.listeners);
+        SensorManager2.listeners.put(controller, controller.listenersByType);
         // A poll task is cancelled when its group has no opened sensors, and the device is closed
         // only after both tasks are gone. "Standalone" updates the lists but touches no device.
         switch (model) {
             case "Interface":
             case "Unknown":
-                if (controller.countOpenedSensors(0) == 0) {
+                if (controller.countEnabledSensors(0) == 0) {
                     AsyncTask task = controller.pollTask;
                     if (task != null) {
                         task.cancel(true);
                     }
                     controller.pollTask = null;
                 }
-                if (controller.countOpenedSensors(1) == 0) {
+                if (controller.countEnabledSensors(1) == 0) {
                     AsyncTask task2 = controller.pollTask2;
                     if (task2 != null) {
                         task2.cancel(true);
@@ -314,7 +314,7 @@ public class SensorManager {
                     controller.pollTask2 = null;
                 }
                 if (controller.pollTask == null && controller.pollTask2 == null) {
-                    controller.usbHidControl.closeDevice(controller);
+                    controller.usbController.closeDevice(controller);
                 }
                 break;
             case "Standalone":
@@ -332,34 +332,34 @@ public class SensorManager {
      * @param sensorDataLis Closes the specified listener.
      */
     public void close(SensorDataListener sensorDataLis) {
-        String model = DeviceInfo.getModelType();
+        String model = DeviceInfo.getDeviceType();
         // Same as the two-argument close, but over every sensor type, removing the listener from
         // each list that holds it.
-        for (SensorManager2.SensorInfo sensor : SensorManager2.SensorInfo.values()) {
-            ArrayList<SensorDataListener> list = controller.listeners.get(sensor);
+        for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+            ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
             for (int i = 0; i < list.size(); i++) {
                 if (list.get(i).equals(sensorDataLis)) {
-                    sensor.decrementListenerCount();
+                    sensor.decrementCount();
                     list.remove(i);
-                    if (SensorManager2.SensorInfo.getListenerCount(sensor) <= 0) {
-                        controller.closeSensor(sensor);
+                    if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                        controller.enableSensor(sensor);
                     }
                     break;
                 }
             }
         }
-        SensorManager2.instanceListeners.put(controller, controller.listeners);
+        SensorManager2.listeners.put(controller, controller.listenersByType);
         switch (model) {
             case "Interface":
             case "Unknown":
-                if (controller.countOpenedSensors(0) == 0) {
+                if (controller.countEnabledSensors(0) == 0) {
                     AsyncTask task = controller.pollTask;
                     if (task != null) {
                         task.cancel(true);
                     }
                     controller.pollTask = null;
                 }
-                if (controller.countOpenedSensors(1) == 0) {
+                if (controller.countEnabledSensors(1) == 0) {
                     AsyncTask task2 = controller.pollTask2;
                     if (task2 != null) {
                         task2.cancel(true);
@@ -367,7 +367,7 @@ public class SensorManager {
                     controller.pollTask2 = null;
                 }
                 if (controller.pollTask == null && controller.pollTask2 == null) {
-                    controller.usbHidControl.closeDevice(controller);
+                    controller.usbController.closeDevice(controller);
                 }
                 break;
             case "Standalone":
@@ -382,7 +382,7 @@ public class SensorManager {
      * @return List of supported sensor list, or <code>null</code> if not found.
      */
     public List<Integer> getSupportedSensorList() {
-        int[] supportedTypes = controller.usbHidControl.getSupportedSensorTypes();
+        int[] supportedTypes = controller.usbController.getSupportedSensors();
         List<Integer> list;
         // null, not an empty list, signals that the supported types could not be read.
         if (supportedTypes == null) {
@@ -401,15 +401,15 @@ public class SensorManager {
      * Release sensor opened instance.
      */
     public void release() {
-        String model = DeviceInfo.getModelType();
+        String model = DeviceInfo.getDeviceType();
         switch (model) {
             case "Interface":
             case "Unknown":
                 // released makes any later "Interface" open on this instance throw. The
                 // controller's entry in instanceListeners is removed as well.
-                controller.usbHidControl.release(controller);
-                SensorManager2.instanceListeners.remove(controller);
-                controller.released = true;
+                controller.usbController.unregisterClient(controller);
+                SensorManager2.listeners.remove(controller);
+                controller.started = true;
                 break;
             case "Standalone":
                 break;

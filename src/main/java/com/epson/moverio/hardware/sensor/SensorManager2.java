@@ -150,7 +150,7 @@ public class SensorManager2 {
                     case "Debug device": // FALL THROUGH!
                     case "BT-45C":
                         byte[] response = new byte[15];
-                        byte[] report = controller.createSensorReport(sensorType.type, false);
+                        byte[] report = controller.getSensorCommand(sensorType.type, false);
                         // Get the feature report, set the sensor report, then get the feature report again.
                         if (controller.controlTransfer(161, 1, report[0] | 0x300, 0, response) < 0
                                 || controller.controlTransfer(33, 9, report[0] | 0x300, 0, report) < 0) {
@@ -162,7 +162,7 @@ public class SensorManager2 {
                     case "BT-35E":
                         return false;
                     default:
-                        Log.w(controller.tag, "Unknown product name.");
+                        Log.w(controller.logTag, "Unknown product name.");
                         return false;
                 }
             case "BT-30C": // FALL THROUGH!

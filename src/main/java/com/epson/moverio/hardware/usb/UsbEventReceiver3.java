@@ -32,7 +32,7 @@ public class UsbEventReceiver3 extends BroadcastReceiver {
         String permissionType = intent.getStringExtra("request_permission_type");
 
         // Runs on every broadcast, before the device check, including detach.
-        UvcCamera.rescanDevice(owner);
+        UvcCamera.refreshDevice(owner);
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (UvcCamera.checkSupportedDevice(owner, device)){
             if ("com.android.example.USB_PERMISSION".equals(action)) {
@@ -103,7 +103,7 @@ public class UsbEventReceiver3 extends BroadcastReceiver {
             else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 Log.d(UvcCamera.getLogTag(owner), "Usb device attached.");
                 for (int i = 0; i < UvcCamera.deviceStateCallbacks.size(); i++) {
-                    UvcCamera.deviceStateCallbacks.get(i).onAttached();
+                    UvcCamera.deviceStateCallbacks.get(i).onDeviceAttached();
                 }
             }
             else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -113,7 +113,7 @@ public class UsbEventReceiver3 extends BroadcastReceiver {
                     owner.closeUvcDevice(entry.getKey(), true);
                 }
                 for (int i = 0; i < UvcCamera.deviceStateCallbacks.size(); i++) {
-                    UvcCamera.deviceStateCallbacks.get(i).onDetached();
+                    UvcCamera.deviceStateCallbacks.get(i).onDeviceDetached();
                 }
             }
         }

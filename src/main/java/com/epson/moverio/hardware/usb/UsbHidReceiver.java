@@ -32,22 +32,22 @@ public class UsbHidReceiver extends BroadcastReceiver {
         String requestPermissionType = intent.getStringExtra("request_permission_type");
         UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
-        if(UsbHidControl.isSupportedDeviceFor(hidDevice, device)){
+        if(UsbHidControl.isSupportedDevice(hidDevice, device)){
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 // パーミッション要求時に扱ってきた種類と一致するか確認
                 if(!"usb_hid".equals(requestPermissionType)){
                     // A mismatch is only logged, and the grant is still processed.
-                    Log.w(UsbHidControl.getLogTagFor(hidDevice), "This device is usb_hid. But request permission type is " + requestPermissionType + ".");
+                    Log.w(UsbHidControl.getTag(hidDevice), "This device is usb_hid. But request permission type is " + requestPermissionType + ".");
                 }
 
                 try {
-                    if (UsbHidControl.initDeviceFor(hidDevice, sensorType)) {
+                    if (UsbHidControl.initDevice(hidDevice, sensorType)) {
                         // The sensor that triggered the request is dropped first. The remaining
                         // sensors waiting in the map are then started, and the map is emptied.
                         UsbHidControl.getSensorMap(hidDevice).remove(sensorType);
-                        for (Map.Entry<Integer, double[]> set : UsbHidControl.getSensorMap(hidDevice).entrySet()) {
+                        for (Map.Entry<Integer, Boolean> set : UsbHidControl.getSensorMap(hidDevice).entrySet()) {
                             if (hidDevice.startSensor(set.getKey()) < 0) {
-                                Log.w(UsbHidControl.getLogTagFor(hidDevice), "Execution of initUsbHidDevice was successful. But execution of startSensorHid was failure.");
+                                Log.w(UsbHidControl.getTag(hidDevice), "Execution of initUsbHidDevice was successful. But execution of startSensorHid was failure.");
                             }
                         }
                         UsbHidControl.getSensorMap(hidDevice).clear();
@@ -60,7 +60,7 @@ public class UsbHidReceiver extends BroadcastReceiver {
                             }
                         }
                     }else{
-                        Log.e(UsbHidControl.getLogTagFor(hidDevice), "Failure initUsbHidDevice.");
+                        Log.e(UsbHidControl.getTag(hidDevice), "Failure initUsbHidDevice.");
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -79,12 +79,12 @@ public class UsbHidReceiver extends BroadcastReceiver {
                 }
 
             } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                Log.d(UsbHidControl.getLogTagFor(hidDevice), "Usb device attached.");
+                Log.d(UsbHidControl.getTag(hidDevice), "Usb device attached.");
                 for(int cnt_cb = 0; cnt_cb < UsbHidControl.deviceStateCallbacks.size(); cnt_cb++){
                     UsbHidControl.deviceStateCallbacks.get(cnt_cb).onDeviceAttached();
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                Log.d(UsbHidControl.getLogTagFor(hidDevice), "Usb device detached.");
+                Log.d(UsbHidControl.getTag(hidDevice), "Usb device detached.");
                 // All clients are closed before the detach callbacks run.
                 for(Map.Entry<Object, Boolean[]> e : UsbHidControl.clientStates.entrySet()) {
                     hidDevice.closeDevice(e.getKey());
@@ -97,6 +97,6 @@ public class UsbHidReceiver extends BroadcastReceiver {
         }
         // Runs after every broadcast, for supported devices or not, so the cached device follows
         // attach and detach.
-        UsbHidControl.findDeviceFor(hidDevice);
+        UsbHidControl.findDevice(hidDevice);
 	}
 }

@@ -22,12 +22,12 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
         boolean deviceAttached = false;
         String action = intent.getAction();
         String requestPermissionType = intent.getStringExtra("request_permission_type");
-        UsbCdcDevice.rescanDevices(this.owner);
+        UsbCdcDevice.findDeviceForUsbControl(this.owner);
         UsbDevice attachedDevice = (UsbDevice)intent.getParcelableExtra("device");
 
         // Permission, attach and detach are handled only for supported devices. An unsupported
         // intent matters only when no device is currently known.
-        if (UsbCdcDevice.isSupportedDevice(this.owner, attachedDevice)) {
+        if (UsbCdcDevice.isSupportedDeviceForUsbControl(this.owner, attachedDevice)) {
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 Log.d(UsbCdcDevice.getTag(this.owner), "Usb permission check.");
                 // A mismatched permission type is logged and then handled as usual.
@@ -36,7 +36,7 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
                 }
                 if ((null != UsbCdcDevice.getUsbDevice(this.owner))
                         && (UsbCdcDevice.getUsbManager(this.owner).hasPermission(UsbCdcDevice.getUsbDevice(this.owner)))) {
-                    if (!UsbCdcDevice.initialize(this.owner)) {
+                    if (!UsbCdcDevice.initDeviceForUsbControl(this.owner)) {
                         Log.e(UsbCdcDevice.getTag(this.owner), "Failure initUsbCdcDevice.");
                     } else {
                         // After a successful initialize, each owner waiting on permission (flag 1)

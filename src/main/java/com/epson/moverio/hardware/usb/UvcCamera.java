@@ -432,7 +432,7 @@ public class UvcCamera {
 
     public static void releaseVideoRecorder(final UvcCamera me) {
         if (me.videoRecorder != null) {
-            me.videoRecorder.device.close();
+            me.videoRecorder.device.stop();
             me.videoRecorder = null;
         }
     }
@@ -620,7 +620,7 @@ public class UvcCamera {
 
             try {
                 uvcLibrary = CameraManager.getInstance(context);
-                UsbJNI.n003(uvcLibrary.usbManager.handle);
+                UsbJNI.n003(uvcLibrary.usbManager.context);
 
                 uvcDevice = uvcLibrary.openSession((ContextWrapper) context, 0L);
                 uvcCamera = uvcDevice.stream;
@@ -636,7 +636,7 @@ public class UvcCamera {
                 } else if (isProblematicDevice()) {
                     final CameraSession session = uvcDevice;
                     String platform = getBoardPlatform();
-                    UsbJNI.configure(session.device.deviceHandle, "ro.board.platform", platform);
+                    UsbJNI.configure(session.device.nativeHandle, "ro.board.platform", platform);
                 }
             } catch (LibraryException e) {
                 e.printStackTrace();
@@ -787,8 +787,8 @@ public class UvcCamera {
             }
             // A UsbException is rewrapped so the single LibraryException handler turns it into -1.
             try {
-                control.cameraListener = frameCallback;
-                stream.setCameraListener(format, cinfo[0], cinfo[1], fastRgb565, control.new StreamCallback());
+                control.listener = frameCallback;
+                stream.start5(format, cinfo[0], cinfo[1], fastRgb565, control.new ErrorCallback());
             } catch (UsbException e) {
                 throw new LibraryException(e);
             }
@@ -807,6 +807,9 @@ public class UvcCamera {
     }
 
     public class FrameCallback implements UvcCameraControl.CameraListener {
+        /** The camera whose frames these are. */
+        public final UvcCamera camera = UvcCamera.this;
+
         @Override
         public void onFrame(UvcCameraControl.UsbHandle h) throws LibraryException {
             lowerQuality(UvcCamera.this);
@@ -820,7 +823,7 @@ public class UvcCamera {
             final UvcVideoStream.FrameBuffer buffer = h.descriptor;
             final byte[] cdata = (buffer == null ? null : buffer.getData()).clone();
             // The timestamp is -1 when there is no buffer or the owner is not ready.
-            final long timestamp = ((buffer != null && h.owner.ready) ? buffer.timestamp : -1L);
+            final long timestamp = ((buffer != null && uvcCamera.ready) ? buffer.timestamp : -1L);
             final int length = buffer == null ? 0 : buffer.getLength();
             captureHandler.post(new FrameWriteRunnable(this, cdata, timestamp, length));
         }
@@ -867,7 +870,7 @@ public class UvcCamera {
 
         // Both recorders are closed before the frame listener is removed.
         if (videoRecorder != null) {
-            videoRecorder.device.close();
+            videoRecorder.device.stop();
             videoRecorder = null;
         }
         if (audioRecorder != null) {
@@ -879,7 +882,7 @@ public class UvcCamera {
         if (stream == null) {
             throw new IllegalStateException();
         }
-        stream.unsetCameraListener();
+        stream.stop2();
 
         if (stateCallback != null) {
             stateCallback.onCaptureStopped();
@@ -1022,7 +1025,7 @@ public class UvcCamera {
                     stateCallback2.onRecordStarted();
                     stateCallback2.onRecordStopped();
                 }
-                videoRecorder.device.close();
+                videoRecorder.device.stop();
                 videoRecorder = null;
                 return -1;
             }
@@ -1158,10 +1161,10 @@ public class UvcCamera {
             stopCapture();
 
             if (uvcDevice != null) {
-                UsbJNI.closeInterface(uvcDevice.device.deviceHandle);
+                UsbJNI.closeInterface(uvcDevice.device.nativeHandle);
             }
             uvcLibrary.release();
-            UsbJNI.n006(uvcLibrary.usbManager.handle);
+            UsbJNI.n006(uvcLibrary.usbManager.context);
 
             uvcLibrary = null;
             uvcDevice = null;
@@ -1319,7 +1322,7 @@ public class UvcCamera {
             // With onlyFile true, as closeUvcDevice passes for exited, the legacy device stays
             // open and only the reference is dropped.
             if (!onlyFile) {
-                videoRecorder.device.close();
+                videoRecorder.device.stop();
             }
             videoRecorder = null;
         }

@@ -5,17 +5,17 @@ package com.epson.moverio.library.usb;
  * is missing at run time.
  */
 public class ColorFormatSwitchMap {
-    public static final int[] colorFormatIndex = new int[YuvConverter.ColorFormat.values().length];
+    public static final int[] colorFormatIndex = new int[H264Decoder.ColorFormat.values().length];
 
     static {
         try {
-            colorFormatIndex[YuvConverter.ColorFormat.I420.ordinal()] = 1;
+            colorFormatIndex[H264Decoder.ColorFormat.I420.ordinal()] = 1;
         } catch (NoSuchFieldError e) {}
         try {
-            colorFormatIndex[YuvConverter.ColorFormat.NV21.ordinal()] = 2;
+            colorFormatIndex[H264Decoder.ColorFormat.NV21.ordinal()] = 2;
         } catch (NoSuchFieldError e) {}
         try {
-            colorFormatIndex[YuvConverter.ColorFormat.NV12.ordinal()] = 3;
+            colorFormatIndex[H264Decoder.ColorFormat.NV12.ordinal()] = 3;
         } catch (NoSuchFieldError e) {}
     }
 }

@@ -32,6 +32,8 @@ public class H264Decoder
      */
     public long lastOutputTimeMs = 0; // to skip frame.
     public int skipThresholdMs; // to skip frame.
+    /** Output frame rate that applyFps turns into the skip threshold; 0 keeps the decoder's own. */
+    public int fps;
     public boolean running = false;
     public boolean stopping = false;
     /**
@@ -49,12 +51,11 @@ public class H264Decoder
     public ColorFormat detectedFormat;
 
     /**
-     * Empty marker type. drainOutput() casts the sink to UvcVideoStream.FrameHandler before
-     * delivering frames.
+     * Receives each decoded frame from drainOutput().
      */
     public interface FrameSink
     {
-
+        void onOutput(ByteBuffer frameBuffer, int frameSize);
     }
 
     public enum ColorFormat
@@ -305,6 +306,14 @@ public class H264Decoder
      * @param length length of frame data.
      * @return Success : true, Fail : false
      */
+    /**
+     * Skips output frames that come sooner than one frame time at fps after the last one.
+     */
+    public void applyFps()
+    {
+        skipThresholdMs = 1000 / fps;
+    }
+
     public boolean queueInput(byte[] buffer, int length)
     {
         if(this.stopping)
@@ -487,7 +496,7 @@ public class H264Decoder
                 {
                     try
                     {
-                        CodecUtil.encodeFrame(conversion, this.width, this.height, stride, sliceHeight, yuvBuffer, stream.getFrameWidth(), stream.frameHeight, rgbBuffer, stream.closing, stream.pausing);
+                        CodecUtil.encodeFrame(conversion, this.width, this.height, stride, sliceHeight, yuvBuffer, stream.getFrameWidth(), stream.frameHeight, rgbBuffer, stream.closing, stream.paused);
                     }
                     catch (UsbException e)
                     {
@@ -508,13 +517,12 @@ public class H264Decoder
                 // length.
                 rgbLength = (stride * sliceHeight) * 3 / 2;
             }
-            // Empty buffers, such as end of stream, are released without delivery. The sink must
-            // also implement UvcVideoStream.FrameHandler, or the cast throws ClassCastException.
+            // Empty buffers, such as end of stream, are released without delivery.
             if (bufferInfo.size != 0)
             {
                 if (!needSkip)
                 {
-                    ((UvcVideoStream.FrameHandler) sink).onFrame(outBuffer, rgbLength);
+                    sink.onOutput(outBuffer, rgbLength);
                 }
             }
 

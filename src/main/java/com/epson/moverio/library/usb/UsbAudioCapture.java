@@ -4,8 +4,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import com.epson.moverio.library.audio.AudioCaptureCallback;
-
 import java.util.Arrays;
 
 /**
@@ -37,6 +35,13 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
 
   public boolean started = false;
 
+  /** Set to -1 when the capture is closed. */
+  public int state;
+  /** Restart the capture when the stream restarts. */
+  public boolean autoRestart;
+  /** Whether the recording takes this capture's sound. */
+  public boolean recordAudio;
+
   /**
    * A native handle is allocated only when native support is present; otherwise nativeHandle stays
    * 0.
@@ -44,7 +49,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
   public UsbAudioCapture() throws UsbException {
     if (CodecUtil.isNativeAvailable()) {
       long handle[] = new long[1];
-      UsbJNI.getHandleValue(UsbJNI.n900(handle));
+      UsbJNI.checkError(UsbJNI.n900(handle));
       nativeHandle = handle[0];
     }
   }
@@ -106,7 +111,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
             // The listener sees the buffer before the sink, so the clearBuffer zeroing in the
             // codec sink never reaches the listener.
             if (listener != null) {
-              ((AudioCaptureCallback) listener).onBuffer(audioBuffer);
+              listener.onBuffer(audioBuffer);
             }
             // throws InterruptedException, UsbException
             consumer.writeFrame(audioBuffer, count);
@@ -117,7 +122,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
         // Errors are reported only while running and never for interruption, so stopping stays
         // silent.
         if (running && listener != null && !(e instanceof InterruptedException)) {
-          ((AudioCaptureCallback) listener).onError(e);
+          listener.onError(e);
         }
       } finally {
         // Failures from stop or release are swallowed so cleanup cannot throw out of finally.
@@ -164,7 +169,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
 
     started = false;
     // Probe whether the audio buffer can be read before starting the real recording
-    new BufferProbeThread(this, tmpRecord, agree).start();
+    new com.epson.moverio.library.usb.RecordingThread(this, tmpRecord, agree).start();
     // Polls up to 20 times at 10 ms, about 200 ms in all. An interrupt ends the wait early and
     // falls through to the check below.
     for (int i = 0; i < 20; i++) {
@@ -250,7 +255,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
           }
         }
       } catch (IllegalStateException ex) {
-        ((AudioCaptureCallback) listener).onError(new UsbException(UsbError.CANNOT_USE_CODEC));
+        listener.onError(new UsbException(UsbError.CANNOT_USE_CODEC));
       }
     }
   }
@@ -259,5 +264,9 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
    * Listener for audio
    *
    */
-  public interface AudioListener {}
+  public interface AudioListener {
+    void onBuffer(AudioBuffer buffer) throws UsbException;
+
+    void onError(Throwable error);
+  }
 }

@@ -108,7 +108,7 @@ public final class UsbDeviceHandle {
     }
     try {
       long handle[] = new long[1];
-      UsbJNI.getHandleValue(UsbJNI.n100(handle, connection.getFileDescriptor()));
+      UsbJNI.checkError(UsbJNI.n100(handle, connection.getFileDescriptor()));
       this.nativeHandle = handle[0];
 
       /*

@@ -576,7 +576,7 @@ public final class UsbRecorder implements DeviceController {
             minFrameIntervalMs = 1000 / frameRate;
             minFrameIntervalMs -= 3;
         } else {
-            StreamFormat videoFormat = cameraConfig.format;
+            UvcVideoStream.StreamFormat videoFormat = cameraConfig.format;
             int frameIntervalInFrames;
             // Integer division: a value of 333333 gives 30. A missing format or a 0 value falls
             // back to 10, which also avoids dividing by zero.

@@ -3,7 +3,7 @@ package com.epson.moverio.library.usb;
 import com.epson.moverio.hardware.usb.UvcCamera;
 import com.epson.moverio.library.ErrorCode;
 import com.epson.moverio.library.LibraryException;
-import com.epson.moverio.library.ErrorCallback;
+import com.epson.moverio.library.UvcCameraControl.ErrorCallback;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -312,7 +312,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 					// Decoded output does not come back here. The decoder hands it to
 					// FrameHandler.onOutput, which fills buffers taken from freeQueue.
 					int ret = UsbJNI.readData(nativeHandle, rawBuffer);
-					decoder.decode(rawBuffer, ret);
+					decoder.queueInput(rawBuffer, ret);
 				}
 			}catch (Throwable e) {
 				if(streaming && !(e instanceof InterruptedException))
@@ -340,11 +340,11 @@ public final class UvcVideoStream extends UsbStreamInterface {
 						// copy any data it keeps.
 						callback.handle.descriptor = buffer;
 						try {
-							((UvcCamera.FrameListener)callback.getFrameListener()).onFrame(callback.handle);
+							callback.getFrameListener().onFrame(callback.handle);
 						}catch(LibraryException e) {
 							// The UsbException leaves the loop and, while streaming, reaches
 							// onError. This ends callback delivery for this stream.
-							throw new UsbException(ErrorCode.fromUsbError(e.error));
+							throw new UsbException(ErrorCode.toUsbError(e.error));
 						}
 					}
 
@@ -378,13 +378,14 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 * ビデオストリームのフレームコールバックイベントリスナー
 	 */
 	public interface StreamListener {
+		void onError(Throwable error);
 	}
 
 	/**
 	 * Receives decoder output. In rawMode the bytes are copied as they are; otherwise they pass
 	 * through convertBuffer and a native conversion into frame.data.
 	 */
-	class FrameHandler implements H264Decoder.OutputCallback {
+	class FrameHandler implements H264Decoder.FrameSink {
 		public int width;
 		public int height;
 		public boolean rawMode;
@@ -430,11 +431,11 @@ public final class UvcVideoStream extends UsbStreamInterface {
 						// Chosen once from the decoder's output format and cached for later
 						// frames.
 						if(colorSpace == 0)
-							colorSpace = (UvcVideoStream.this.decoder.outputFormat == H264Decoder.ColorFormat.I420) ?
+							colorSpace = (UvcVideoStream.this.decoder.detectedFormat == H264Decoder.ColorFormat.I420) ?
 									CodecUtil.PixelFormat.YUV420P.code : CodecUtil.PixelFormat.YUV420SP.code;
 
-						int decoderWidth = UvcVideoStream.this.decoder.outputWidth;
-						int decoderHeight = UvcVideoStream.this.decoder.outputHeight;
+						int decoderWidth = UvcVideoStream.this.decoder.width;
+						int decoderHeight = UvcVideoStream.this.decoder.height;
 						// Grows convertBuffer when decoded frames outgrow it.
 						if(decoderWidth > bufferWidth || decoderHeight > bufferHeight) {
 							resize(decoderWidth, decoderHeight);
@@ -544,8 +545,8 @@ public final class UvcVideoStream extends UsbStreamInterface {
 
 					decoder.start();
 
-					int decodeWidth = decoder.outputWidth;
-					int decodeHeight = decoder.outputHeight;
+					int decodeWidth = decoder.width;
+					int decodeHeight = decoder.height;
 					// The frame size grows to the decoder's output so buffers hold whole decoded
 					// frames. For example, a 1920x1080 stream decoded at 1920x1088 gets
 					// frameHeight 1088.
@@ -637,7 +638,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 			}
 
 			if(decoder != null) {
-				decoder.release();
+				decoder.stop();
 				decoder = null;
 				rawBuffer = null;
 			}
