@@ -139,9 +139,12 @@ public class UsbCdcDevice {
 
     /**
      * Opens the connection, picks the bulk endpoints and sends the line settings. Returns false
-     * only when the device, manager or connection is missing.
+     * only when the device, manager or connection is missing. An open connection is kept.
      */
     public final boolean initialize() {
+        if (connection != null) {
+            return true;
+        }
         if (usbDevice == null || usbManager == null) {
             Log.e(tag, "Not found USB Device or Manager.");
             return false;
@@ -246,9 +249,9 @@ public class UsbCdcDevice {
                                 received.contains(":") ||
                                 received.contains("Invalid command") ||
                                 !received.contains(terminator)) {
-                            // A lone newline uses up one of the three reads without ending the
-                            // wait.
-                            if (received.equals("\n")) {
+                            // A chunk with nothing but line ends uses up one of the three reads
+                            // without ending the wait.
+                            if (received.trim().isEmpty()) {
                                 continue;
                             }
                             return received.trim();

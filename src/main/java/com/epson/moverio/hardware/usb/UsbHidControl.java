@@ -123,8 +123,9 @@ public class UsbHidControl {
             super.finalize();
         } finally {
             // Runs even if super.finalize throws, so registered clients are always released.
-            for (Map.Entry<Object,Boolean[]> entry : clientStates.entrySet()) {
-                unregisterClient(entry.getKey());
+            // The keys are copied first because unregisterClient removes them from the map.
+            for (Object client : new ArrayList<>(clientStates.keySet())) {
+                unregisterClient(client);
             }
         }
     }

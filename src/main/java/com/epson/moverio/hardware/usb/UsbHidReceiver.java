@@ -66,9 +66,12 @@ public class UsbHidReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
 
-                // Every registered permission callback gets the same result. A missing grant extra
-                // counts as denied.
+                // Every registered permission callback gets the same result of a usb_hid request. A
+                // missing grant extra counts as denied.
                 for (Map.Entry<Object, PermissionGrantResultCallback> set : UsbHidControl.permissionCallbacks.entrySet()) {
+                    if (!"usb_hid".equals(requestPermissionType)) {
+                        break;
+                    }
                     boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     PermissionGrantResultCallback callback = set.getValue();
                     if(granted) {

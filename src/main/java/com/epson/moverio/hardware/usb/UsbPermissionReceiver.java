@@ -49,9 +49,13 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
                         }
                     }
                 }
-                // Every permission callback is told the result, even when initialize failed: 0 if
-                // the intent's "permission" extra is true, -1 otherwise.
+                // Every permission callback is told the result of a usb_cdc request, even when
+                // initialize failed: 0 if the intent's "permission" extra is true, -1 otherwise.
+                // The other drivers' requests for this device are answered by their receivers.
                 for (Map.Entry entry : UsbCdcDevice.permissionCallbacks.entrySet()) {
+                    if (!"usb_cdc".equals(requestPermissionType)) {
+                        break;
+                    }
                     deviceAttached = intent.getBooleanExtra("permission", false);
                     PermissionGrantResultCallback grantResultCallback = (PermissionGrantResultCallback)entry.getValue();
                     if (deviceAttached)
