@@ -559,7 +559,7 @@ public final class Headset {
                 }
             }
             if (trailer > 0) {
-                report.put((byte) 3);
+                report.put((byte) 2);
             }
             return report.array();
         }

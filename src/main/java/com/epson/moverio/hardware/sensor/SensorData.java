@@ -186,7 +186,7 @@ public class SensorData {
             // Create data
             values = new float[(raw.length - sensorHeader.length - offset - trailer) / reportSize];
 
-            for (int i = sensorHeader.length + offset; i < raw.length - trailer; i += reportSize) {
+            for (int i = sensorHeader.length + offset; i + reportSize <= raw.length - trailer; i += reportSize) {
                 byte[] bytes = new byte[reportSize];
                 int val = 0;
                 for (int j = 0; j < bytes.length; j++) {

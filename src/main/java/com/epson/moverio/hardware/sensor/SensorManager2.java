@@ -89,11 +89,10 @@ public class SensorManager2 {
             while (iterator.hasNext()) {
                 Map.Entry entry = (Map.Entry)iterator.next();
                 ArrayList sensorDataListeners = (ArrayList) ((HashMap)entry.getValue()).get(sensorType);
+                // One decrement per listener, then the list is emptied.
                 for (int i = 0; i < sensorDataListeners.size(); i++) {
                     sensorType.decrementCount();
-                    sensorDataListeners.remove(i);
                 }
-                // Each list ends empty after this, whatever the index loop above removed.
                 sensorDataListeners.clear();
             }
         }
@@ -268,6 +267,20 @@ public class SensorManager2 {
     }
 
     /**
+     * While the USB permission is pending there is no connection and a read returns at once, so
+     * the poll tasks wait a little instead of spinning.
+     */
+    static void waitForConnection(UsbHidControl controller) {
+        if (controller.connection == null) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
      * Each constant holds one mutable count. It is shared by every manager in the process, because
      * enum constants are singletons.
      */
@@ -343,6 +356,8 @@ public class SensorManager2 {
                             }
                         }
                     }
+                } else {
+                    waitForConnection(controller);
                 }
             }
             Log.d(getTag(SensorManager2.this), "SensorPoll finished.");
@@ -388,6 +403,8 @@ public class SensorManager2 {
                             }
                         }
                     }
+                } else {
+                    waitForConnection(controller);
                 }
             }
             Log.d(getTag(SensorManager2.this), "SensorPoll2 finished.");

@@ -423,7 +423,10 @@ public class UsbHidControl {
         }
         // Opening can fail, for example without USB permission. In that case the method returns
         // false without throwing.
-        connection = usbManager.openDevice(usbDevice);
+        // An open connection is kept, so a later client or grant does not open a second one.
+        if (connection == null) {
+            connection = usbManager.openDevice(usbDevice);
+        }
         if (connection == null) {
         	Log.e(logTag, "Could not connect UsbHidDevice.");
         	return ret;
