@@ -70,7 +70,7 @@ public final class Headset {
     public enum Permission { GRANT, DENY, WAIT }
 
     static final int EP_CDC_OUT = 0x01, EP_CDC_IN = 0x81, EP_SENSOR_0 = 0x82, EP_SENSOR_1 = 0x84, EP_AUDIO = 0x85;
-    private static final int VENDOR_EPSON = 0x04b8;
+    private static final int VENDOR_EPSON = 0x04b8, AUDIO_GAIN_PRODUCT_ID = 0x0c14;
     private static final int MONITOR_VENDOR_BT35E = 0x1bcf, MONITOR_VENDOR_DEBUG = 0x0429;
 
     private static Headset attached;
@@ -90,6 +90,8 @@ public final class Headset {
 
     final UsbDevice composite;
     final UsbDevice camera;
+    /** The BT-45C's audio control device, with the audio gain HID function on interface 3. */
+    public final UsbDevice audioGain;
     private UsbDevice audio;
     private final List<UsbDevice> present = new ArrayList<>();
     private final Map<Integer, LinkedBlockingQueue<byte[]>> inQueues = new HashMap<>();
@@ -103,6 +105,9 @@ public final class Headset {
                 : device("/dev/bus/usb/001/003", cameraVendor(model), model.cameraProductId, "camera",
                         iface(0, UsbConstants.USB_CLASS_VIDEO, 1), iface(1, UsbConstants.USB_CLASS_VIDEO, 2, bulk(0x86, 0)));
         audio = monitorDevice(model.audioProductId);
+        audioGain = model != Model.BT45C ? null
+                : device("/dev/bus/usb/001/006", VENDOR_EPSON, AUDIO_GAIN_PRODUCT_ID, "audio control",
+                        iface(3, UsbConstants.USB_CLASS_HID, 0, interrupt(EP_AUDIO)));
         inQueues.put(EP_CDC_IN, new LinkedBlockingQueue<>());
         inQueues.put(EP_AUDIO, new LinkedBlockingQueue<>());
         values.put("bright", "10");
@@ -141,6 +146,9 @@ public final class Headset {
         if (headset.audio != null) {
             headset.plug(headset.audio, permitted);
         }
+        if (headset.audioGain != null) {
+            headset.plug(headset.audioGain, permitted);
+        }
         headset.plug(headset.composite, permitted);
         idle();
         return headset;
@@ -169,6 +177,11 @@ public final class Headset {
             request.answer(granted);
         }
         idle();
+    }
+
+    /** The app loses the USB permission for the device, as after it was plugged in anew. */
+    public void withdrawPermission(UsbDevice device) {
+        shadowOf(usbManager()).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /** Whether a permission request waits for an answer. */
@@ -449,9 +462,6 @@ public final class Headset {
         interfaces.add(iface(1, UsbConstants.USB_CLASS_HID, 0, interrupt(EP_SENSOR_0)));
         if (!model.isLegacy()) {
             interfaces.add(iface(2, UsbConstants.USB_CLASS_HID, 0, interrupt(EP_SENSOR_1)));
-        }
-        if (model == Model.BT45C) {
-            interfaces.add(iface(3, UsbConstants.USB_CLASS_HID, 0, interrupt(EP_AUDIO)));
         }
         return device("/dev/bus/usb/001/002", model.vendorId, model.productId, "headset",
                 interfaces.toArray(new UsbInterface[0]));

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 /**
@@ -305,7 +306,11 @@ public class AudioDeviceController {
      * timeout, interruption or a task exception.
      */
     public final int waitForUsbEvent(int[] productIds, String action) {
-        // executor must be non-null here; nothing in this class creates it.
+        // close() drops the executor, so a wait after it (a callback that finishes setDeviceMode)
+        // makes a new one.
+        if (this.executor == null) {
+            this.executor = Executors.newSingleThreadExecutor();
+        }
         this.pollTask.configure(productIds, action, 26, 200L);
         this.pollFuture = this.executor.submit(this.pollTask);
 

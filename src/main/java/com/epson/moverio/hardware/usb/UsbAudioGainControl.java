@@ -26,7 +26,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * USB-HID audio gain device control class: the audio function (interface 3) of the BT-45C.
+ * USB-HID audio gain device control class: the BT-45C's audio control device, which stays attached
+ * whichever audio device (built-in audio or audio jack) is on, with its HID function on interface 3.
  *
  * @hide
  */
@@ -38,7 +39,7 @@ public class UsbAudioGainControl {
     public final String logTag = "h";
 
     private static final int VENDOR_ID = 0x04b8;
-    private static final int PRODUCT_ID = 0x0c0e;
+    private static final int PRODUCT_ID = 0x0c14;
     private static final String PRODUCT_NAME = "BT-45C";
     private static final int INTERFACE_ID = 3;
 
@@ -202,7 +203,8 @@ public class UsbAudioGainControl {
                 throw new IOException("Initialize failed.");
             }
             stateByOwner.put(owner, new Boolean[]{true, false});
-        } else {
+        } else if (stateByOwner.get(owner) == null || !stateByOwner.get(owner)[1]) {
+            // Asked once per owner: a request that still waits is answered by its broadcast.
             Intent intent = new Intent("com.android.example.USB_PERMISSION");
             intent.setPackage(context.getPackageName());
             intent.putExtra("request_permission_type", "usb_hid2");
