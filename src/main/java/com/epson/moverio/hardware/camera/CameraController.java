@@ -362,14 +362,14 @@ public class CameraController {
 				if (control == null) {
 					throw new IOException();
 				}
-				int gainMax = !control.hasGain() ? -1 : (int)control.getGainMinimum();
+				int gainMax = !control.hasGain() ? -1 : (int)control.getGainMaximum();
 				prop.setGainMax(gainMax); 
 
 				control = uvcDevice.uvcCamera;
 				if (control == null) {
 					throw new IOException();
 				}
-				int gainMin = control.hasGain() ? (int)control.getGainDefault() : -1;
+				int gainMin = control.hasGain() ? (int)control.getGainMinimum() : -1;
 				prop.setGainMin(gainMin); 
 
 				return prop;

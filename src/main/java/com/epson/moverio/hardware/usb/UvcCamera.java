@@ -172,7 +172,15 @@ public class UvcCamera {
         usbManager = (UsbManager)context.getSystemService(Context.USB_SERVICE);
         deviceStateCallbacks = new ArrayList<>();
 
-        // The thread is started only here, and releaseCamera or finalize quits it.
+        startCaptureThread();
+        refreshDevice();
+    }
+
+    /**
+     * The thread is started here and again for a client registered after releaseCamera or
+     * finalize quit it.
+     */
+    private void startCaptureThread() {
         if (captureThread == null) {
             captureThread = new HandlerThread("CaptureThread");
         }
@@ -182,7 +190,6 @@ public class UvcCamera {
         if (captureHandler == null) {
             captureHandler = new Handler(captureThread.getLooper());
         }
-        refreshDevice();
     }
 
     /**
@@ -286,7 +293,8 @@ public class UvcCamera {
         switch (self.pixelFormat) {
             case "rgb565":
             case "argb8888":
-                if (self.captureDataCallback != null) {
+                // A frame that did not decode has no bitmap and no pixels to hand on.
+                if (self.captureDataCallback != null && self.previewBitmap != null) {
                     byte[] encBuffer = self.bitmapToBytes(self.previewBitmap);
                     self.captureDataCallback.onCaptureData(timestamp, encBuffer);
                 }
@@ -315,7 +323,7 @@ public class UvcCamera {
         switch (self.pixelFormat) {
             case "rgb565":
             case "argb8888":
-                if (self.captureDataCallback2 != null) {
+                if (self.captureDataCallback2 != null && self.previewBitmap != null) {
                     byte[] bytes = self.bitmapToBytes(self.previewBitmap);
                     ByteBuffer buffer = ByteBuffer.allocate(bytes.length);
                     buffer.put(bytes);
@@ -520,6 +528,7 @@ public class UvcCamera {
         // only once per instance. receiverRef is read only when usbReceiver is non-null, and the
         // two are set together.
         openStates.put(obj, new Boolean[]{false, false});
+        startCaptureThread();
         if (usbReceiver == null || receiverRef.get() == null) {
             // The same action string is used for the PendingIntent in onRequestPermissionsResult.
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
@@ -988,14 +997,17 @@ public class UvcCamera {
                     stateCallback2.onRecordStarted();
                     stateCallback2.onRecordStopped();
                 }
-                if (recordSession.videoEncoder != null) {
-                    recordSession.videoEncoder.stop();
+                // recordSession stays null when the session itself could not be made.
+                if (recordSession != null) {
+                    if (recordSession.videoEncoder != null) {
+                        recordSession.videoEncoder.stop();
+                    }
+                    if (recordSession.audioEncoder != null) {
+                        recordSession.audioEncoder.stop();
+                    }
+                    recordSession.videoEncoder = null;
+                    recordSession.audioEncoder = null;
                 }
-                if (recordSession.audioEncoder != null) {
-                    recordSession.audioEncoder.stop();
-                }
-                recordSession.videoEncoder = null;
-                recordSession.audioEncoder = null;
                 recordSession = null;
                 return -1;
             }
@@ -1263,8 +1275,7 @@ public class UvcCamera {
     public void releaseCamera(Object obj) {
         // The device is closed for this owner before the owner is dropped. The receiver,
         // device-state callbacks and capture thread are released only when the last owner is gone.
-        // Only the constructor starts the capture thread, so after quitSafely this instance no
-        // longer processes frames.
+        // registerUsbReceiver starts a new capture thread for the next client.
         closeUvcDevice(obj, false);
 
         openStates.remove(obj);
@@ -1276,19 +1287,13 @@ public class UvcCamera {
                 usbReceiver = null;
             }
 
-            for (int i = 0; i < deviceStateCallbacks.size(); i++) {
-                UsbDeviceStateCallback callback = deviceStateCallbacks.get(i);
-                for (int j = 0; j < deviceStateCallbacks.size(); j++) {
-                    if (deviceStateCallbacks.get(j).equals(callback)) {
-                        deviceStateCallbacks.remove(j);
-                        break;
-                    }
-                }
-            }
+            deviceStateCallbacks.clear();
 
             if (captureThread != null && captureThread.isAlive()) {
                 captureThread.quitSafely();
             }
+            captureThread = null;
+            captureHandler = null;
         }
     }
 
@@ -1655,8 +1660,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getBrightness();
-            final int plus_min = (int)uvcCamera.getBrightnessDefault();
-            final int plus_max = (int)uvcCamera.getBrightnessMinimum();
+            final int plus_min = (int)uvcCamera.getBrightnessMinimum();
+            final int plus_max = (int)uvcCamera.getBrightnessMaximum();
             uvcCamera.getBrightnessStep();
             if (plus_min <= brightness && brightness <= plus_max) {
                 uvcCamera.setBrightness(brightness);
@@ -1872,8 +1877,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getExposureTimeAbsolute();
-            final int plus_min = (int)uvcCamera.getExposureTimeAbsoluteDefault();
-            final int plus_max = (int)uvcCamera.getExposureTimeAbsoluteMinimum();
+            final int plus_min = (int)uvcCamera.getExposureTimeAbsoluteMinimum();
+            final int plus_max = (int)uvcCamera.getExposureTimeAbsoluteMaximum();
             uvcCamera.getExposureTimeAbsoluteStep();
             // The exposure time is written only when the mode is not 8, the value setExposureMode
             // uses for "auto".
@@ -2048,8 +2053,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getGain();
-            final int plus_min = (int)uvcCamera.getGainDefault();
-            final int plus_max = (int)uvcCamera.getGainMinimum();
+            final int plus_min = (int)uvcCamera.getGainMinimum();
+            final int plus_max = (int)uvcCamera.getGainMaximum();
             uvcCamera.getGainStep();
             if (plus_min <= gain && gain <= plus_max) {
                 uvcCamera.setGain(gain);
@@ -2170,8 +2175,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getSharpness();
-            final int plus_min = (int)uvcCamera.getSharpnessDefault();
-            final int plus_max = (int)uvcCamera.getSharpnessMinimum();
+            final int plus_min = (int)uvcCamera.getSharpnessMinimum();
+            final int plus_max = (int)uvcCamera.getSharpnessMaximum();
             uvcCamera.getSharpnessStep();
             if (plus_min <= sharpness && sharpness <= plus_max) {
                 uvcCamera.setSharpness(sharpness);
@@ -2262,8 +2267,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getWhiteBalanceTemperature();
-            final int plus_min = (int)uvcCamera.getWhiteBalanceTemperatureDefault();
-            final int plus_max = (int)uvcCamera.getWhiteBalanceTemperatureMinimum();
+            final int plus_min = (int)uvcCamera.getWhiteBalanceTemperatureMinimum();
+            final int plus_max = (int)uvcCamera.getWhiteBalanceTemperatureMaximum();
             uvcCamera.getWhiteBalanceTemperatureStep();
             // Also refused while the white balance mode reads "auto".
             if (plus_min <= whiteBalance && whiteBalance <= plus_max &&
