@@ -9,6 +9,9 @@ import com.epson.moverio.hardware.usb.UvcCamera;
 import com.epson.moverio.system.DeviceInfo;
 import com.epson.moverio.system.HeadsetStateMonitor;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -24,10 +27,18 @@ public final class LibraryState {
     private LibraryState() {
     }
 
+    /**
+     * The managers of earlier tests. They stay referenced: their finalizers would otherwise unregister
+     * every client of the shared static maps, those of later tests too.
+     */
+    private static final List<Object> retired = new ArrayList<>();
+
     public static void reset() {
         if (Headset.attached() != null) {
             Headset.attached().detach();
         }
+        retired.addAll(Arrays.asList(DeviceInfo.deviceManager, DeviceInfo.interfaceManager, DeviceInfo.hardwareManager,
+                DeviceInfo.connectionManager, DeviceInfo.audioManager));
         DeviceInfo.deviceManager = null;
         DeviceInfo.interfaceManager = null;
         DeviceInfo.hardwareManager = null;

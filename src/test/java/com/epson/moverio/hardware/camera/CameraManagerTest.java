@@ -290,11 +290,16 @@ public class CameraManagerTest {
         return null;
     }
 
-    private static void capture(CameraDevice camera, java.util.function.BooleanSupplier until) {
+    private void capture(CameraDevice camera, java.util.function.BooleanSupplier until) {
+        long stops = events.states.stream().filter("captureStopped"::equals).count();
         assertEquals(0, camera.startCapture());
         LibraryState.await(until);
         camera.stopCapture();
-        LibraryState.await(() -> !camera.controller.uvcDevice.isCapturing());
+        LibraryState.await(() -> events.states.stream().filter("captureStopped"::equals).count() > stops);
+        // Frames read before the stop are still handed on from the capture thread.
+        java.util.concurrent.CountDownLatch handedOn = new java.util.concurrent.CountDownLatch(1);
+        com.epson.moverio.hardware.usb.UvcCamera.getCaptureHandler(camera.controller.uvcDevice).post(handedOn::countDown);
+        LibraryState.await(() -> handedOn.getCount() == 0);
     }
 
     /** A surface holder whose canvas draws into a bitmap. */
