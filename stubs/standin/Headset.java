@@ -184,13 +184,6 @@ public final class Headset {
         shadowOf(usbManager()).revokePermission(device, RuntimeEnvironment.getApplication().getPackageName());
     }
 
-    /** Whether a permission request waits for an answer. */
-    public boolean isPermissionRequested() {
-        synchronized (waiting) {
-            return !waiting.isEmpty();
-        }
-    }
-
     static Headset of(UsbDevice device) {
         Headset headset = attached;
         return headset != null && device != null && headset.present.contains(device) ? headset : null;

@@ -105,17 +105,6 @@ public class ShadowUsbJNI {
         return nextHandle++;
     }
 
-    /** The control's current value on the stream. */
-    public static Long controlValue(long strH, long controlId) {
-        Stream stream = streams.get(strH);
-        return stream == null ? null : stream.values.get(controlId);
-    }
-
-    /** The streams open now, by handle. */
-    public static Map<Long, Stream> openStreams() {
-        return streams;
-    }
-
     @Implementation
     protected static int n001(Object context) {
         calls.add("n001");
@@ -336,7 +325,7 @@ public class ShadowUsbJNI {
     }
 
     /** The colour of the n-th frame. */
-    public static Color colorOf(long n) {
+    static Color colorOf(long n) {
         int level = (int) (n * 40 % 200) + 28;
         return new Color(level, 96, 255 - level);
     }
