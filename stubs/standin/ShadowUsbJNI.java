@@ -193,14 +193,8 @@ public class ShadowUsbJNI {
         ByteBuffer blob = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         List<Control> controls = controls();
         long[][] units = {{1, INPUT_TERMINAL}, {2, PROCESSING_UNIT}, {3, EXTENSION_UNIT}};
-        List<long[]> present = new ArrayList<>();
+        blob.put((byte) units.length);
         for (long[] unit : units) {
-            if (controls.stream().anyMatch(c -> c.unitId == unit[0])) {
-                present.add(unit);
-            }
-        }
-        blob.put((byte) present.size());
-        for (long[] unit : present) {
             blob.putLong(unit[0]).put((byte) unit[1]).put(new byte[16]);
             List<Control> own = new ArrayList<>();
             for (Control control : controls) {

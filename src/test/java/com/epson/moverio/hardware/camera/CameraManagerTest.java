@@ -259,6 +259,24 @@ public class CameraManagerTest {
         assertEquals(-1, camera.setProperty(property));
         assertEquals(writes, ShadowUsbJNI.calls.size());
         assertEquals(-10, camera.getProperty().getBrightness());
+
+        cameras.release();
+        camera = open(Headset.Model.BT35E);
+        property = camera.getProperty();
+        assertEquals("off", property.getFocusMode());
+        assertEquals("auto", property.getIndicatorMode());
+        assertEquals(-5, property.getExposureStepMin());
+        assertEquals(5, property.getExposureStepMax());
+        assertEquals("50Hz", property.getPowerLineFrequencyControlMode());
+        assertEquals(64, property.getBrightness());
+        assertEquals(100, property.getGain());
+
+        property.setPowerLineFrequencyControlMode("60Hz");
+        property.setBrightness(20);
+        assertEquals(0, camera.setProperty(property));
+        assertTrue(ShadowUsbJNI.calls.containsAll(List.of("n507 24 1", "n507 21 20")));
+        assertEquals("60Hz", camera.getProperty().getPowerLineFrequencyControlMode());
+        assertEquals(20, camera.getProperty().getBrightness());
     }
 
     @Test
