@@ -256,7 +256,7 @@ public final class Headset {
             return "NG 1";
         }
         if (key.equals("audio")) {
-            setJack(value == 1);
+            setAudio(model.jackProductId, value == 1);
         } else {
             values.put(key, Integer.toString(value));
         }
@@ -365,7 +365,7 @@ public final class Headset {
                     inQueues.get(EP_AUDIO).add(new byte[] {0x19, buffer[1], 0x00, (byte) gainCode, 0, 0, 0, 0});
                     return length;
                 case 0xa0:
-                    setBuiltInAudio(buffer[3] == 1);
+                    setAudio(model.audioProductId, buffer[3] == 1);
                     return length;
                 default:
                     return -1;
@@ -400,20 +400,12 @@ public final class Headset {
         return audio != null && present.contains(audio) ? audio : null;
     }
 
-    private synchronized void setBuiltInAudio(boolean on) {
+    /** Plugs or unplugs the audio device with the product id (built-in audio or the jack). */
+    private synchronized void setAudio(int productId, boolean on) {
         if (on && audioDevice() == null) {
-            audio = monitorDevice(model.audioProductId);
+            audio = monitorDevice(productId);
             plug(audio, true);
-        } else if (!on && audio != null && audio.getProductId() == model.audioProductId && present.contains(audio)) {
-            unplug(audio);
-        }
-    }
-
-    private synchronized void setJack(boolean on) {
-        if (on && audioDevice() == null) {
-            audio = monitorDevice(model.jackProductId);
-            plug(audio, true);
-        } else if (!on && audio != null && audio.getProductId() == model.jackProductId && present.contains(audio)) {
+        } else if (!on && audio != null && audio.getProductId() == productId && present.contains(audio)) {
             unplug(audio);
         }
     }

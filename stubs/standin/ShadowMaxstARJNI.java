@@ -105,11 +105,6 @@ public class ShadowMaxstARJNI {
     }
 
     @Implementation
-    protected static int getLicenseType() {
-        return licenseType;
-    }
-
-    @Implementation
     protected static void TrackerManager_addTrackerData(String data, boolean isSynchronous) {
         trackerData.add(data);
     }

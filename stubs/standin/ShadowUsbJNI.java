@@ -117,57 +117,9 @@ public class ShadowUsbJNI {
     }
 
     @Implementation
-    protected static boolean n204() {
-        return false;
-    }
-
-    @Implementation
-    protected static boolean n014() {
-        return false;
-    }
-
-    @Implementation
-    protected static void n003(Object context) {
-    }
-
-    @Implementation
-    protected static void n006(Object context) {
-    }
-
-    @Implementation
     protected static int n100(long[] handle, int fd) {
         handle[0] = newHandle();
         return OK;
-    }
-
-    @Implementation
-    protected static int n108(long devH, int[] out) {
-        out[0] = 0;
-        return OK;
-    }
-
-    @Implementation
-    protected static int n110(long devH) {
-        Headset headset = Headset.attached();
-        return headset == null || headset.camera == null ? 0 : headset.camera.getVendorId();
-    }
-
-    @Implementation
-    protected static int n111(long devH) {
-        Headset headset = Headset.attached();
-        return headset == null || headset.camera == null ? 0 : headset.camera.getProductId();
-    }
-
-    @Implementation
-    protected static void n101(long devH) {
-    }
-
-    @Implementation
-    protected static void n113(long devH) {
-    }
-
-    @Implementation
-    protected static void n112(long devH, String name, String value) {
     }
 
     @Implementation
@@ -213,15 +165,6 @@ public class ShadowUsbJNI {
     }
 
     @Implementation
-    protected static int n523(long strH) {
-        return 0;
-    }
-
-    @Implementation
-    protected static void n540(long strH, boolean enabled) {
-    }
-
-    @Implementation
     protected static int n508(long strH, long unitId, long controlId, long[] out) {
         Stream stream = streams.get(strH);
         if (stream == null || control(unitId, controlId) == null) {
@@ -240,16 +183,6 @@ public class ShadowUsbJNI {
         }
         calls.add("n507 " + controlId + " " + value);
         stream.values.put(controlId, value);
-        return OK;
-    }
-
-    @Implementation
-    protected static int n509(long strH, long unitId, long controlId, int[] out) {
-        Stream stream = streams.get(strH);
-        if (stream == null || control(unitId, controlId) == null) {
-            return ERROR_INVALID_VALUE;
-        }
-        out[0] = stream.values.get(controlId).intValue();
         return OK;
     }
 

@@ -1,12 +1,10 @@
 package com.jalvolix.ar;
 
 /**
- * Paces the release of decoded frames. With a fixed playback rate each frame is released one frame
- * time after the one before; without it, after the gap between the two presentation times.
+ * Paces the release of decoded frames: at the fixed playback rate, each frame is released one frame
+ * time after the one before.
  */
 class SpeedControlCallback {
-
-    private static final long MAX_FRAME_GAP_US = 5_000_000L;
 
     private long fixedFrameDurationUs;
     private long previousPresentationUs = -1;
@@ -21,9 +19,7 @@ class SpeedControlCallback {
      */
     void preRender(long presentationTimeUs) {
         if (previousPresentationUs >= 0) {
-            long gapUs = fixedFrameDurationUs != 0 ? fixedFrameDurationUs : presentationTimeUs - previousPresentationUs;
-            gapUs = Math.max(0, Math.min(gapUs, MAX_FRAME_GAP_US));
-            long dueNs = previousReleaseNs + gapUs * 1000L;
+            long dueNs = previousReleaseNs + fixedFrameDurationUs * 1000L;
             long waitNs;
             while ((waitNs = dueNs - System.nanoTime()) > 0) {
                 try {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -16,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import com.epson.moverio.LibraryState;
 
 import standin.SdkServer;
 import standin.ShadowMaxstARJNI;
@@ -44,7 +45,7 @@ public class IndexControllerTest {
     @Test
     public void initUploadsTheUsageLogAndKeepsAFailedOneForTheNextStart() throws Exception {
         MaxstAR.init(context);
-        await(() -> server.logs.size() == 1 && queuedLogs() == 0);
+        LibraryState.await(() -> server.logs.size() == 1 && queuedLogs() == 0);
 
         JSONObject log = new JSONObject(server.logs.get(0));
         assertEquals(12, log.length());
@@ -59,17 +60,17 @@ public class IndexControllerTest {
         server.acceptingLogs = false;
         ShadowMaxstARJNI.licenseType = 0;
         MaxstAR.init(context);
-        await(() -> server.requestsTo("/api/LogSDKUNApps").size() == 2);
+        LibraryState.await(() -> server.requestsTo("/api/LogSDKUNApps").size() == 2);
         Thread.sleep(200);
         assertEquals(1, queuedLogs());
 
         server.acceptingLogs = true;
         MaxstAR.init(context);
-        await(() -> server.logs.size() == 2 && queuedLogs() == 0);
+        LibraryState.await(() -> server.logs.size() == 2 && queuedLogs() == 0);
         assertEquals("Pro", new JSONObject(server.logs.get(1)).getString("LicenseType"));
 
         MaxstAR.init(context);
-        await(() -> server.requestsTo("/api/SDKUNCheck").size() == 1);
+        LibraryState.await(() -> server.requestsTo("/api/SDKUNCheck").size() == 1);
         assertEquals(2, server.logs.size());
     }
 
@@ -77,30 +78,22 @@ public class IndexControllerTest {
     public void theLicenceCheckCountsExpiredAnswersAndTellsTheTrackerFromTheThird() throws Exception {
         prefs.edit().putInt("isExpiredCount", 1).commit();
         MaxstAR.init(context);
-        await(() -> server.logs.size() == 1 && queuedLogs() == 0);
+        LibraryState.await(() -> server.logs.size() == 1 && queuedLogs() == 0);
         assertTrue(server.requestsTo("/api/SDKUNCheck").isEmpty());
 
         MaxstAR.init(context);
-        await(() -> prefs.getInt("isExpiredCount", 0) == 2);
+        LibraryState.await(() -> prefs.getInt("isExpiredCount", 0) == 2);
         MaxstAR.init(context);
-        await(() -> prefs.getInt("isExpiredCount", 0) == 3);
+        LibraryState.await(() -> prefs.getInt("isExpiredCount", 0) == 3);
         assertTrue(ShadowMaxstARJNI.trackerData.isEmpty());
 
         MaxstAR.init(context);
-        await(() -> prefs.getInt("isExpiredCount", 0) == 4);
+        LibraryState.await(() -> prefs.getInt("isExpiredCount", 0) == 4);
         assertEquals(Collections.singletonList("{\"license_expired\":1}"), ShadowMaxstARJNI.trackerData);
         assertEquals(3, server.requestsTo("/api/SDKUNCheck").size());
     }
 
     private int queuedLogs() {
         return prefs.getStringSet("Log", Collections.emptySet()).size();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
     }
 }

@@ -94,7 +94,9 @@ public class VideoSimulatorControllerTest {
     @Test
     public void aFileWithNoVideoTrackThrows() {
         VideoSimulatorController controller = new VideoSimulatorController();
-        assertThrows(RuntimeException.class, () -> controller.setup(new File("none.mp4"), false, () -> { }));
+        RuntimeException thrown = assertThrows(RuntimeException.class,
+                () -> controller.setup(new File("none.mp4"), false, () -> { }));
+        assertEquals("No video track found in none.mp4", thrown.getMessage());
     }
 
     private AtomicBoolean play(boolean fusion) throws Exception {

@@ -182,8 +182,7 @@ public class AudioDeviceController {
                 Log.e(TAG, "Unknown device mode. " + mode);
                 result = -1;
             }
-            // Only a fully successful switch closes the devices. After close() on "Interface" the
-            // executor is null, so it must be assigned again before the next waitForUsbEvent.
+            // Only a fully successful switch closes the devices.
             if (result == 0) {
                 Log.d(TAG, "Automatically close.");
                 close();

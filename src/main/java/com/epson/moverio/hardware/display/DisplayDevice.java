@@ -16,7 +16,6 @@ import java.util.regex.Pattern;
 public class DisplayDevice {
     public final String tag = "e";
 
-    public Context context;
     public DeviceInfo deviceInfo;
     public UsbCdcDevice controller;
     /** Set by DisplayManager#release; a released device is not opened again. */
@@ -48,8 +47,7 @@ public class DisplayDevice {
     }
 
     public DisplayDevice(Context context) {
-        this.context = context;
-        this.deviceInfo = new DeviceInfo(this.context);
+        this.deviceInfo = new DeviceInfo(context);
         this.controller = this.deviceInfo.getDeviceManager();
         this.controller.register(this);
     }

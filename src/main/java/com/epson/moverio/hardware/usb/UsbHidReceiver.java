@@ -36,7 +36,8 @@ public class UsbHidReceiver extends BroadcastReceiver {
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 // パーミッション要求時に扱ってきた種類と一致するか確認
                 if(!"usb_hid".equals(requestPermissionType)){
-                    // A mismatch is only logged, and the grant is still processed.
+                    // A mismatch is logged. The device is still initialized, but the permission
+                    // callbacks below are not told.
                     Log.w(UsbHidControl.getTag(hidDevice), "This device is usb_hid. But request permission type is " + requestPermissionType + ".");
                 }
 

@@ -30,7 +30,8 @@ public class UsbPermissionReceiver extends BroadcastReceiver {
         if (UsbCdcDevice.isSupportedDeviceForUsbControl(this.owner, attachedDevice)) {
             if ("com.android.example.USB_PERMISSION".equals(action)) {
                 Log.d(UsbCdcDevice.getTag(this.owner), "Usb permission check.");
-                // A mismatched permission type is logged and then handled as usual.
+                // A mismatched permission type is logged. The device is still initialized, but the
+                // permission callbacks below are not told.
                 if (!"usb_cdc".equals(requestPermissionType)) {
                     Log.w(UsbCdcDevice.getTag(this.owner), "This device is usb_cdc. But request permission type is " + requestPermissionType + ".");
                 }

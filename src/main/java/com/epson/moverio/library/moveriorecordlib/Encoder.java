@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public abstract class Encoder {
     private static final long TIMEOUT_US = 10_000;
 
-    public String tag = getClass().getSimpleName();
+    public final String tag = getClass().getSimpleName();
 
     protected final RecordSession session;
     protected MediaCodec codec;

@@ -18,7 +18,7 @@ public class RecordSession {
     /** Mode 0: video and sound. */
     public static final int MODE_VIDEO_AND_SOUND = 0;
 
-    public String tag = "RecordSession";
+    public final String tag = "RecordSession";
     public Encoder videoEncoder;
     public Encoder audioEncoder;
 

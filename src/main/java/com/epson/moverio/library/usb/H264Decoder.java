@@ -301,12 +301,6 @@ public class H264Decoder
     }
 
     /**
-     * Feed H264 encoded data to MediaCodec.
-     * @param buffer frame data. target to decode.
-     * @param length length of frame data.
-     * @return Success : true, Fail : false
-     */
-    /**
      * Skips output frames that come sooner than one frame time at fps after the last one.
      */
     public void applyFps()
@@ -314,6 +308,12 @@ public class H264Decoder
         skipThresholdMs = 1000 / fps;
     }
 
+    /**
+     * Feed H264 encoded data to MediaCodec.
+     * @param buffer frame data. target to decode.
+     * @param length length of frame data.
+     * @return Success : true, Fail : false
+     */
     public boolean queueInput(byte[] buffer, int length)
     {
         if(this.stopping)
