@@ -550,7 +550,7 @@ public final class Headset {
                 if (size == 4) {
                     report.putInt(1_000_000 * (i + 1) + 1000 * n);
                 } else {
-                    report.put((byte) (type == 29 ? 1 : type == 30 ? 0 : 1));
+                    report.put((byte) (type == 30 ? 0 : 1));
                 }
             }
             if (trailer > 0) {

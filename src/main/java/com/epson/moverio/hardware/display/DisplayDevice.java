@@ -108,15 +108,11 @@ public class DisplayDevice {
                 return sendOption(new Integer[]{DisplayManager.BRIGHTNESS_MODE_MANUAL,
                         DisplayManager.BRIGHTNESS_MODE_AUTOMATIC}, "getautobright");
             case "BT-35E": {
-                if (!"Interface".equals(DeviceInfo.getDeviceType()) || !controller.isOpened(this)) {
-                    Log.e(tag, "Not execute DisplayManager#open yet.");
+                Integer brightness = query("getbright");
+                if (brightness == null) {
                     return -1;
                 }
-                String resp = controller.sendCommand("getbright");
-                if (!isNumber(resp)) {
-                    return -1;
-                }
-                return 50 == Integer.parseInt(resp)
+                return 50 == brightness
                         ? DisplayManager.BRIGHTNESS_MODE_AUTOMATIC : DisplayManager.BRIGHTNESS_MODE_MANUAL;
             }
             default:
@@ -179,16 +175,10 @@ public class DisplayDevice {
      * is missing, an NG, not an integer or not allowed.
      */
     public int sendOption(Integer[] values, String command) {
-        if (!"Interface".equals(DeviceInfo.getDeviceType()) || !controller.isOpened(this)) {
-            Log.e(tag, "Not execute DisplayManager#open yet.");
+        Integer value = query(command);
+        if (value == null) {
             return -1;
         }
-        String resp = controller.sendCommand(command);
-        if (!isNumber(resp)) {
-            Log.w(tag, "\"" + command + "\"is failed. [" + resp + "]");
-            return -1;
-        }
-        int value = Integer.parseInt(resp);
         if (!Arrays.asList(values).contains(value)) {
             Log.w(tag, "Unknown value.(" + value + ")");
             return -1;
@@ -205,8 +195,7 @@ public class DisplayDevice {
             Log.e(tag, "Argument error.(" + value + ")");
             return -1;
         }
-        if (!"Interface".equals(DeviceInfo.getDeviceType()) || !controller.isOpened(this)) {
-            Log.e(tag, "Not execute DisplayManager#open yet.");
+        if (!isOpen()) {
             return -1;
         }
         String command = String.format(format, value);
@@ -216,6 +205,28 @@ public class DisplayDevice {
         }
         Log.w(tag, "\"" + command + "\" is failed. [" + resp + "]");
         return -1;
+    }
+
+    /** Commands go only to the "Interface" device once DisplayManager#open has opened it. */
+    private boolean isOpen() {
+        if ("Interface".equals(DeviceInfo.getDeviceType()) && controller.isOpened(this)) {
+            return true;
+        }
+        Log.e(tag, "Not execute DisplayManager#open yet.");
+        return false;
+    }
+
+    /** Sends the query; its integer reply, or null when not open or the reply is not an integer. */
+    private Integer query(String command) {
+        if (!isOpen()) {
+            return null;
+        }
+        String resp = controller.sendCommand(command);
+        if (!isNumber(resp)) {
+            Log.w(tag, "\"" + command + "\"is failed. [" + resp + "]");
+            return null;
+        }
+        return Integer.parseInt(resp);
     }
 
     private static boolean isNumber(String resp) {

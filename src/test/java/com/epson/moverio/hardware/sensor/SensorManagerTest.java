@@ -93,13 +93,13 @@ public class SensorManagerTest {
         SensorData data = magnetic.first();
         assertEquals(SensorManager.TYPE_MAGNETIC_FIELD, data.type);
         assertEquals(SensorManager.SENSOR_DATA_ACCURACY_MEDIUM, data.accuracy);
-        int[] raw = rawOfFirstReport(headset, 6, 3, 0);
+        int[] raw = rawOfFirstReport(headset, 6, 3);
         assertArrayEquals(new float[] {raw[0] / 10f * 1e-4f, raw[1] / 10f * 1e-4f, raw[2] / 10f * 1e-4f}, data.values, 1e-6f);
 
         data = game.first();
         assertEquals(SensorManager.TYPE_GAME_ROTATION_VECTOR, data.type);
         assertEquals(SensorManager.SENSOR_DATA_ACCURACY_HIGH, data.accuracy);
-        raw = rawOfFirstReport(headset, 16, 4, 0);
+        raw = rawOfFirstReport(headset, 16, 4);
         assertEquals(raw[3] * 1e-8f, data.values[3], 1e-9f);
 
         assertThrows(IOException.class, () -> new SensorManager(activity).open(999, new Received()));
@@ -117,7 +117,7 @@ public class SensorManagerTest {
         headset.answerPermission(true);
         LibraryState.await(() -> accelerometer.count() > 0);
         assertEquals(List.of(SensorManager.TYPE_ACCELEROMETER), headset.startedSensors);
-        int[] raw = rawOfFirstReport(headset, 2, 3, 0);
+        int[] raw = rawOfFirstReport(headset, 2, 3);
         assertEquals(-raw[0] * 9.80665f * 1e-8f, accelerometer.first().values[0], 1e-6f);
     }
 
@@ -159,12 +159,12 @@ public class SensorManagerTest {
     }
 
     /** The values of the first input report with the id, as the headset sent them. */
-    private static int[] rawOfFirstReport(Headset headset, int reportId, int count, int skip) {
+    private static int[] rawOfFirstReport(Headset headset, int reportId, int count) {
         byte[] report;
         synchronized (headset.reports) {
             report = headset.reports.stream().filter(r -> r[0] == reportId).findFirst().get();
         }
-        ByteBuffer buffer = ByteBuffer.wrap(report, 3 + skip, count * 4).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buffer = ByteBuffer.wrap(report, 3, count * 4).order(ByteOrder.LITTLE_ENDIAN);
         int[] raw = new int[count];
         for (int i = 0; i < count; i++) {
             raw[i] = buffer.getInt();
