@@ -91,6 +91,8 @@ public class CameraManager {
                     UvcCamera uvcDevice = this.camera.uvcDevice;
                     Log.d(uvcDevice.logTag, "openUvcDevice2()");
                     Intent intent = new Intent("com.android.example.USB_PERMISSION");
+                    // Restricting the broadcast to this package keeps it inside the app.
+                    intent.setPackage(uvcDevice.context.getPackageName());
                     intent.putExtra("request_permission_type", "uvc");
                     // Apps targeting Android 12 or later must state the mutability of the PendingIntent
                     int flags = uvcDevice.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
@@ -179,6 +181,8 @@ public class CameraManager {
                     UvcCamera uvcDevice = this.camera.uvcDevice;
                     Log.d(uvcDevice.logTag, "openUvcDevice2()");
                     Intent intent = new Intent("com.android.example.USB_PERMISSION");
+                    // Restricting the broadcast to this package keeps it inside the app.
+                    intent.setPackage(uvcDevice.context.getPackageName());
                     intent.putExtra("request_permission_type", "uvc");
                     // Apps targeting Android 12 or later must state the mutability of the PendingIntent
                     int flags = uvcDevice.context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0;

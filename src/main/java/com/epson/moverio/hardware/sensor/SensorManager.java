@@ -125,6 +125,7 @@ public class SensorManager {
                 UsbHidControl usbHidControl = controller.usbController;
                 Log.d(usbHidControl.logTag, "openUsbHidDevice2()");
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
+                intent.setPackage(usbHidControl.context.getPackageName());
                 intent.putExtra("sensor_type", sensorType);
                 intent.putExtra("request_permission_type", "usb_hid");
                 // Android 12 (API 31) and later require an explicit mutability flag.

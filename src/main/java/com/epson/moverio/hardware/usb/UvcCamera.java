@@ -535,7 +535,13 @@ public class UvcCamera {
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
             usbReceiver = new UsbEventReceiver3(this);
-            context.registerReceiver(usbReceiver, filter);
+            // From Android 14 on, a receiver of the app's own permission broadcast must say it is
+            // not exported; the flag exists from Android 13.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(usbReceiver, filter);
+            }
             receiverRef = new WeakReference<>(usbReceiver);
         } else {
             Log.w(logTag, "Already register usb receiver.");
@@ -1551,7 +1557,7 @@ public class UvcCamera {
                 }
                 // The action string matches the receiver filter from registerUsbReceiver, so the
                 // USB grant broadcast reaches that receiver. usbDevice must be set.
-                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION"), flag);
+                PendingIntent mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent("com.android.example.USB_PERMISSION").setPackage(context.getPackageName()), flag);
                 usbManager.requestPermission(usbDevice, mPermissionIntent);
                 break;
         }

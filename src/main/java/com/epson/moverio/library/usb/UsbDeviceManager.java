@@ -173,8 +173,11 @@ public final class UsbDeviceManager {
       permissionGranted = false;
       PermissionReceiver receiver = new PermissionReceiver(this);
       contextWrapper.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION));
+      // The system fills the device and the grant into the intent, so it is mutable from Android
+      // 12 on, and it names this package to stay inside the app.
       PendingIntent intent =
-          PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
+          PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()),
+              context.getApplicationInfo().targetSdkVersion >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
       selected.manager.usbManager.requestPermission(selected.device, intent);
       synchronized (permissionLock) {
         while (!permissionGranted) {

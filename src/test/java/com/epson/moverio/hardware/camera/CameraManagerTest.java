@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -133,6 +135,9 @@ public class CameraManagerTest {
         cameras.open(events, events, null);
         Headset.idle();
         assertTrue(events.states.isEmpty());
+        // The request names this package, so no other app can take or fill it in.
+        Intent ownPackage = new Intent("com.android.example.USB_PERMISSION").setPackage(activity.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(activity, 0, ownPackage, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
 
         headset.answerPermission(false);
         assertEquals(List.of(PackageManager.PERMISSION_DENIED), results);

@@ -3,11 +3,14 @@ package com.epson.moverio.hardware.sensor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.Intent;
 
 import com.epson.moverio.LibraryState;
 
@@ -113,6 +116,9 @@ public class SensorManagerTest {
         Received accelerometer = new Received();
         sensors.open(SensorManager.TYPE_ACCELEROMETER, accelerometer);
         assertTrue(headset.startedSensors.isEmpty());
+        Intent ownPackage = new Intent("com.android.example.USB_PERMISSION").setPackage(activity.getPackageName());
+        assertNotNull(PendingIntent.getBroadcast(activity, SensorManager.TYPE_ACCELEROMETER, ownPackage,
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
 
         headset.answerPermission(true);
         LibraryState.await(() -> accelerometer.count() > 0);
