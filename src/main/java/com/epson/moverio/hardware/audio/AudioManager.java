@@ -549,6 +549,8 @@ public class AudioManager {
                         for (int j = 0; j < UsbAudioGainControl.listeners.size(); j++) {
                             if (UsbAudioGainControl.listeners.get(j).equals(listener)) {
                                 UsbAudioGainControl.listeners.remove(j);
+                                // The next listener moved into this index.
+                                i--;
                                 break;
                             }
                         }
@@ -578,6 +580,7 @@ public class AudioManager {
                     for (int j = 0; j < UsbHidControl.deviceStateCallbacks.size(); j++) {
                         if (UsbHidControl.deviceStateCallbacks.get(j).equals(listener)) {
                             UsbHidControl.deviceStateCallbacks.remove(j);
+                            i--;
                             break;
                         }
                     }

@@ -574,6 +574,8 @@ public class UsbCdcDevice {
                 for(int cnt_d = 0; cnt_d < deviceStateCallbacks.size(); cnt_d++){
                     if(deviceStateCallbacks.get(cnt_d).equals(tempState)){
                         deviceStateCallbacks.remove(cnt_d);
+                        // The next callback moved into this index.
+                        cnt_s--;
                         break;
                     }
                 }

@@ -221,6 +221,8 @@ public class UsbDeviceMonitor {
                 for (int j = 0; j < callbacks.size(); j++) {
                     if (((UsbDeviceStateCallback)callbacks.get(j)).equals(callback)) {
                         callbacks.remove(j);
+                        // The next callback moved into this index.
+                        i--;
                         break;
                     }
                 }

@@ -264,6 +264,8 @@ public class UsbHidControl {
             for (int chldIdx = 0; chldIdx < deviceStateCallbacks.size(); chldIdx++) {
                 if (deviceStateCallbacks.get(chldIdx).equals(objParent)) {
                     deviceStateCallbacks.remove(chldIdx);
+                    // The next callback moved into this index.
+                    parentIdx--;
                     break;
                 }
             }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 
 import com.epson.moverio.LibraryState;
+import com.epson.moverio.hardware.sensor.SensorManager;
+import com.epson.moverio.hardware.usb.UsbHidControl;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -58,6 +60,19 @@ public class AudioManagerTest {
         audio.release();
         IOException released = assertThrows(IOException.class, audio::open);
         assertEquals("Already released. Must create new instance.", released.getMessage());
+    }
+
+    @Test
+    public void releasingTheLastOwnerDropsEveryHeadsetCallback() {
+        Headset.attach(Headset.Model.BT45C, true);
+        audio = new AudioManager(activity);
+        SensorManager first = new SensorManager(activity);
+        SensorManager second = new SensorManager(activity);
+        first.release();
+        second.release();
+        assertEquals(2, UsbHidControl.deviceStateCallbacks.size());
+        audio.release();
+        assertTrue(UsbHidControl.deviceStateCallbacks.isEmpty());
     }
 
     @Test
