@@ -188,21 +188,23 @@ public class SensorManager {
                     }
                 }
 
-                // Register listener
-                for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
-                    if (sensor.type != sensorType) {
-                        continue;
+                synchronized (SensorManager2.listeners) {
+                    // Register listener
+                    for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                        if (sensor.type != sensorType) {
+                            continue;
+                        }
+                        if (controller.listenersByType.get(sensor).contains(sensorDataLis)) {
+                            Log.w(controller.tag, "Already register listener.");
+                        } else {
+                            sensor.count++;
+                            controller.listenersByType.get(sensor).add(sensorDataLis);
+                        }
+                        break;
                     }
-                    if (controller.listenersByType.get(sensor).contains(sensorDataLis)) {
-                        Log.w(controller.tag, "Already register listener.");
-                    } else {
-                        sensor.count++;
-                        controller.listenersByType.get(sensor).add(sensorDataLis);
-                    }
-                    break;
+                    // Registration and polling below also run while permission is still pending.
+                    SensorManager2.listeners.put(controller, controller.listenersByType);
                 }
-                // Registration and polling below also run while permission is still pending.
-                SensorManager2.listeners.put(controller, controller.listenersByType);
 
                 // Start sensor and polling
                 for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
@@ -279,22 +281,24 @@ public class SensorManager {
         // Removes only the first matching listener. The sensor is closed once the shared count
         // drops to zero or below. A listener that is not found changes nothing, but the polling
         // checks below still run.
-        for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
-            if (sensor.type == sensorType) {
-                ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
-                for (int i = 0; i < list.size(); i++) {
-                    if (list.get(i).equals(sensorDataLis)) {
-                        sensor.decrementCount();
-                        list.remove(i);
-                        if (SensorManager2.SensorType.getCount(sensor) <= 0) {
-                            controller.enableSensor(sensor);
+        synchronized (SensorManager2.listeners) {
+            for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                if (sensor.type == sensorType) {
+                    ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
+                    for (int i = 0; i < list.size(); i++) {
+                        if (list.get(i).equals(sensorDataLis)) {
+                            sensor.decrementCount();
+                            list.remove(i);
+                            if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                                controller.enableSensor(sensor);
+                            }
+                            break;
                         }
-                        break;
                     }
                 }
             }
+            SensorManager2.listeners.put(controller, controller.listenersByType);
         }
-        SensorManager2.listeners.put(controller, controller.listenersByType);
         // A poll task is cancelled when its group has no opened sensors, and the device is closed
         // only after both tasks are gone. "Standalone" updates the lists but touches no device.
         switch (model) {
@@ -336,20 +340,22 @@ public class SensorManager {
         String model = DeviceInfo.getDeviceType();
         // Same as the two-argument close, but over every sensor type, removing the listener from
         // each list that holds it.
-        for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
-            ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).equals(sensorDataLis)) {
-                    sensor.decrementCount();
-                    list.remove(i);
-                    if (SensorManager2.SensorType.getCount(sensor) <= 0) {
-                        controller.enableSensor(sensor);
+        synchronized (SensorManager2.listeners) {
+            for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
+                for (int i = 0; i < list.size(); i++) {
+                    if (list.get(i).equals(sensorDataLis)) {
+                        sensor.decrementCount();
+                        list.remove(i);
+                        if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                            controller.enableSensor(sensor);
+                        }
+                        break;
                     }
-                    break;
                 }
             }
+            SensorManager2.listeners.put(controller, controller.listenersByType);
         }
-        SensorManager2.listeners.put(controller, controller.listenersByType);
         switch (model) {
             case "Interface":
             case "Unknown":
@@ -409,7 +415,9 @@ public class SensorManager {
                 // released makes any later "Interface" open on this instance throw. The
                 // controller's entry in instanceListeners is removed as well.
                 controller.usbController.unregisterClient(controller);
-                SensorManager2.listeners.remove(controller);
+                synchronized (SensorManager2.listeners) {
+                    SensorManager2.listeners.remove(controller);
+                }
                 controller.started = true;
                 break;
             case "Standalone":

@@ -84,16 +84,19 @@ public class SensorManager2 {
 
         boolean isFinished;
         Iterator iterator;
-        for (SensorType sensorType : SensorType.values()) {
-            iterator = listeners.entrySet().iterator();
-            while (iterator.hasNext()) {
-                Map.Entry entry = (Map.Entry)iterator.next();
-                ArrayList sensorDataListeners = (ArrayList) ((HashMap)entry.getValue()).get(sensorType);
-                // One decrement per listener, then the list is emptied.
-                for (int i = 0; i < sensorDataListeners.size(); i++) {
-                    sensorType.decrementCount();
+        // The poll tasks read these lists on their own threads, so both sides hold the map.
+        synchronized (listeners) {
+            for (SensorType sensorType : SensorType.values()) {
+                iterator = listeners.entrySet().iterator();
+                while (iterator.hasNext()) {
+                    Map.Entry entry = (Map.Entry)iterator.next();
+                    ArrayList sensorDataListeners = (ArrayList) ((HashMap)entry.getValue()).get(sensorType);
+                    // One decrement per listener, then the list is emptied.
+                    for (int i = 0; i < sensorDataListeners.size(); i++) {
+                        sensorType.decrementCount();
+                    }
+                    sensorDataListeners.clear();
                 }
-                sensorDataListeners.clear();
             }
         }
 
@@ -156,7 +159,7 @@ public class SensorManager2 {
                             return false;
                         }
                         controller.controlTransfer(161, 1, report[0] | 0x300, 0, response);
-                        return false;
+                        return true;
                     case "BT-30C": // FALL THROUGH!
                     case "BT-35E":
                         return false;
@@ -345,14 +348,16 @@ public class SensorManager2 {
                 if (null != data) {
                     SensorData sd = new SensorData(data);
 
-                    for (SensorType sensorType : SensorType.values()) {
-                        Iterator it = listeners.entrySet().iterator();
-                        while (it.hasNext()) {
-                            ArrayList sensorDataListeners = (ArrayList) ((HashMap) ((Map.Entry)it.next()).getValue()).get(sensorType);
-                            // The type check is in the loop condition, so lists for other types
-                            // are visited but never called.
-                            for (int i = 0; (sensorType.type == sd.type) && (i < sensorDataListeners.size()); i++) {
-                                ((SensorDataListener)sensorDataListeners.get(i)).onSensorDataChanged(sd);
+                    synchronized (listeners) {
+                        for (SensorType sensorType : SensorType.values()) {
+                            Iterator it = listeners.entrySet().iterator();
+                            while (it.hasNext()) {
+                                ArrayList sensorDataListeners = (ArrayList) ((HashMap) ((Map.Entry)it.next()).getValue()).get(sensorType);
+                                // The type check is in the loop condition, so lists for other types
+                                // are visited but never called.
+                                for (int i = 0; (sensorType.type == sd.type) && (i < sensorDataListeners.size()); i++) {
+                                    ((SensorDataListener)sensorDataListeners.get(i)).onSensorDataChanged(sd);
+                                }
                             }
                         }
                     }
@@ -394,12 +399,14 @@ public class SensorManager2 {
                 if (null != data) {
                     SensorData sd = new SensorData(data);
 
-                    for (SensorType sensorType : SensorType.values()) {
-                        Iterator it = listeners.entrySet().iterator();
-                        while (it.hasNext()) {
-                            ArrayList sensorDataListeners = (ArrayList) ((HashMap) ((Map.Entry)it.next()).getValue()).get(sensorType);
-                            for (int i = 0; (sensorType.type == sd.type) && (i < sensorDataListeners.size()); i++) {
-                                ((SensorDataListener)sensorDataListeners.get(i)).onSensorDataChanged(sd);
+                    synchronized (listeners) {
+                        for (SensorType sensorType : SensorType.values()) {
+                            Iterator it = listeners.entrySet().iterator();
+                            while (it.hasNext()) {
+                                ArrayList sensorDataListeners = (ArrayList) ((HashMap) ((Map.Entry)it.next()).getValue()).get(sensorType);
+                                for (int i = 0; (sensorType.type == sd.type) && (i < sensorDataListeners.size()); i++) {
+                                    ((SensorDataListener)sensorDataListeners.get(i)).onSensorDataChanged(sd);
+                                }
                             }
                         }
                     }

@@ -140,6 +140,8 @@ public class SensorManagerTest {
 
         sensors.close(SensorManager.TYPE_GYROSCOPE, one);
         assertTrue(headset.startedSensors.contains(SensorManager.TYPE_GYROSCOPE));
+        assertTrue(sensors.controller.enableSensor(SensorManager2.SensorType.SENSOR_TYPE_HEADSET_TAP_DETECT));
+        assertEquals(List.of(SensorManager.TYPE_GYROSCOPE), headset.startedSensors);
         sensors.close(two);
         assertTrue(headset.startedSensors.isEmpty());
         assertNull(sensors.controller.usbController.connection);
