@@ -299,7 +299,7 @@ public class HeadsetStateMonitor {
 			break;
 		case "Interface":
 			if(deviceManager.isOpened(this)) {
-				String cmd = String.format(command);
+				String cmd = command;
 				String result = deviceManager.sendCommand(cmd);
 				if (result != null && !result.contains("NG 0") && !result.contains("NG 1") && !result.contains("NG 2") && !result.contains("NG 3") && !result.contains("NG 4")) {
 					return result;

@@ -133,6 +133,7 @@ public class AudioDeviceController {
                 this.audioManager.open(this.owner);
             } catch (IOException e) {
                 e.printStackTrace();
+                return -1;
             }
             audioModeSet = true;
             currentMode = mode;

@@ -94,7 +94,8 @@ public class CameraDevice
 
 	/**
 	 * Validates the whole property before touching the camera; the first failing check logs and
-	 * ends in -1. Settings are applied only for "Interface", which then returns 0.
+	 * ends in -1. Settings are applied only for "Interface", which then returns 0, or -1 when the
+	 * camera refuses one.
 	 */
 	public int     setProperty(CameraProperty property)
 	{
@@ -177,10 +178,9 @@ public class CameraDevice
 															if (!property.getSupportedFocusMode().contains(property.getFocusMode())) {
 																Log.e(controller.tag, "CameraProperty is bad! " + "(Focus mode:" + property.getFocusMode() + ")");
 															} else {
-																// This range check depends on the camera's current
-																// focus mode, read back from the controller, not on
-																// the requested one.
-																if (((controller.buildCameraProperty().getFocusMode()).equals("manual")) && (property.getFocusDistance() < property.getFocusDistanceMin() || property.getFocusDistanceMax() < property.getFocusDistance())) {
+																// The distance must be in range when the requested
+																// focus mode is manual.
+																if (property.getFocusMode().equals("manual") && (property.getFocusDistance() < property.getFocusDistanceMin() || property.getFocusDistanceMax() < property.getFocusDistance())) {
 																	Log.e(controller.tag, "CameraProperty is bad! " + "(Focus:" + property.getFocusDistance() + ")");
 																} else {
 																	if (!property.getSupportedIndicatorMode().contains(property.getIndicatorMode())) {
@@ -340,6 +340,7 @@ public class CameraDevice
 																						camera.setGain(property.getGain());
 																					} catch (IOException e) {
 																						e.printStackTrace();
+																						return -1;
 																					}
 																				}
 																				return 0;
