@@ -2450,8 +2450,8 @@ public class UvcCamera {
     }
 
     /**
-     * Each control is set to the maximum the camera reports. Exposure mode goes to manual before
-     * the absolute time is written and is then set to its maximum, and white balance follows the
+     * Each control is set to the default the camera reports. Exposure mode goes to manual before
+     * the absolute time is written and is then set to its default, and white balance follows the
      * same pattern. Size and fps are reset to 640x480 at 30 only when not capturing, since the
      * setters refuse changes then.
      */
@@ -2460,21 +2460,21 @@ public class UvcCamera {
             throw new IOException();
         }
         try {
-            uvcCamera.setBrightness(uvcCamera.getBrightnessMaximum());
-            uvcCamera.setContrast(uvcCamera.getContrastMaximum());
-            uvcCamera.setSaturation(uvcCamera.getSaturationMaximum());
-            uvcCamera.setHue(uvcCamera.getHueMaximum());
-            uvcCamera.setGain(uvcCamera.getGainMaximum());
-            uvcCamera.setGamma(uvcCamera.getGammaMaximum());
-            uvcCamera.setSharpness(uvcCamera.getSharpnessMaximum());
+            uvcCamera.setBrightness(uvcCamera.getBrightnessDefault());
+            uvcCamera.setContrast(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.CONTRAST));
+            uvcCamera.setSaturation(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.SATURATION));
+            uvcCamera.setHue(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.HUE));
+            uvcCamera.setGain(uvcCamera.getGainDefault());
+            uvcCamera.setGamma(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.GAMMA));
+            uvcCamera.setSharpness(uvcCamera.getSharpnessDefault());
             setExposureMode("manual");
-            uvcCamera.setExposureTimeAbsolute(uvcCamera.getExposureTimeAbsoluteMaximum());
-            uvcCamera.setAutoExposureMode(uvcCamera.getAutoExposureModeMaximum());
+            uvcCamera.setExposureTimeAbsolute(uvcCamera.getExposureTimeAbsoluteDefault());
+            uvcCamera.setAutoExposureMode(uvcCamera.getControlDefault(UvcCameraControl.CameraControl.AUTO_EXPOSURE_MODE));
 
             setWhiteBalanceMode("manual");
-            uvcCamera.setWhiteBalanceTemperature(uvcCamera.getWhiteBalanceTemperatureMaximum());
-            uvcCamera.setWhiteBalanceTemperatureAuto(uvcCamera.getWhiteBalanceTemperatureAutoMaximum());
-            uvcCamera.setPowerLineFrequency(uvcCamera.getPowerLineFrequencyMaximum());
+            uvcCamera.setWhiteBalanceTemperature(uvcCamera.getWhiteBalanceTemperatureDefault());
+            uvcCamera.setWhiteBalanceTemperatureAuto(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.WHITE_BALANCE_TEMPERATURE_AUTO));
+            uvcCamera.setPowerLineFrequency(uvcCamera.getControlDefault(UvcCameraControl.ProcessingControl.POWER_LINE_FREQUENCY));
 
             if (!isCapturing()) {
                 setCaptureSize(defaultCaptureInfo[0], defaultCaptureInfo[1]);

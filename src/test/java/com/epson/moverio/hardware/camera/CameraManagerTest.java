@@ -247,7 +247,7 @@ public class CameraManagerTest {
         CameraDevice camera = open(Headset.Model.BT45C);
         CameraProperty property = camera.getProperty();
         assertEquals(List.of("rgb565", "argb8888", "yuy2", "h264"), property.getSupportedCaptureDataFormat());
-        assertEquals(64, property.getBrightness());
+        assertEquals(0, property.getBrightness());
         assertEquals(-64, property.getBrightnessMin());
         assertEquals(64, property.getBrightnessMax());
         assertEquals(0, property.getGainMin());
@@ -272,15 +272,16 @@ public class CameraManagerTest {
         assertEquals("auto", property.getIndicatorMode());
         assertEquals(-5, property.getExposureStepMin());
         assertEquals(5, property.getExposureStepMax());
-        assertEquals("50Hz", property.getPowerLineFrequencyControlMode());
-        assertEquals(64, property.getBrightness());
-        assertEquals(100, property.getGain());
+        assertEquals("60Hz", property.getPowerLineFrequencyControlMode());
+        assertEquals(0, property.getBrightness());
+        assertEquals(0, property.getGain());
+        assertEquals(3, property.getSharpness());
 
-        property.setPowerLineFrequencyControlMode("60Hz");
+        property.setPowerLineFrequencyControlMode("50Hz");
         property.setBrightness(20);
         assertEquals(0, camera.setProperty(property));
-        assertTrue(ShadowUsbJNI.calls.containsAll(List.of("n507 24 1", "n507 21 20")));
-        assertEquals("60Hz", camera.getProperty().getPowerLineFrequencyControlMode());
+        assertTrue(ShadowUsbJNI.calls.containsAll(List.of("n507 24 2", "n507 21 20")));
+        assertEquals("50Hz", camera.getProperty().getPowerLineFrequencyControlMode());
         assertEquals(20, camera.getProperty().getBrightness());
     }
 
