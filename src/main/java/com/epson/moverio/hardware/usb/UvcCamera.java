@@ -249,11 +249,11 @@ public class UvcCamera {
                     int v0 = (int)((cdata[i + 3] & 0xff) - 128);
 
                     int r0 = y0 + (int)(1.402f * v0);
-                    int g0 = y0 + (int)(0.344f * u0 - 0.714f * v0);
+                    int g0 = y0 - (int)(0.344f * u0 + 0.714f * v0);
                     int b0 = y0 + (int)(1.772f * u0 + 0.0012 * v0);
 
                     int r1 = y1 + (int)(1.402f * v0);
-                    int g1 = y1 + (int)(0.344f * u0 - 0.714f * v0);
+                    int g1 = y1 - (int)(0.344f * u0 + 0.714f * v0);
                     int b1 = y1 + (int)(1.772f * u0 + 0.0012 * v0);
 
                     // Each channel is clamped into 0..255 before the narrowing cast. Without the

@@ -203,6 +203,16 @@ public class CameraManagerTest {
 
         assertEquals(96, Color.green(screen.getPixel(160, 120)), 6);
         assertTrue(events.states.containsAll(List.of("previewStarted", "previewStopped")));
+
+        // YUY2 frames are turned into RGBA for the preview.
+        screen.eraseColor(Color.BLACK);
+        CameraProperty property = camera.getProperty();
+        property.setCaptureDataFormat("yuy2");
+        assertEquals(0, camera.setProperty(property));
+        assertEquals(0, camera.startCapture());
+        assertEquals(0, camera.startPreview());
+        LibraryState.await(() -> Color.green(screen.getPixel(10, 10)) > 0);
+        assertEquals(96, Color.green(screen.getPixel(160, 120)), 6);
     }
 
     @Test
