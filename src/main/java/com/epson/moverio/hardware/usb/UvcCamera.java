@@ -1418,14 +1418,23 @@ public class UvcCamera {
             case 30:
                 frameInterval = 333333;
                 break;
+            case 20:
+                frameInterval = 500000;
+                break;
             case 15:
                 frameInterval = 666666;
                 break;
-            case 1:
+            case 10:
                 frameInterval = 1000000;
                 break;
-            case 0:
+            case 5:
                 frameInterval = 2000000;
+                break;
+            case 2:
+                frameInterval = 5000000;
+                break;
+            case 1:
+                frameInterval = 10000000;
                 break;
             default:
                 frameInterval = 333333;

@@ -208,8 +208,11 @@ public class CameraManagerTest {
         screen.eraseColor(Color.BLACK);
         CameraProperty property = camera.getProperty();
         property.setCaptureDataFormat("yuy2");
+        property.setCaptureSize(1280, 720);
+        property.setCaptureFps(10);
         assertEquals(0, camera.setProperty(property));
         assertEquals(0, camera.startCapture());
+        assertTrue(ShadowUsbJNI.calls.contains("n502 1 1280x720 1000000"));
         assertEquals(0, camera.startPreview());
         LibraryState.await(() -> Color.green(screen.getPixel(10, 10)) > 0);
         assertEquals(96, Color.green(screen.getPixel(160, 120)), 6);
