@@ -416,13 +416,10 @@ public class UvcCamera {
             // starts empty. On IOException pictureFile stays set, the completion callbacks are
             // skipped, and the next frame tries again.
             if (self.pictureFile != null) {
-                FileOutputStream fos = null;
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 self.previewBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                try {
-                    fos = new FileOutputStream(self.pictureFile, true);
+                try (FileOutputStream fos = new FileOutputStream(self.pictureFile, true)) {
                     fos.write(baos.toByteArray());
-                    fos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                     return;
@@ -836,7 +833,7 @@ public class UvcCamera {
             // posted runnable owns its own copy.
             frameReady = false;
             final UvcVideoStream.FrameBuffer buffer = h.descriptor;
-            final byte[] cdata = (buffer == null ? null : buffer.getData()).clone();
+            final byte[] cdata = buffer == null ? null : buffer.getData().clone();
             // The timestamp is -1 when there is no buffer or the owner is not ready.
             final long timestamp = ((buffer != null && uvcCamera.ready) ? buffer.timestamp : -1L);
             final int length = buffer == null ? 0 : buffer.getLength();
@@ -1809,8 +1806,8 @@ public class UvcCamera {
                 break;
         }
 
-        // YUY2 and H264 frames are not saved.
-        if (result == 0 || result != 1 && result != 2) {
+        // H264 frames are not saved.
+        if (result != 2) {
             pictureFile = file;
         }
         return 0;

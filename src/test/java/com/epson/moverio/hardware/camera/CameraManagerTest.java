@@ -236,6 +236,18 @@ public class CameraManagerTest {
         Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
         assertEquals(640, saved.getWidth());
         assertEquals(96, Color.green(saved.getPixel(5, 5)), 6);
+
+        LibraryState.await(() -> events.states.contains("captureStopped"));
+        CameraProperty property = camera.getProperty();
+        property.setCaptureDataFormat("yuy2");
+        assertEquals(0, camera.setProperty(property));
+        assertEquals(0, camera.startCapture());
+        File yuy2 = new File(folder.getRoot(), "yuy2.jpg");
+        assertEquals(0, camera.takePicture(yuy2));
+        LibraryState.await(() -> events.states.stream().filter("pictureCompleted"::equals).count() == 2);
+        camera.stopCapture();
+        png = Files.readAllBytes(yuy2.toPath());
+        assertEquals(640, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
     }
 
     @Test
