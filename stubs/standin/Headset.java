@@ -332,7 +332,7 @@ public final class Headset {
     }
 
     int control(int requestType, int request, int value, int index, byte[] buffer, int length) {
-        if (requestType == 0x21 && request == 0x22) {
+        if (requestType == 0x21 && request == 0x20) {
             return length;
         }
         if (index == 0 && (value & 0xff00) == 0x0300 && !model.isLegacy()) {

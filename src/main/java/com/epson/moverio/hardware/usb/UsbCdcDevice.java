@@ -204,7 +204,7 @@ public class UsbCdcDevice {
         };
         // 0x21 is a host-to-device class request to an interface. 7 is the settings length and
         // 5000 ms the timeout.
-        connection.controlTransfer(0x21, 34, 1, 0, settings, 7, 5000);
+        connection.controlTransfer(0x21, 0x20, 0, 0, settings, 7, 5000);
         // A single thread, so response reads run one at a time. sendCommand needs it, and
         // closeDevice shuts it down.
         executor = Executors.newSingleThreadExecutor();

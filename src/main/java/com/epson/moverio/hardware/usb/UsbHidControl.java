@@ -473,11 +473,11 @@ public class UsbHidControl {
             }
         }
 
-        UsbInterface ifc = findInterface(inEndpoint);
-        if (ifc == null) throw new IllegalArgumentException("Device has no HID interface");
         if (inEndpoint == null) {
             throw new IllegalArgumentException("Device has no INTERRUPT IN endpoint (type USB_ENDPOINT_XFER_INT, direction USB_DIR_IN");
         }
+        UsbInterface ifc = findInterface(inEndpoint);
+        if (ifc == null) throw new IllegalArgumentException("Device has no HID interface");
         // force=true detaches any kernel driver bound to the interface.
         if (!connection.claimInterface(ifc, true)) {
             throw new IOException("Failed to claim HID interface");
