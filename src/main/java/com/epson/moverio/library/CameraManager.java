@@ -69,8 +69,7 @@ public class CameraManager {
     }
 
     public void release() {
-        // All devices are released before the session stream is stopped.
-        usbManager.releaseAll();
+        // The session stream is stopped before the devices are released.
         CameraSession current = session;
         if(current != null){
             // The stream is stopped and its listener cleared only for a session still marked
@@ -85,6 +84,7 @@ public class CameraManager {
             }
             session = null;
         }
+        usbManager.releaseAll();
     }
 
     /**

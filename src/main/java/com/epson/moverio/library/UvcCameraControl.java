@@ -637,10 +637,13 @@ public class UvcCameraControl {
 	 */
 	public boolean hasExtensionControl(int selector) {
 		InterfaceNode node = findUnit(UnitType.ExtensionUnit);
+		// A camera without an extension unit has none of its controls.
+		if (node == null) {
+			return false;
+		}
 		for (ControlEntry control : node.controls) {
 			// The cast holds because ControlEntry gives every entry of a node typed ExtensionUnit
-			// an ExtensionSelector. This requires an extension unit: findUnit returns null when
-			// none exists.
+			// an ExtensionSelector.
 			final ExtensionSelector extensionSelector = (ExtensionSelector)control.control;
 			if (extensionSelector.selector == selector) {
 				return true;
@@ -662,6 +665,9 @@ public class UvcCameraControl {
 	 */
 	public long getExtensionControl(int selector) throws LibraryException {
 		InterfaceNode node = findUnit(UnitType.ExtensionUnit);
+		if (node == null) {
+			return 0;
+		}
 		for (ControlEntry control : node.controls) {
 			final ExtensionSelector extensionSelector = (ExtensionSelector)control.control;
 			if (extensionSelector.selector == selector) {
@@ -713,6 +719,9 @@ public class UvcCameraControl {
 	 */
 	public void setExtensionControl(int selector, long value) throws LibraryException {
 		InterfaceNode node = findUnit(UnitType.ExtensionUnit);
+		if (node == null) {
+			return;
+		}
 		for (ControlEntry control : node.controls) {
 			final ExtensionSelector extensionSelector = (ExtensionSelector)control.control;
 			// Stops at the first matching selector. If the same selector appears twice, only the

@@ -226,6 +226,8 @@ public class H264Decoder
             }
             if (!supported)
             {
+                decoder.release();
+                decoder = null;
                 throw new UsbException("Decoder color format is invalid.");
             }
         }
@@ -414,8 +416,9 @@ public class H264Decoder
                 // We do not remember specific stride and slice-height informations in the class for refer at re-playback.
                 // Next time, these informations will be got from format of MediaCodec after start() is called.
                 MediaFormat mf = decoder.getOutputFormat();
-                stride = mf.getInteger(MediaFormat.KEY_STRIDE); // image width on memory
-                sliceHeight = mf.getInteger("slice-height"); // image height on memory
+                // A format without them gives the plain width and height, as in start().
+                stride = mf.containsKey(MediaFormat.KEY_STRIDE) ? mf.getInteger(MediaFormat.KEY_STRIDE) : width; // image width on memory
+                sliceHeight = mf.containsKey("slice-height") ? mf.getInteger("slice-height") : height; // image height on memory
                 // Forces both work buffers to be reallocated with the new stride and slice-height.
                 rgbBuffer = null;
                 continue;

@@ -63,10 +63,12 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
   }
 
   /**
-   * Stops the native stream at most once, because nativeHandle is zeroed afterwards; a later
-   * release or finalize then does nothing.
+   * Ends the recording thread, which then releases its AudioRecord, and stops the native stream at
+   * most once, because nativeHandle is zeroed afterwards; a later release or finalize then does
+   * nothing.
    */
   public final void release() {
+    running = false;
     if (nativeHandle != 0) {
       UsbJNI.stopStream(nativeHandle);
     }

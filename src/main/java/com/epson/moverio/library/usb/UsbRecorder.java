@@ -161,6 +161,9 @@ public final class UsbRecorder implements DeviceController {
                 // stop() releases whatever prepareCodecs() managed to create before it failed.
                 stop();
                 throw new UsbException("start error", ex);
+            } catch (UsbException | RuntimeException ex) {
+                stop();
+                throw ex;
             }
 
             videoEncoder.start();
@@ -231,6 +234,13 @@ public final class UsbRecorder implements DeviceController {
                 // writeFrame and AudioWriteTask notify finishLock once they see this flag. The 1 s
                 // bound lets stop() continue even if neither is active.
                 videoStopping = true;
+                // Wakes the worker waiting for frames and any drain waiting for the muxer.
+                synchronized (audioLock) {
+                    audioLock.notifyAll();
+                }
+                synchronized (muxerLock) {
+                    muxerLock.notifyAll();
+                }
                 synchronized (finishLock) {
                     try {
                         finishLock.wait(1000);
@@ -261,6 +271,9 @@ public final class UsbRecorder implements DeviceController {
 
             if (audioEncoder != null) {
                 audioStopping = true;
+                synchronized (videoLock) {
+                    videoLock.notifyAll();
+                }
                 synchronized (finishLock) {
                     try {
                         finishLock.wait(1000);
@@ -293,11 +306,12 @@ public final class UsbRecorder implements DeviceController {
                 try {
                     if (muxerStarted) {
                         muxer.stop();
-                        muxer.release();
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
+                // Released also when it never started or its stop failed.
+                muxer.release();
                 muxerStarted = false;
                 muxer = null;
             }
@@ -827,12 +841,16 @@ public final class UsbRecorder implements DeviceController {
 
                     if (bufferInfo.size != 0) {
                         // Blocks until startMuxerIfReady() notifies, which happens only after the
-                        // other encoder has also reported its format.
-                        if (!muxerStarted) {
-                            synchronized (muxerLock) {
+                        // other encoder has also reported its format. The flag is read under the
+                        // lock, so a start cannot slip in before the wait; stop() wakes it too.
+                        synchronized (muxerLock) {
+                            if (!muxerStarted) {
                                 try {
                                     muxerLock.wait();
                                 } catch (InterruptedException e) {
+                                    return;
+                                }
+                                if (!muxerStarted) {
                                     return;
                                 }
                             }
@@ -852,7 +870,7 @@ public final class UsbRecorder implements DeviceController {
         }
     }
 
-    public final void startMuxerIfReady() {
+    public final synchronized void startMuxerIfReady() {
         if (muxer == null) {
             return;
         }

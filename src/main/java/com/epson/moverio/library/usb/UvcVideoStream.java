@@ -557,7 +557,12 @@ public final class UvcVideoStream extends UsbStreamInterface {
 
 					frameHandler.resize(frameWidth, frameHeight);
 				}catch (IOException e) {
+					// Nothing is left streaming, so a later start is not refused.
+					stop2();
 					throw new UsbException(UsbError.ERROR_DECODE, "Decoder start error.", e);
+				}catch (UsbException e) {
+					stop2();
+					throw e;
 				}
 			}
 			else {
@@ -973,6 +978,9 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 * id. Extension units wrap any id in a RawControl.
 	 */
 	public final ControlId findControl(UnitDescriptor unit, int id) {
+		// A unit of a type no UnitType names has no known controls.
+		if(unit.type == null)
+			return null;
 		switch(unit.type) {
 		case ProcessingUnit:
 			for(ProcessingControl c : ProcessingControl.values())
