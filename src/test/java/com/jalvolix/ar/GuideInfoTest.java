@@ -19,6 +19,8 @@ public class GuideInfoTest {
         float[] box = new float[27];
         box[26] = 9;
         ShadowMaxstARJNI.setGuideInfo(0.5f, 4, features, box);
+        // The engine's first anchors are empty.
+        assertEquals(0, TrackerManager.getInstance().getGuideInfo().getTagAnchorCount());
         ShadowMaxstARJNI.setTagAnchors("{\"Anchors\":[{\"name\":\"door\"},{\"name\":\"window\"}]}");
 
         GuideInfo info = TrackerManager.getInstance().getGuideInfo();
@@ -31,11 +33,11 @@ public class GuideInfoTest {
         assertEquals("window", info.getTagAnchors()[1].values.getString("name"));
 
         TrackerManager.getInstance().getGuideInfo();
-        assertEquals(1, ShadowMaxstARJNI.tagAnchorsReads);
+        assertEquals(2, ShadowMaxstARJNI.tagAnchorsReads);
 
         ShadowMaxstARJNI.setTagAnchors("{\"Anchors\":[{\"name\":\"tv\"}]}");
         info = TrackerManager.getInstance().getGuideInfo();
-        assertEquals(2, ShadowMaxstARJNI.tagAnchorsReads);
+        assertEquals(3, ShadowMaxstARJNI.tagAnchorsReads);
         assertEquals(1, info.getTagAnchorCount());
         assertEquals("tv", info.getTagAnchors()[0].values.getString("name"));
     }

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.Collections;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,6 +28,7 @@ public class IndexControllerTest {
     private SdkServer server;
     private Context context;
     private SharedPreferences prefs;
+    private final Locale locale = Locale.getDefault();
 
     @Before
     public void setUp() throws Exception {
@@ -40,15 +42,19 @@ public class IndexControllerTest {
     @After
     public void tearDown() {
         server.close();
+        Locale.setDefault(locale);
     }
 
     @Test
     public void initUploadsTheUsageLogAndKeepsAFailedOneForTheNextStart() throws Exception {
+        // A device whose digits are not ASCII still stamps the log in the fixed form.
+        Locale.setDefault(Locale.forLanguageTag("ar"));
         MaxstAR.init(context);
         LibraryState.await(() -> server.logs.size() == 1 && queuedLogs() == 0);
 
         JSONObject log = new JSONObject(server.logs.get(0));
         assertEquals(12, log.length());
+        assertTrue(log.getString("AppDBRowCreateDT").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}Z"));
         assertEquals("LikeVR", log.getString("AppName"));
         assertEquals("com.dallavel.likevr", log.getString("AppIdentifier"));
         assertEquals("Free", log.getString("LicenseType"));
