@@ -178,7 +178,7 @@ public class VideoSimulatorController {
 
                 @Override
                 public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo info) {
-                    // On a stop request or end of stream, the codec and extractor are released
+                    // On a stop request or end of stream, the codec and both extractors are released
                     // here on the callback thread. Setting stopped under stopLock wakes
                     // waitForStop, and the feedback is posted through the handler.
                     if (isStopRequested || (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
@@ -190,6 +190,10 @@ public class VideoSimulatorController {
                         if (extractor != null) {
                             extractor.release();
                             extractor = null;
+                        }
+                        if (metadataExtractor != null) {
+                            metadataExtractor.release();
+                            metadataExtractor = null;
                         }
 
                         synchronized (stopLock) {
@@ -341,6 +345,16 @@ public class VideoSimulatorController {
                 @Override
                 public void onError(MediaCodec mediaCodec, MediaCodec.CodecException e) {
                     Log.e(TAG, "MediaCodec " + mediaCodec.getName() + " onError:", e);
+                    // The codec and the file are let go, as at the end of the stream.
+                    mediaCodec.release();
+                    if (extractor != null) {
+                        extractor.release();
+                        extractor = null;
+                    }
+                    if (metadataExtractor != null) {
+                        metadataExtractor.release();
+                        metadataExtractor = null;
+                    }
 
                     synchronized (stopLock) {
                         stopped = true;
