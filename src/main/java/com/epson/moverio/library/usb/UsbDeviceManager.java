@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.os.Build;
 
 import com.epson.moverio.library.UsbListenerAdapter;
 
@@ -172,7 +173,12 @@ public final class UsbDeviceManager {
       // Reset before registering, so an earlier reply cannot end this wait.
       permissionGranted = false;
       PermissionReceiver receiver = new PermissionReceiver(this);
-      contextWrapper.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION));
+      // From Android 14 on, a receiver of the app's own broadcast must say it is not exported.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        contextWrapper.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        contextWrapper.registerReceiver(receiver, new IntentFilter(ACTION_USB_PERMISSION));
+      }
       // The system fills the device and the grant into the intent, so it is mutable from Android
       // 12 on, and it names this package to stay inside the app.
       PendingIntent intent =
