@@ -2,12 +2,15 @@ package com.epson.moverio.hardware.display;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
 import com.epson.moverio.LibraryState;
+import com.epson.moverio.system.DeviceInfo;
+import com.epson.moverio.system.DeviceManager;
 
 import java.io.IOException;
 
@@ -47,6 +50,12 @@ public class DisplayManagerTest {
 
         display.open();
         assertEquals(10, display.getBrightness());
+        // A second client of the headset's command device shares the open connection.
+        android.hardware.usb.UsbDeviceConnection connection = new DeviceInfo(activity).getDeviceManager().connection;
+        DeviceManager device = new DeviceManager(activity);
+        device.open();
+        assertSame(connection, new DeviceInfo(activity).getDeviceManager().connection);
+        device.release();
         assertEquals(DisplayManager.BRIGHTNESS_MODE_MANUAL, display.getBrightnessMode());
         assertEquals(0, display.setBrightness(20));
         assertEquals(20, display.getBrightness());
