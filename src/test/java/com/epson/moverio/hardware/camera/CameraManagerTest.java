@@ -280,9 +280,18 @@ public class CameraManagerTest {
 
         property.setBrightness(-10);
         property.setSharpness(5);
+        property.setGain(50);
+        property.setWhiteBalanceMode("manual");
+        property.setWhiteBalanceTemperature(5000);
+        property.setExposureMode("manual");
+        property.setExposureStep(property.getExposureStepMin() + 3);
         assertEquals(0, camera.setProperty(property));
-        assertEquals(-10, camera.getProperty().getBrightness());
-        assertEquals(5, camera.getProperty().getSharpness());
+        CameraProperty set = camera.getProperty();
+        assertEquals(-10, set.getBrightness());
+        assertEquals(5, set.getSharpness());
+        assertEquals(50, set.getGain());
+        assertEquals(5000, set.getWhiteBalanceTemperature());
+        assertEquals(property.getExposureStep(), set.getExposureStep());
 
         int writes = ShadowUsbJNI.calls.size();
         property.setBrightness(65);
