@@ -55,6 +55,7 @@ public class DisplayManagerTest {
         DeviceManager device = new DeviceManager(activity);
         device.open();
         assertSame(connection, new DeviceInfo(activity).getDeviceManager().connection);
+        device.close();
         device.release();
         assertEquals(DisplayManager.BRIGHTNESS_MODE_MANUAL, display.getBrightnessMode());
         assertEquals(0, display.setBrightness(20));
