@@ -234,14 +234,15 @@ public final class UsbRecorder implements DeviceController {
                 // writeFrame and AudioWriteTask notify finishLock once they see this flag. The 1 s
                 // bound lets stop() continue even if neither is active.
                 videoStopping = true;
-                // Wakes the worker waiting for frames and any drain waiting for the muxer.
-                synchronized (audioLock) {
-                    audioLock.notifyAll();
-                }
-                synchronized (muxerLock) {
-                    muxerLock.notifyAll();
-                }
                 synchronized (finishLock) {
+                    // Wakes the worker waiting for frames and any drain waiting for the muxer;
+                    // finishLock is held, so the worker's answer comes only once this waits.
+                    synchronized (audioLock) {
+                        audioLock.notifyAll();
+                    }
+                    synchronized (muxerLock) {
+                        muxerLock.notifyAll();
+                    }
                     try {
                         finishLock.wait(1000);
                     } catch (InterruptedException e) {
@@ -271,10 +272,10 @@ public final class UsbRecorder implements DeviceController {
 
             if (audioEncoder != null) {
                 audioStopping = true;
-                synchronized (videoLock) {
-                    videoLock.notifyAll();
-                }
                 synchronized (finishLock) {
+                    synchronized (videoLock) {
+                        videoLock.notifyAll();
+                    }
                     try {
                         finishLock.wait(1000);
                     } catch (InterruptedException e) {
