@@ -56,7 +56,7 @@ public class CameraManagerTest {
 
     /** Records the state callbacks and the frames handed on. */
     static class Events implements CaptureStateCallback2, CaptureDataCallback {
-        final List<String> states = Collections.synchronizedList(new ArrayList<>());
+        final List<String> states = new java.util.concurrent.CopyOnWriteArrayList<>();
         final List<byte[]> frames = Collections.synchronizedList(new ArrayList<>());
 
         @Override public void onCameraOpened() { states.add("opened"); }
