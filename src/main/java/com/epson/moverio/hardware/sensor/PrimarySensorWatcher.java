@@ -9,9 +9,9 @@ import com.epson.moverio.hardware.usb.UsbDeviceStateCallback;
  * running.
  */
 public class PrimarySensorWatcher implements UsbDeviceStateCallback {
-    public final SensorManager2 controller;
+    public final SensorController controller;
 
-    public PrimarySensorWatcher(SensorManager2 controller) {
+    public PrimarySensorWatcher(SensorController controller) {
         this.controller = controller;
     }
 
@@ -22,12 +22,12 @@ public class PrimarySensorWatcher implements UsbDeviceStateCallback {
     @Override
     public void onDeviceDetached() {
         // Null or cancelled tasks mean close already ran, so a detach after close does nothing.
-        if ((null != SensorManager2.getPollTask(controller) && !SensorManager2.getPollTask(controller).isCancelled())
-                || (null != SensorManager2.getPollTask2(controller) && !SensorManager2.getPollTask2(controller).isCancelled())) {
-            Log.w(SensorManager2.getTag(controller), "Detached usb device. Force close all SensorDataListener.");
+        if ((null != SensorController.getPrimaryPollTask(controller) && !SensorController.getPrimaryPollTask(controller).isCancelled())
+                || (null != SensorController.getSecondaryPollTask(controller) && !SensorController.getSecondaryPollTask(controller).isCancelled())) {
+            Log.w(SensorController.getTag(controller), "Detached usb device. Force close all SensorDataListener.");
 
             // Close all sensor
-            SensorManager2.stop(controller);
+            SensorController.stop(controller);
         }
     }
 }

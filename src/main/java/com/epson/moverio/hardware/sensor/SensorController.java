@@ -17,69 +17,69 @@ import java.util.Map;
  * Listeners are keyed per owner in one static map shared by every instance, so the poll tasks and
  * stop() reach the listeners of all managers.
  */
-public class SensorManager2 {
+public class SensorController {
     public static HashMap<Object, HashMap<SensorType, ArrayList<SensorDataListener>>> listeners = new HashMap<>();
     public final String tag = "c";
     public Context context = null;
     public HashMap<SensorType, ArrayList<SensorDataListener>> listenersByType = null;
-    public DeviceInfo deviceProfile = null;
-    public UsbHidControl usbController = null;
-    public PrimaryPollTask pollTask = null;
-    public SecondaryPollTask pollTask2 = null;
+    public DeviceInfo deviceInfo = null;
+    public UsbHidControl hidControl = null;
+    public PrimaryPollTask primaryPollTask = null;
+    public SecondaryPollTask secondaryPollTask = null;
     public boolean started = false;
 
-    public SensorManager2(Context context) {
+    public SensorController(Context context) {
         // Initialize.
         this.listenersByType = new HashMap();
         SensorType[] sensorTypeArray = SensorType.values();
         for (SensorType sensorType : sensorTypeArray) {
             this.listenersByType.put(sensorType, new ArrayList());
         }
-        this.deviceProfile = null;
-        this.usbController = null;
-        this.pollTask = null;
-        this.pollTask2 = null;
+        this.deviceInfo = null;
+        this.hidControl = null;
+        this.primaryPollTask = null;
+        this.secondaryPollTask = null;
         this.started = false;
 
         // Job members.
         this.context = context;
-        this.deviceProfile = new DeviceInfo(this.context);
-        this.usbController = this.deviceProfile.getInterfaceManager();
+        this.deviceInfo = new DeviceInfo(this.context);
+        this.hidControl = this.deviceInfo.getHidControl();
         // This constructor registers a SecondarySensorWatcher. The permission-callback constructor
         // below registers a PrimarySensorWatcher instead.
-        this.usbController.addDeviceStateCallback(new SecondarySensorWatcher(this));
-        this.usbController.registerClient(this);
+        this.hidControl.addDeviceStateCallback(new SecondarySensorWatcher(this));
+        this.hidControl.registerClient(this);
     }
 
-    public SensorManager2(Context context, PermissionGrantResultCallback callback) {
+    public SensorController(Context context, PermissionGrantResultCallback callback) {
         // Initialize.
         this.listenersByType = new HashMap();
         SensorType[] sensorTypeArray = SensorType.values();
         for (SensorType sensorType : sensorTypeArray) {
             this.listenersByType.put(sensorType, new ArrayList());
         }
-        this.deviceProfile = null;
-        this.usbController = null;
-        this.pollTask = null;
-        this.pollTask2 = null;
+        this.deviceInfo = null;
+        this.hidControl = null;
+        this.primaryPollTask = null;
+        this.secondaryPollTask = null;
         this.started = false;
 
         // Job members.
         this.context = context;
-        this.deviceProfile = new DeviceInfo(this.context);
-        this.usbController = this.deviceProfile.getInterfaceManager();
-        this.usbController.addDeviceStateCallback(new PrimarySensorWatcher(this));
-        this.usbController.registerClient(this);
+        this.deviceInfo = new DeviceInfo(this.context);
+        this.hidControl = this.deviceInfo.getHidControl();
+        this.hidControl.addDeviceStateCallback(new PrimarySensorWatcher(this));
+        this.hidControl.registerClient(this);
         // The permission callback is stored under this manager, keyed the same way as
         // registerClient.
-        this.usbController.addPermissionCallback(this, callback);
+        this.hidControl.addPermissionCallback(this, callback);
     }
 
     /**
      * Empties the listener lists of every owner in the static map, not only this manager's, for
      * every sensor type. Removing listeners lowers the shared per-type counts.
      */
-    public static void stop(SensorManager2 manager) {
+    public static void stop(SensorController manager) {
         String _deviceType = DeviceInfo.getDeviceType();
 
         boolean isFinished;
@@ -108,27 +108,27 @@ public class SensorManager2 {
             case "Interface": // FALL THROUGH!
             case "Unknown":
                 // A poll task is stopped only when no sensor of its group is still counted. Group
-                // 0 belongs to pollTask and group 1 to pollTask2.
+                // 0 belongs to primaryPollTask and group 1 to secondaryPollTask.
                 isFinished = (0 == manager.countEnabledSensors(0)) ? true : false;
 
-                if ((isFinished) && (null != manager.pollTask)) {
+                if ((isFinished) && (null != manager.primaryPollTask)) {
                     // cancel(false) does not interrupt the worker. The loop ends at its next
                     // isCancelled() check, after any read in progress returns.
-                    manager.pollTask.cancel(false);
-                    manager.pollTask = null;
+                    manager.primaryPollTask.cancel(false);
+                    manager.primaryPollTask = null;
                 }
 
                 isFinished = (0 == manager.countEnabledSensors(1)) ? true : false;
 
-                if ((isFinished) && (null != manager.pollTask2)) {
-                    manager.pollTask2.cancel(false);
-                    manager.pollTask2 = null;
+                if ((isFinished) && (null != manager.secondaryPollTask)) {
+                    manager.secondaryPollTask.cancel(false);
+                    manager.secondaryPollTask = null;
                 }
 
                 // The device is closed only once both tasks are gone, so a running group keeps its
                 // connection.
-                if ((null == manager.pollTask) && (null == manager.pollTask2)) {
-                    manager.usbController.closeDevice(manager);
+                if ((null == manager.primaryPollTask) && (null == manager.secondaryPollTask)) {
+                    manager.hidControl.closeDevice(manager);
                 }
                 break;
             default:
@@ -146,7 +146,7 @@ public class SensorManager2 {
             case "BT-40": // FALL THROUGH!
             case "Debug device": // FALL THROUGH!
             case "BT-45C":
-                UsbHidControl controller = this.usbController;
+                UsbHidControl controller = this.hidControl;
                 switch (controller.getProductName()) {
                     case "BT-40": // FALL THROUGH!
                     case "Debug device": // FALL THROUGH!
@@ -249,24 +249,24 @@ public class SensorManager2 {
         return flag;
     }
 
-    public static PrimaryPollTask getPollTask(SensorManager2 manager) {
-        return manager.pollTask;
+    public static PrimaryPollTask getPrimaryPollTask(SensorController manager) {
+        return manager.primaryPollTask;
     }
 
     public static HashMap getListeners() {
         return listeners;
     }
 
-    public static SecondaryPollTask getPollTask2(SensorManager2 manager) {
-        return manager.pollTask2;
+    public static SecondaryPollTask getSecondaryPollTask(SensorController manager) {
+        return manager.secondaryPollTask;
     }
 
-    public static String getTag(SensorManager2 manager) {
+    public static String getTag(SensorController manager) {
         return manager.tag;
     }
 
-    public static UsbHidControl getUsbController(SensorManager2 manager) {
-        return manager.usbController;
+    public static UsbHidControl getHidControl(SensorController manager) {
+        return manager.hidControl;
     }
 
     /**
@@ -342,7 +342,7 @@ public class SensorManager2 {
         @Override
         public Object doInBackground(Void... params) {
             while (!isCancelled()) {
-                UsbHidControl controller = getUsbController(SensorManager2.this);
+                UsbHidControl controller = getHidControl(SensorController.this);
                 byte[] data = controller.readEndpoint(controller.inEndpoint);
                 // A null read is skipped and the loop reads again. Only cancellation ends it.
                 if (null != data) {
@@ -365,21 +365,21 @@ public class SensorManager2 {
                     waitForConnection(controller);
                 }
             }
-            Log.d(getTag(SensorManager2.this), "SensorPoll finished.");
+            Log.d(getTag(SensorController.this), "SensorPoll finished.");
             return null;
         }
 
         @Override
         public void onCancelled()
         {
-            Log.d(getTag(SensorManager2.this), "onCancelled()");
+            Log.d(getTag(SensorController.this), "onCancelled()");
         }
 
         @Override
         public void onPostExecute(Object result)
         {
             super.onPostExecute(result);
-            Log.d(getTag(SensorManager2.this), "onPostExecute()");
+            Log.d(getTag(SensorController.this), "onPostExecute()");
         }
     }
 
@@ -394,7 +394,7 @@ public class SensorManager2 {
         @Override
         public Object doInBackground(Void... params) {
             while (!isCancelled()) {
-                UsbHidControl controller = getUsbController(SensorManager2.this);
+                UsbHidControl controller = getHidControl(SensorController.this);
                 byte[] data = controller.readEndpoint(controller.outEndpoint);
                 if (null != data) {
                     SensorData sd = new SensorData(data);
@@ -414,21 +414,21 @@ public class SensorManager2 {
                     waitForConnection(controller);
                 }
             }
-            Log.d(getTag(SensorManager2.this), "SensorPoll2 finished.");
+            Log.d(getTag(SensorController.this), "SensorPoll2 finished.");
             return null;
         }
 
         @Override
         public void onCancelled()
         {
-            Log.d(getTag(SensorManager2.this), "onCancelled()");
+            Log.d(getTag(SensorController.this), "onCancelled()");
         }
 
         @Override
         public void onPostExecute(Object result)
         {
             super.onPostExecute(result);
-            Log.d(getTag(SensorManager2.this), "onPostExecute()");
+            Log.d(getTag(SensorController.this), "onPostExecute()");
         }
     }
 }

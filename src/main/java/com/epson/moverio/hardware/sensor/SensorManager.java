@@ -60,7 +60,7 @@ public class SensorManager {
     public static final int TYPE_GAME_ROTATION_VECTOR = 15;
 
     // All device work goes through this controller, and each SensorManager creates its own.
-    public SensorManager2 controller = null;
+    public SensorController controller = null;
 
     public Context context;
 
@@ -71,7 +71,7 @@ public class SensorManager {
      */
     public SensorManager(Context context) {
         this.context = context;
-        this.controller = new SensorManager2(this.context);
+        this.controller = new SensorController(this.context);
     }
 
     /**
@@ -85,7 +85,7 @@ public class SensorManager {
             , PermissionGrantResultCallback pgrc
     ) {
         this.context = context;
-        this.controller = new SensorManager2(this.context, pgrc);
+        this.controller = new SensorController(this.context, pgrc);
     }
 
     /**
@@ -122,7 +122,7 @@ public class SensorManager {
                 if (!controller.isSupported()) {
                     throw new IOException("SensorManager unsupported model.");
                 }
-                UsbHidControl usbHidControl = controller.usbController;
+                UsbHidControl usbHidControl = controller.hidControl;
                 Log.d(usbHidControl.logTag, "openUsbHidDevice2()");
                 Intent intent = new Intent("com.android.example.USB_PERMISSION");
                 intent.setPackage(usbHidControl.context.getPackageName());
@@ -188,9 +188,9 @@ public class SensorManager {
                     }
                 }
 
-                synchronized (SensorManager2.listeners) {
+                synchronized (SensorController.listeners) {
                     // Register listener
-                    for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                    for (SensorController.SensorType sensor : SensorController.SensorType.values()) {
                         if (sensor.type != sensorType) {
                             continue;
                         }
@@ -203,11 +203,11 @@ public class SensorManager {
                         break;
                     }
                     // Registration and polling below also run while permission is still pending.
-                    SensorManager2.listeners.put(controller, controller.listenersByType);
+                    SensorController.listeners.put(controller, controller.listenersByType);
                 }
 
                 // Start sensor and polling
-                for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+                for (SensorController.SensorType sensor : SensorController.SensorType.values()) {
                     if (sensor.type == sensorType) {
                         String productName = DeviceInfo.getProductName();
                         // Only these products get an explicit start command. Polling still starts
@@ -216,7 +216,7 @@ public class SensorManager {
                             case "BT-40":
                             case "Debug device":
                             case "BT-45C":
-                                controller.usbController.startSensor(sensor.type);
+                                controller.hidControl.startSensor(sensor.type);
                                 break;
                             case "BT-30C":
                             case "BT-35E":
@@ -226,8 +226,8 @@ public class SensorManager {
                                 Log.w(controller.tag, "Unknown product name.");
                                 break;
                         }
-                        // Polling is grouped by enum order: constants 0–6 share pollTask and 7–13
-                        // share pollTask2, and each task starts once per controller. Reordering
+                        // Polling is grouped by enum order: constants 0–6 share primaryPollTask and 7–13
+                        // share secondaryPollTask, and each task starts once per controller. Reordering
                         // SensorInfo changes this grouping.
                         switch (sensor.ordinal()) {
                             case 0:
@@ -237,9 +237,9 @@ public class SensorManager {
                             case 4:
                             case 5:
                             case 6:
-                                if (controller.pollTask == null) {
-                                    controller.pollTask = controller.new PrimaryPollTask();
-                                    controller.pollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                if (controller.primaryPollTask == null) {
+                                    controller.primaryPollTask = controller.new PrimaryPollTask();
+                                    controller.primaryPollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                 }
                                 break;
                             case 7:
@@ -249,9 +249,9 @@ public class SensorManager {
                             case 11:
                             case 12:
                             case 13:
-                                if (controller.pollTask2 == null) {
-                                    controller.pollTask2 = controller.new SecondaryPollTask();
-                                    controller.pollTask2.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                                if (controller.secondaryPollTask == null) {
+                                    controller.secondaryPollTask = controller.new SecondaryPollTask();
+                                    controller.secondaryPollTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                                 }
                                 break;
                             default:
@@ -281,15 +281,15 @@ public class SensorManager {
         // Removes only the first matching listener. The sensor is closed once the shared count
         // drops to zero or below. A listener that is not found changes nothing, but the polling
         // checks below still run.
-        synchronized (SensorManager2.listeners) {
-            for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+        synchronized (SensorController.listeners) {
+            for (SensorController.SensorType sensor : SensorController.SensorType.values()) {
                 if (sensor.type == sensorType) {
                     ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
                     for (int i = 0; i < list.size(); i++) {
                         if (list.get(i).equals(sensorDataLis)) {
                             sensor.decrementCount();
                             list.remove(i);
-                            if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                            if (SensorController.SensorType.getCount(sensor) <= 0) {
                                 controller.enableSensor(sensor);
                             }
                             break;
@@ -297,7 +297,7 @@ public class SensorManager {
                     }
                 }
             }
-            SensorManager2.listeners.put(controller, controller.listenersByType);
+            SensorController.listeners.put(controller, controller.listenersByType);
         }
         // A poll task is cancelled when its group has no opened sensors, and the device is closed
         // only after both tasks are gone. "Standalone" updates the lists but touches no device.
@@ -305,21 +305,19 @@ public class SensorManager {
             case "Interface":
             case "Unknown":
                 if (controller.countEnabledSensors(0) == 0) {
-                    AsyncTask task = controller.pollTask;
-                    if (task != null) {
-                        task.cancel(true);
+                    if (controller.primaryPollTask != null) {
+                        controller.primaryPollTask.cancel(true);
                     }
-                    controller.pollTask = null;
+                    controller.primaryPollTask = null;
                 }
                 if (controller.countEnabledSensors(1) == 0) {
-                    AsyncTask task2 = controller.pollTask2;
-                    if (task2 != null) {
-                        task2.cancel(true);
+                    if (controller.secondaryPollTask != null) {
+                        controller.secondaryPollTask.cancel(true);
                     }
-                    controller.pollTask2 = null;
+                    controller.secondaryPollTask = null;
                 }
-                if (controller.pollTask == null && controller.pollTask2 == null) {
-                    controller.usbController.closeDevice(controller);
+                if (controller.primaryPollTask == null && controller.secondaryPollTask == null) {
+                    controller.hidControl.closeDevice(controller);
                 }
                 break;
             case "Standalone":
@@ -340,41 +338,39 @@ public class SensorManager {
         String model = DeviceInfo.getDeviceType();
         // Same as the two-argument close, but over every sensor type, removing the listener from
         // each list that holds it.
-        synchronized (SensorManager2.listeners) {
-            for (SensorManager2.SensorType sensor : SensorManager2.SensorType.values()) {
+        synchronized (SensorController.listeners) {
+            for (SensorController.SensorType sensor : SensorController.SensorType.values()) {
                 ArrayList<SensorDataListener> list = controller.listenersByType.get(sensor);
                 for (int i = 0; i < list.size(); i++) {
                     if (list.get(i).equals(sensorDataLis)) {
                         sensor.decrementCount();
                         list.remove(i);
-                        if (SensorManager2.SensorType.getCount(sensor) <= 0) {
+                        if (SensorController.SensorType.getCount(sensor) <= 0) {
                             controller.enableSensor(sensor);
                         }
                         break;
                     }
                 }
             }
-            SensorManager2.listeners.put(controller, controller.listenersByType);
+            SensorController.listeners.put(controller, controller.listenersByType);
         }
         switch (model) {
             case "Interface":
             case "Unknown":
                 if (controller.countEnabledSensors(0) == 0) {
-                    AsyncTask task = controller.pollTask;
-                    if (task != null) {
-                        task.cancel(true);
+                    if (controller.primaryPollTask != null) {
+                        controller.primaryPollTask.cancel(true);
                     }
-                    controller.pollTask = null;
+                    controller.primaryPollTask = null;
                 }
                 if (controller.countEnabledSensors(1) == 0) {
-                    AsyncTask task2 = controller.pollTask2;
-                    if (task2 != null) {
-                        task2.cancel(true);
+                    if (controller.secondaryPollTask != null) {
+                        controller.secondaryPollTask.cancel(true);
                     }
-                    controller.pollTask2 = null;
+                    controller.secondaryPollTask = null;
                 }
-                if (controller.pollTask == null && controller.pollTask2 == null) {
-                    controller.usbController.closeDevice(controller);
+                if (controller.primaryPollTask == null && controller.secondaryPollTask == null) {
+                    controller.hidControl.closeDevice(controller);
                 }
                 break;
             case "Standalone":
@@ -389,7 +385,7 @@ public class SensorManager {
      * @return List of supported sensor list, or <code>null</code> if not found.
      */
     public List<Integer> getSupportedSensorList() {
-        int[] supportedTypes = controller.usbController.getSupportedSensors();
+        int[] supportedTypes = controller.hidControl.getSupportedSensors();
         List<Integer> list;
         // null, not an empty list, signals that the supported types could not be read.
         if (supportedTypes == null) {
@@ -414,9 +410,9 @@ public class SensorManager {
             case "Unknown":
                 // released makes any later "Interface" open on this instance throw. The
                 // controller's entry in instanceListeners is removed as well.
-                controller.usbController.unregisterClient(controller);
-                synchronized (SensorManager2.listeners) {
-                    SensorManager2.listeners.remove(controller);
+                controller.hidControl.unregisterClient(controller);
+                synchronized (SensorController.listeners) {
+                    SensorController.listeners.remove(controller);
                 }
                 controller.started = true;
                 break;

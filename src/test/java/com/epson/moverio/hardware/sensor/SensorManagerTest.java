@@ -56,17 +56,17 @@ public class SensorManagerTest {
     @Before
     public void setUp() {
         LibraryState.reset();
-        for (SensorManager2.SensorType type : SensorManager2.SensorType.values()) {
+        for (SensorController.SensorType type : SensorController.SensorType.values()) {
             type.count = 0;
         }
-        SensorManager2.listeners.clear();
+        SensorController.listeners.clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
         sensors.release();
-        SensorManager2.stop(sensors.controller);
+        SensorController.stop(sensors.controller);
         LibraryState.reset();
     }
 
@@ -140,11 +140,11 @@ public class SensorManagerTest {
 
         sensors.close(SensorManager.TYPE_GYROSCOPE, one);
         assertTrue(headset.startedSensors.contains(SensorManager.TYPE_GYROSCOPE));
-        assertTrue(sensors.controller.enableSensor(SensorManager2.SensorType.SENSOR_TYPE_HEADSET_TAP_DETECT));
+        assertTrue(sensors.controller.enableSensor(SensorController.SensorType.SENSOR_TYPE_HEADSET_TAP_DETECT));
         assertEquals(List.of(SensorManager.TYPE_GYROSCOPE), headset.startedSensors);
         sensors.close(two);
         assertTrue(headset.startedSensors.isEmpty());
-        assertNull(sensors.controller.usbController.connection);
+        assertNull(sensors.controller.hidControl.connection);
         int received = one.count() + two.count();
         sleep(100);
         assertEquals(received, one.count() + two.count());
@@ -161,9 +161,9 @@ public class SensorManagerTest {
         LibraryState.await(() -> two.count() > 0);
 
         headset.detach();
-        assertEquals(0, SensorManager2.SensorType.getCount(SensorManager2.SensorType.SENSOR_TYPE_LIGHT));
-        assertNull(sensors.controller.pollTask);
-        assertNull(sensors.controller.usbController.connection);
+        assertEquals(0, SensorController.SensorType.getCount(SensorController.SensorType.SENSOR_TYPE_LIGHT));
+        assertNull(sensors.controller.primaryPollTask);
+        assertNull(sensors.controller.hidControl.connection);
     }
 
     /** The values of the first input report with the id, as the headset sent them. */
