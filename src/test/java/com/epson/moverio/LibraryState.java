@@ -37,14 +37,13 @@ public final class LibraryState {
         if (Headset.attached() != null) {
             Headset.attached().detach();
         }
-        retired.addAll(Arrays.asList(DeviceInfo.deviceManager, DeviceInfo.interfaceManager, DeviceInfo.hardwareManager,
-                DeviceInfo.connectionManager, DeviceInfo.audioManager));
-        DeviceInfo.deviceManager = null;
-        DeviceInfo.interfaceManager = null;
-        DeviceInfo.hardwareManager = null;
-        DeviceInfo.connectionManager = null;
-        DeviceInfo.audioManager = null;
-        DeviceInfo.moduleManager = null;
+        retired.addAll(Arrays.asList(DeviceInfo.cdcDevice, DeviceInfo.hidControl, DeviceInfo.uvcDevice,
+                DeviceInfo.deviceMonitor, DeviceInfo.audioGainControl));
+        DeviceInfo.cdcDevice = null;
+        DeviceInfo.hidControl = null;
+        DeviceInfo.uvcDevice = null;
+        DeviceInfo.deviceMonitor = null;
+        DeviceInfo.audioGainControl = null;
         HeadsetStateMonitor.callbacksByOwner.clear();
         ReflectionHelpers.setStaticField(HeadsetStateMonitor.class, "currentState",
                 ReflectionHelpers.getStaticField(HeadsetStateMonitor.class, "currentState").getClass().getEnumConstants()[0]);

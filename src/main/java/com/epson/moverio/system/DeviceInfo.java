@@ -37,12 +37,11 @@ public class DeviceInfo {
 	 * Process-wide. These are created once, by the first constructor using its context, and reused
 	 * by all later instances and by the static methods.
 	 */
-	public static UsbCdcDevice deviceManager;
-	public static UsbHidControl interfaceManager;
-	public static UvcCamera hardwareManager;
-	public static UsbDeviceMonitor connectionManager;
-	public static UsbAudioGainControl audioManager;
-	public static UsbHidControl moduleManager;
+	public static UsbCdcDevice cdcDevice;
+	public static UsbHidControl hidControl;
+	public static UvcCamera uvcDevice;
+	public static UsbDeviceMonitor deviceMonitor;
+	public static UsbAudioGainControl audioGainControl;
 
 	/**
 	 * Creates a {@link DeviceInfo}.
@@ -52,19 +51,16 @@ public class DeviceInfo {
 	public DeviceInfo(Context context){
 		// Later instances keep the first instance's managers; their context only sets the field.
 		this.context = context;
-		if(deviceManager == null)
-			deviceManager = new UsbCdcDevice(this.context);
-		if(interfaceManager == null)
-			interfaceManager = new UsbHidControl(this.context);
-		if(hardwareManager == null)
-			hardwareManager = new UvcCamera(this.context);
-		if(connectionManager == null)
-			connectionManager = new UsbDeviceMonitor(this.context);
-		if(audioManager == null)
-			audioManager = new UsbAudioGainControl(this.context);
-		
-		if(moduleManager == null)
-			moduleManager = interfaceManager;
+		if(cdcDevice == null)
+			cdcDevice = new UsbCdcDevice(this.context);
+		if(hidControl == null)
+			hidControl = new UsbHidControl(this.context);
+		if(uvcDevice == null)
+			uvcDevice = new UvcCamera(this.context);
+		if(deviceMonitor == null)
+			deviceMonitor = new UsbDeviceMonitor(this.context);
+		if(audioGainControl == null)
+			audioGainControl = new UsbAudioGainControl(this.context);
 	}
 
 	/**
@@ -80,12 +76,12 @@ public class DeviceInfo {
 		}else{
 			// Scans only when none of the three interfaces reports the device; any one of them
 			// reporting it is enough for "Interface".
-			if(!deviceManager.isDevicePresent() && 
-				!interfaceManager.isDeviceAttached() && 
-				!hardwareManager.isCameraAvailable()){
+			if(!cdcDevice.isDevicePresent() && 
+				!hidControl.isDeviceAttached() && 
+				!uvcDevice.isCameraAvailable()){
 			    
-				connectionManager.scanDevices();
-				if(connectionManager.attachedDevice==null){
+				deviceMonitor.scanDevices();
+				if(deviceMonitor.attachedDevice==null){
                 	return "Unknown";
                 }
 			}
@@ -108,7 +104,7 @@ public class DeviceInfo {
 				model = Build.PRODUCT;
 				break;
 			case "Interface":
-				model = deviceManager.getDeviceModel();
+				model = cdcDevice.getDeviceModel();
 				break;
 			default:
 				model = "Unknown";
@@ -139,7 +135,7 @@ public class DeviceInfo {
 			case "BT-45C":
 			case "Debug device":
 				String command = String.format("gethserial");
-				serial = deviceManager.sendCommand(command);
+				serial = cdcDevice.sendCommand(command);
 				if (serial == null || serial.contains("NG 0") || serial.contains("NG 1") || serial.contains("NG 2") || serial.contains("NG 3") || serial.contains("NG 4")) {
 					Log.w(tag, "\"" + command + "\"is failed. [" + serial + "]");
 					serial = null;
@@ -175,7 +171,7 @@ public class DeviceInfo {
 		case "Interface":
 			// The reply is returned as received, without the NG check used for the serial number.
 			String command = String.format("getfirmver");
-			version = deviceManager.sendCommand(command);
+			version = cdcDevice.sendCommand(command);
 			break;
 		default:
 			version = "Unknown";
@@ -185,24 +181,20 @@ public class DeviceInfo {
 		return version;
 	}
 
-	public UsbDeviceMonitor getConnectionManager(){
-		return connectionManager;
+	public UsbDeviceMonitor getDeviceMonitor(){
+		return deviceMonitor;
 	}
-	public UsbCdcDevice getDeviceManager(){
-		return deviceManager;
+	public UsbCdcDevice getCdcDevice(){
+		return cdcDevice;
 	}
-	public UsbHidControl getInterfaceManager(){
-		return interfaceManager;
+	public UsbHidControl getHidControl(){
+		return hidControl;
 	}
 
-    public UsbAudioGainControl getAudioManager(){
-        return audioManager;
+    public UsbAudioGainControl getAudioGainControl(){
+        return audioGainControl;
     }
-	
-	public UsbHidControl getModuleManager(){
-		return moduleManager;
-	}
-	public UvcCamera getHardwareManager(){
-		return hardwareManager;
+	public UvcCamera getUvcDevice(){
+		return uvcDevice;
 	}
 }

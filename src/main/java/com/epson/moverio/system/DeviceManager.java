@@ -49,7 +49,7 @@ public class DeviceManager {
                 if (!core.isHeadsetSupported()) {
                     throw new IOException("DeviceManager unsupported model.");
                 }
-                HeadsetStateMonitor.deviceManager.openDevice(core);
+                HeadsetStateMonitor.cdcDevice.openDevice(core);
                 break;
             }
             // Unknown device types fail before any timer is started.
@@ -78,7 +78,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                HeadsetStateMonitor.deviceManager.closeDevice(core);
+                HeadsetStateMonitor.cdcDevice.closeDevice(core);
                 break;
             }
             default: {
@@ -296,7 +296,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                if (HeadsetStateMonitor.deviceManager.isOpened(core)) {
+                if (HeadsetStateMonitor.cdcDevice.isOpened(core)) {
                     return DeviceInfo.getProductName();
                 } else {
                     Log.e(core.tag, "Not execute DeviceManager#open yet.");
@@ -386,7 +386,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                if (HeadsetStateMonitor.deviceManager.isOpened(core)) {
+                if (HeadsetStateMonitor.cdcDevice.isOpened(core)) {
                     switch (DeviceInfo.getProductName()) {
                         case "BT-45C":
                         case "BT-40":
@@ -421,7 +421,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                if (HeadsetStateMonitor.deviceManager.isOpened(core)) {
+                if (HeadsetStateMonitor.cdcDevice.isOpened(core)) {
                     switch (DeviceInfo.getProductName()) {
                         case "BT-45C":
                         case "BT-40":
@@ -456,7 +456,7 @@ public class DeviceManager {
                 break;
             }
             case "Interface": {
-                if (HeadsetStateMonitor.deviceManager.isOpened(core)) {
+                if (HeadsetStateMonitor.cdcDevice.isOpened(core)) {
                     switch (DeviceInfo.getProductName()) {
                         case "BT-45C":
                         case "BT-40":
@@ -520,12 +520,12 @@ public class DeviceManager {
             }
             case "Interface":
             case "Unknown": {
-                HeadsetStateMonitor.deviceManager.removePermissionCallback(core);
-                HeadsetStateMonitor.interfaceManager.removePermissionCallback(core);
-                HeadsetStateMonitor.hardwareManager.unregisterPermissionCallback(core);
-                HeadsetStateMonitor.deviceManager.unregister(core);
-                HeadsetStateMonitor.interfaceManager.unregisterClient(core);
-                HeadsetStateMonitor.hardwareManager.releaseCamera(core);
+                HeadsetStateMonitor.cdcDevice.removePermissionCallback(core);
+                HeadsetStateMonitor.hidControl.removePermissionCallback(core);
+                HeadsetStateMonitor.uvcDevice.unregisterPermissionCallback(core);
+                HeadsetStateMonitor.cdcDevice.unregister(core);
+                HeadsetStateMonitor.hidControl.unregisterClient(core);
+                HeadsetStateMonitor.uvcDevice.releaseCamera(core);
                 HeadsetStateMonitor.callbacksByOwner.remove(core);
                 core.ready = true;
                 break;

@@ -4,11 +4,11 @@ package com.epson.moverio.system;
  * Only detach acts. It sets the bound monitor's last recorded state to 0, and every other event is
  * ignored.
  */
-public class HeadsetDetachCallbackA implements HeadsetStateCallback {
+public class HeadsetDetachCallback implements HeadsetStateCallback {
     public final HeadsetStateMonitor manager;
 
-    public HeadsetDetachCallbackA(HeadsetStateMonitor headsetManager) {
-        manager = headsetManager;
+    public HeadsetDetachCallback(HeadsetStateMonitor monitor) {
+        manager = monitor;
     }
 
     @Override

@@ -36,9 +36,9 @@ public class HeadsetStateMonitor {
 	 * Static, so every constructor overwrites these with the same shared instances held by
 	 * DeviceInfo. All monitors and the static methods use them.
 	 */
-	public static UsbCdcDevice deviceManager;
-	public static UsbHidControl interfaceManager;
-	public static UvcCamera hardwareManager;
+	public static UsbCdcDevice cdcDevice;
+	public static UsbHidControl hidControl;
+	public static UvcCamera uvcDevice;
 
 	/** To communicate with the headset. */
 	public DeviceInfo deviceInfo = null;
@@ -58,13 +58,13 @@ public class HeadsetStateMonitor {
 	public Object owner = null;
 
 	/** Listeners for USB device state changes. */
-	public static UsbDeviceStateCallback deviceListener = new ManagerResetListener();
+	public static UsbDeviceStateCallback cdcListener = new HeadsetStateUpdater();
 	/**
 	 * These listener instances are shared by every monitor, and each constructor registers them
 	 * again with the managers.
 	 */
-	public static UsbDeviceStateCallback interfaceListener = new DeviceResetListener();
-	public static UsbDeviceStateCallback hardwareListener = new SessionResetListener();
+	public static UsbDeviceStateCallback hidListener = new HeadsetStateUpdater();
+	public static UsbDeviceStateCallback cameraListener = new HeadsetStateUpdater();
 
 	/**
 	 * Starts at 0, which getHeadsetState never returns (it yields only -1, 3 or 6), so the first
@@ -95,17 +95,17 @@ public class HeadsetStateMonitor {
 		this.context = context;
 		deviceInfo = new DeviceInfo(this.context);
 
-		deviceManager = deviceInfo.getDeviceManager();
-		interfaceManager = deviceInfo.getInterfaceManager();
-		hardwareManager = deviceInfo.getHardwareManager();
+		cdcDevice = deviceInfo.getCdcDevice();
+		hidControl = deviceInfo.getHidControl();
+		uvcDevice = deviceInfo.getUvcDevice();
 
-		deviceManager.addDeviceStateCallback(deviceListener);
-		interfaceManager.addDeviceStateCallback(interfaceListener);
-		hardwareManager.registerDeviceStateCallback(hardwareListener);
+		cdcDevice.addDeviceStateCallback(cdcListener);
+		hidControl.addDeviceStateCallback(hidListener);
+		uvcDevice.registerDeviceStateCallback(cameraListener);
 
-		deviceManager.register(this);
-		interfaceManager.registerClient(this);
-		hardwareManager.registerUsbReceiver(this);
+		cdcDevice.register(this);
+		hidControl.registerClient(this);
+		uvcDevice.registerUsbReceiver(this);
 
 		// Timer tasks run off the main thread. Posting through this handler makes the state check
 		// and its callbacks run on the main looper.
@@ -114,7 +114,7 @@ public class HeadsetStateMonitor {
 		// Must be this monitor, because HeadsetStateNotifier matches it against the keys that
 		// addCallback puts into callbacksByOwner.
 		owner = this;
-		this.addCallback(new HeadsetDetachCallbackA(this));
+		this.addCallback(new HeadsetDetachCallback(this));
 	}
 
 	/**
@@ -127,27 +127,27 @@ public class HeadsetStateMonitor {
 		this.context = context;
 		deviceInfo = new DeviceInfo(this.context);
 
-		deviceManager = deviceInfo.getDeviceManager();
-		interfaceManager = deviceInfo.getInterfaceManager();
-		hardwareManager = deviceInfo.getHardwareManager();
+		cdcDevice = deviceInfo.getCdcDevice();
+		hidControl = deviceInfo.getHidControl();
+		uvcDevice = deviceInfo.getUvcDevice();
 
-		deviceManager.addDeviceStateCallback(deviceListener);
-		interfaceManager.addDeviceStateCallback(interfaceListener);
-		hardwareManager.registerDeviceStateCallback(hardwareListener);
+		cdcDevice.addDeviceStateCallback(cdcListener);
+		hidControl.addDeviceStateCallback(hidListener);
+		uvcDevice.registerDeviceStateCallback(cameraListener);
 
-		deviceManager.register(this);
-		interfaceManager.registerClient(this);
-		hardwareManager.registerUsbReceiver(this);
+		cdcDevice.register(this);
+		hidControl.registerClient(this);
+		uvcDevice.registerUsbReceiver(this);
 
 		// The same result callback is registered with all three managers, keyed by this monitor.
-		deviceManager.addPermissionCallback(this, callback);
-		interfaceManager.addPermissionCallback(this, callback);
-		hardwareManager.registerPermissionCallback(this, callback);
+		cdcDevice.addPermissionCallback(this, callback);
+		hidControl.addPermissionCallback(this, callback);
+		uvcDevice.registerPermissionCallback(this, callback);
 
 		this.handler = new Handler(this.context.getMainLooper());
 
 		owner = this;
-		this.addCallback(new HeadsetDetachCallbackB(this));
+		this.addCallback(new HeadsetDetachCallback(this));
 	}
 
 	/**
@@ -197,9 +197,9 @@ public class HeadsetStateMonitor {
 				case "Interface":
 					state = -1;
 
-					if(deviceManager.isOpened(this)) {
+					if(cdcDevice.isOpened(this)) {
 						String command = String.format("getsystemstat");
-						String resultA = deviceManager.sendCommand(command);
+						String resultA = cdcDevice.sendCommand(command);
 						// The reply must be a whole signed integer and must contain none of "NG 0"
 						// to "NG 4". Any other reply leaves state at -1.
 						if (resultA != null && !resultA.contains("NG 0") && !resultA.contains("NG 1") && !resultA.contains("NG 2") && !resultA.contains("NG 3") && !resultA.contains("NG 4")
@@ -298,9 +298,9 @@ public class HeadsetStateMonitor {
 		case "Standalone":
 			break;
 		case "Interface":
-			if(deviceManager.isOpened(this)) {
+			if(cdcDevice.isOpened(this)) {
 				String cmd = command;
-				String result = deviceManager.sendCommand(cmd);
+				String result = cdcDevice.sendCommand(cmd);
 				if (result != null && !result.contains("NG 0") && !result.contains("NG 1") && !result.contains("NG 2") && !result.contains("NG 3") && !result.contains("NG 4")) {
 					return result;
 				}else{
@@ -404,14 +404,14 @@ public class HeadsetStateMonitor {
 		DeviceState state = DeviceState.DEVICE_STATE_UNKNOWN;
 
 		String product = DeviceInfo.getProductName();
-		boolean isAttached = deviceManager.isDevicePresent();
+		boolean isAttached = cdcDevice.isDevicePresent();
 		switch (product) {
 		case "BT-35E":
 		case "BT-45C":
-			if (isAttached && interfaceManager.isDeviceAttached() && hardwareManager.isCameraAvailable()) {
+			if (isAttached && hidControl.isDeviceAttached() && uvcDevice.isCameraAvailable()) {
 				state = DeviceState.DEVICE_STATE_ATTACHED;
 			}
-			else if (!deviceManager.isDevicePresent() && !interfaceManager.isDeviceAttached() && !hardwareManager.isCameraAvailable()) {
+			else if (!cdcDevice.isDevicePresent() && !hidControl.isDeviceAttached() && !uvcDevice.isCameraAvailable()) {
 				state = DeviceState.DEVICE_STATE_DETACHED;
 			} else {
 				state = DeviceState.DEVICE_STATE_CHANGING;
@@ -420,20 +420,20 @@ public class HeadsetStateMonitor {
 		case "BT-30C":
 		case "BT-40":
 		case "Debug device":
-			if (isAttached && interfaceManager.isDeviceAttached()) {
+			if (isAttached && hidControl.isDeviceAttached()) {
 				state = DeviceState.DEVICE_STATE_ATTACHED;
 			}
-			else if (!deviceManager.isDevicePresent() && !interfaceManager.isDeviceAttached()) {
+			else if (!cdcDevice.isDevicePresent() && !hidControl.isDeviceAttached()) {
 				state = DeviceState.DEVICE_STATE_DETACHED;
 			} else {
 				state = DeviceState.DEVICE_STATE_CHANGING;
 			}
 			break;
 		default:
-			if (isAttached && interfaceManager.isDeviceAttached() && hardwareManager.isCameraAvailable()) {
+			if (isAttached && hidControl.isDeviceAttached() && uvcDevice.isCameraAvailable()) {
 				state = DeviceState.DEVICE_STATE_ATTACHED;
 			}
-			else if (!deviceManager.isDevicePresent() && !interfaceManager.isDeviceAttached() && !hardwareManager.isCameraAvailable()) {
+			else if (!cdcDevice.isDevicePresent() && !hidControl.isDeviceAttached() && !uvcDevice.isCameraAvailable()) {
 				state = DeviceState.DEVICE_STATE_DETACHED;
 			} else {
 				state = DeviceState.DEVICE_STATE_CHANGING;

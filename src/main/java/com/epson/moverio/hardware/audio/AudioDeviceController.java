@@ -50,12 +50,12 @@ public class AudioDeviceController {
                     // A product id of -1 from the monitor is taken as nothing connected, which
                     // counts as detached.
                     case "android.hardware.usb.action.USB_DEVICE_DETACHED":
-                        if (-1 == AudioDeviceController.this.usbDevice.getProductId()) {
+                        if (-1 == AudioDeviceController.this.deviceMonitor.getProductId()) {
                             result = 0;
                         }
                         break;
                     case "android.hardware.usb.action.USB_DEVICE_ATTACHED":
-                        int productId = AudioDeviceController.this.usbDevice.getProductId();
+                        int productId = AudioDeviceController.this.deviceMonitor.getProductId();
                         for (int id : productIds) {
                             if (productId == id) {
                                 result = 0;
@@ -100,12 +100,12 @@ public class AudioDeviceController {
     public final String TAG = "d";
 
     public Context context = null;
-    public DeviceInfo systemInfo = null;
+    public DeviceInfo deviceInfo = null;
 
-    public UsbCdcDevice displayManager = null;
-    public UsbAudioGainControl audioManager = null;
-    public UsbHidControl usbEventManager = null;
-    public UsbDeviceMonitor usbDevice = null;
+    public UsbCdcDevice cdcDevice = null;
+    public UsbAudioGainControl audioGainControl = null;
+    public UsbHidControl hidControl = null;
+    public UsbDeviceMonitor deviceMonitor = null;
 
     public int routeState = 0;
     public boolean opened = false;
@@ -117,7 +117,7 @@ public class AudioDeviceController {
     public Object lock = null;
     public Object owner = null;
 
-    public PermissionGrantResultCallback displayGrantCallback = new AudioStateCallback(this);
+    public PermissionGrantResultCallback displayGrantCallback = new DisplayGrantCallback(this);
     public PermissionGrantResultCallback audioGrantCallback = new AudioGrantCallback(this);
 
     public final UsbDeviceStateCallback attachListener = new AudioDeviceListener(this);
@@ -128,9 +128,9 @@ public class AudioDeviceController {
         int result = 0;
         if (mode == deviceMode) {
             Log.w(TAG, "Already set device mode. " + mode);
-        } else if (!this.audioManager.isOpened(this.owner)) {
+        } else if (!this.audioGainControl.isOpened(this.owner)) {
             try {
-                this.audioManager.open(this.owner);
+                this.audioGainControl.open(this.owner);
             } catch (IOException e) {
                 e.printStackTrace();
                 return -1;
@@ -151,7 +151,7 @@ public class AudioDeviceController {
                     if (-1 == result) {
                         Log.w(TAG, "Not detect audio-jack detached.");
                     } else {
-                        result = this.audioManager.setAudioState(1);
+                        result = this.audioGainControl.setAudioState(1);
                         if (-1 != result) {
                             result = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_ATTACHED");
                             if (-1 == result) {
@@ -161,7 +161,7 @@ public class AudioDeviceController {
                     }
                 }
             } else if (mode == 1) {
-                result = this.audioManager.setAudioState(0);
+                result = this.audioGainControl.setAudioState(0);
                 if (-1 != result) {
                     result = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
                     if (-1 == result) {
@@ -195,48 +195,48 @@ public class AudioDeviceController {
     //region Constructor
     public AudioDeviceController(Context context) {
         this.context = context;
-        this.systemInfo = new DeviceInfo(this.context);
-        this.displayManager = this.systemInfo.getDeviceManager();
-        this.displayManager.register(this);
-        this.audioManager = this.systemInfo.getAudioManager();
-        this.audioManager.register(this);
-        this.usbEventManager = this.systemInfo.getModuleManager();
-        this.usbEventManager.registerClient(this);
-        this.usbDevice = this.systemInfo.getConnectionManager();
-        this.usbDevice.addUser(this);
-        this.usbDevice.addCallback(this.attachListener);
+        this.deviceInfo = new DeviceInfo(this.context);
+        this.cdcDevice = this.deviceInfo.getCdcDevice();
+        this.cdcDevice.register(this);
+        this.audioGainControl = this.deviceInfo.getAudioGainControl();
+        this.audioGainControl.register(this);
+        this.hidControl = this.deviceInfo.getHidControl();
+        this.hidControl.registerClient(this);
+        this.deviceMonitor = this.deviceInfo.getDeviceMonitor();
+        this.deviceMonitor.addUser(this);
+        this.deviceMonitor.addCallback(this.attachListener);
         this.pollTask = new UsbPollTask();
         this.lock = new Object();
         // owner is this, so isOpened(owner) and isOpened(this) check the same key.
         this.owner = this;
         // lock is created on the line above so that both internal callbacks share a non-null key.
-        this.displayManager.addPermissionCallback(this.lock, this.displayGrantCallback);
-        this.audioManager.addPermissionCallback(this.lock, this.audioGrantCallback);
+        this.cdcDevice.addPermissionCallback(this.lock, this.displayGrantCallback);
+        this.audioGainControl.addPermissionCallback(this.lock, this.audioGrantCallback);
     }
 
     public AudioDeviceController(Context context, PermissionGrantResultCallback callback) {
         this.context = context;
-        this.systemInfo = new DeviceInfo(this.context);
-        this.displayManager = this.systemInfo.getDeviceManager();
-        this.displayManager.register(this);
-        this.audioManager = this.systemInfo.getAudioManager();
-        this.audioManager.register(this);
-        this.usbEventManager = this.systemInfo.getModuleManager();
-        this.usbEventManager.registerClient(this);
-        this.usbDevice = this.systemInfo.getConnectionManager();
-        this.usbDevice.addUser(this);
-        this.usbDevice.addCallback(this.attachListener);
+        this.deviceInfo = new DeviceInfo(this.context);
+        this.cdcDevice = this.deviceInfo.getCdcDevice();
+        this.cdcDevice.register(this);
+        this.audioGainControl = this.deviceInfo.getAudioGainControl();
+        this.audioGainControl.register(this);
+        this.hidControl = this.deviceInfo.getHidControl();
+        this.hidControl.registerClient(this);
+        this.deviceMonitor = this.deviceInfo.getDeviceMonitor();
+        this.deviceMonitor.addUser(this);
+        this.deviceMonitor.addCallback(this.attachListener);
         this.pollTask = new UsbPollTask();
         // The caller's callback is registered on all three managers keyed by this. The internal
         // callbacks below are keyed by lock, which must be assigned first or they would be keyed
         // by null.
-        this.displayManager.addPermissionCallback(this, callback);
-        this.audioManager.addPermissionCallback(this, callback);
-        this.usbEventManager.addPermissionCallback(this, callback);
+        this.cdcDevice.addPermissionCallback(this, callback);
+        this.audioGainControl.addPermissionCallback(this, callback);
+        this.hidControl.addPermissionCallback(this, callback);
         this.lock = new Object();
         this.owner = this;
-        this.displayManager.addPermissionCallback(this.lock, this.displayGrantCallback);
-        this.audioManager.addPermissionCallback(this.lock, this.audioGrantCallback);
+        this.cdcDevice.addPermissionCallback(this.lock, this.displayGrantCallback);
+        this.audioGainControl.addPermissionCallback(this.lock, this.audioGrantCallback);
     }
     //endregion
 
@@ -276,11 +276,11 @@ public class AudioDeviceController {
                 case 0:
                     break;
                 case 1:
-                    if (this.displayManager.isOpened(this)) {
+                    if (this.cdcDevice.isOpened(this)) {
                         // format must hold exactly one %d; for example "setaudio %d" with 1 gives
                         // "setaudio 1".
                         String command = String.format(format, new Object[]{value});
-                        String ret = this.displayManager.sendCommand(command);
+                        String ret = this.cdcDevice.sendCommand(command);
                         // Only a reply containing "OK" counts as success. A null reply or any
                         // other text returns -1.
                         if (ret != null && ret.contains("OK")) {
@@ -354,8 +354,8 @@ public class AudioDeviceController {
             case 0:
                 break;
             case 1:
-                this.displayManager.closeDevice(this);
-                this.audioManager.closeUsbHidDevice(this);
+                this.cdcDevice.closeDevice(this);
+                this.audioGainControl.closeUsbHidDevice(this);
                 if (this.executor != null && !this.executor.isShutdown()) {
                     this.executor.shutdown();
                 }
@@ -399,7 +399,7 @@ public class AudioDeviceController {
             case 0:
                 break;
             case 1:
-                if (this.displayManager.isOpened(this.owner)) {
+                if (this.cdcDevice.isOpened(this.owner)) {
                     String productName = DeviceInfo.getProductName();
                     byte productIndex = -1;
                     switch(productName.hashCode()) {
@@ -447,7 +447,7 @@ public class AudioDeviceController {
                         // Only BT-45C reads the live USB product id. 4610 maps to mode 0, and the
                         // ids the mode 1 switch waits for map to 1.
                         case 4://BT-45C
-                            switch(this.usbDevice.getProductId()) {
+                            switch(this.deviceMonitor.getProductId()) {
                                 case 294:
                                 case 296:
                                 case 298:
@@ -459,7 +459,7 @@ public class AudioDeviceController {
                                 case 4610:
                                     return 0;
                                 default:
-                                    Log.w(TAG, "Unknown audio device mode. " + this.usbDevice.getProductId());
+                                    Log.w(TAG, "Unknown audio device mode. " + this.deviceMonitor.getProductId());
                                     return -1;
                             }
                         default:
@@ -504,7 +504,7 @@ public class AudioDeviceController {
             case 0:
                 break;
             case 1:
-                if (!this.displayManager.isOpened(this)) {
+                if (!this.cdcDevice.isOpened(this)) {
                     Log.e(TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
@@ -583,7 +583,7 @@ public class AudioDeviceController {
             case 0:
                 break;
             case 1:
-                if (!this.displayManager.isOpened(this)) {
+                if (!this.cdcDevice.isOpened(this)) {
                     Log.e(TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
@@ -667,7 +667,7 @@ public class AudioDeviceController {
             case 0:
                 break;
             case 1:
-                if (!this.displayManager.isOpened(this.owner)) {
+                if (!this.cdcDevice.isOpened(this.owner)) {
                     Log.e(TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
@@ -763,7 +763,7 @@ public class AudioDeviceController {
                 // open, and every other product returns -1.
                 return 15;
             case 1:
-                if (!this.displayManager.isOpened(this)) {
+                if (!this.cdcDevice.isOpened(this)) {
                     Log.e(TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
@@ -846,7 +846,7 @@ public class AudioDeviceController {
             case 0:
                 return 0;
             case 1:
-                if (!this.displayManager.isOpened(this)) {
+                if (!this.cdcDevice.isOpened(this)) {
                     Log.e(TAG, "Not execute AudioManager#open yet.");
                     return -1;
                 }

@@ -140,16 +140,16 @@ public class AudioManager {
     public int getGainStep() {
         int selectedStep = -1;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-30C":
                     case "BT-40":
                     case "BT-35E":
@@ -157,7 +157,7 @@ public class AudioManager {
                         break;
 
                     case "BT-45C":
-                        UsbAudioGainControl usbAudioGainControl = this.controller.audioManager;
+                        UsbAudioGainControl usbAudioGainControl = this.controller.audioGainControl;
                         // The name reported by the attached USB device is checked as well as the
                         // configured product name. A mismatch leaves the result at -1.
                         String productName = usbAudioGainControl.getDeviceName();
@@ -246,21 +246,21 @@ public class AudioManager {
         int volume = -1;
         String cmd;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
                         cmd = String.format("getvol");
-                        String result = this.controller.displayManager.sendCommand(cmd);
+                        String result = this.controller.cdcDevice.sendCommand(cmd);
                         // A reply is accepted only if it is non-null, contains none of the "NG 0"
                         // to "NG 4" markers, and matches an optionally signed decimal integer. For
                         // example, "12" is parsed, while "OK 12" is rejected.
@@ -308,12 +308,12 @@ public class AudioManager {
         // the controller's initial value.
         int volume = -1;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
@@ -335,18 +335,18 @@ public class AudioManager {
     public boolean isGainStepControlSupported() {
         boolean control = false;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
                 // Unlike the other queries, this checks the USB gain control's in-use state, not
                 // the display manager's open state.
-                if (!this.controller.audioManager.isOpened(this.controller)) {
+                if (!this.controller.audioGainControl.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-30C":
                     case "BT-40":
                     case "BT-35E":
@@ -380,16 +380,16 @@ public class AudioManager {
     public boolean isVolumeControlSupported() {
         boolean control = false;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
                         control = true;
@@ -423,16 +423,16 @@ public class AudioManager {
     public boolean isVolumeLimitModeControlSupported() {
         boolean control = false;
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-30C":
                         control = true;
                         break;
@@ -464,7 +464,7 @@ public class AudioManager {
      * @throws IOException If you can not open AudioManager, it throws a <code>IOException</code>.
      */
     public void open() throws IOException {
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
@@ -481,13 +481,13 @@ public class AudioManager {
                     throw new IOException("AudioManager unsupported model.");
                 }
 
-                this.controller.displayManager.openDevice(this.controller);
+                this.controller.cdcDevice.openDevice(this.controller);
 
                 // The USB HID device is opened only for this product, and only if it is attached.
                 // Without it, open() still succeeds.
-                if (this.controller.systemInfo.getProductName().equals("BT-45C") &&
-                        this.controller.audioManager.isDeviceAttached()) {
-                    this.controller.audioManager.open(this.controller);
+                if (this.controller.deviceInfo.getProductName().equals("BT-45C") &&
+                        this.controller.audioGainControl.isDeviceAttached()) {
+                    this.controller.audioGainControl.open(this.controller);
                 }
 
                 // The executor is created last, so it exists only if the earlier steps did not
@@ -506,7 +506,7 @@ public class AudioManager {
     /** Releases the resources held by this AudioManager.
      */
     public void release() {
-        String deviceType = this.controller.systemInfo.getDeviceType();
+        String deviceType = this.controller.deviceInfo.getDeviceType();
         // Here "Unknown" shares the "Interface" teardown. The other methods only log for
         // "Unknown".
         switch (deviceType) {
@@ -516,32 +516,32 @@ public class AudioManager {
 
             case "Interface":
             case "Unknown":
-                this.controller.displayManager.removePermissionCallback(controller);
-                this.controller.displayManager.removePermissionCallback(controller.lock);
+                this.controller.cdcDevice.removePermissionCallback(controller);
+                this.controller.cdcDevice.removePermissionCallback(controller.lock);
 
-                this.controller.displayManager.unregister(controller);
+                this.controller.cdcDevice.unregister(controller);
 
                 // Setting this makes any later open() on this instance throw IOException.
                 this.controller.opened = true;
 
-                this.controller.usbDevice.removeUser(controller);
+                this.controller.deviceMonitor.removeUser(controller);
 
-                this.controller.audioManager.closeUsbHidDevice(controller);
+                this.controller.audioGainControl.closeUsbHidDevice(controller);
 
                 // The owner map is static and shared. The receiver and listeners below are cleared
                 // only once no owner is left.
                 UsbAudioGainControl.stateByOwner.remove(controller);
 
                 if (!UsbAudioGainControl.stateByOwner.isEmpty()) {
-                    Log.d(this.controller.audioManager.logTag, "It ended normally. However UsbHidControl is still in use.");
+                    Log.d(this.controller.audioGainControl.logTag, "It ended normally. However UsbHidControl is still in use.");
                 } else {
-                    if (this.controller.audioManager.receiver != null) {
-                        this.controller.audioManager.context.unregisterReceiver(
-                                this.controller.audioManager.receiver);
+                    if (this.controller.audioGainControl.receiver != null) {
+                        this.controller.audioGainControl.context.unregisterReceiver(
+                                this.controller.audioGainControl.receiver);
                         // The field is nulled after unregistering so a later release cannot
                         // unregister the same receiver again. Android's unregisterReceiver throws
                         // for a receiver that is not registered.
-                        this.controller.audioManager.receiver = null;
+                        this.controller.audioGainControl.receiver = null;
                     }
                     // remove listener.
                     for (int i = 0; i < UsbAudioGainControl.listeners.size(); i++) {
@@ -557,22 +557,22 @@ public class AudioManager {
                     }
                 }
 
-                this.controller.usbEventManager.closeDevice(controller);
+                this.controller.hidControl.closeDevice(controller);
 
                 UsbHidControl.clientStates.remove(controller);
 
                 // While other owners remain, the break leaves the switch before the shared
                 // receiver and listeners are touched.
                 if (!UsbHidControl.clientStates.isEmpty()) {
-                    Log.d(this.controller.usbEventManager.logTag, "It ended normally. However UsbHidControl is still in use.");
+                    Log.d(this.controller.hidControl.logTag, "It ended normally. However UsbHidControl is still in use.");
                     break;
                 }
-                if (this.controller.usbEventManager.usbReceiver != null) {
-                    this.controller.usbEventManager.context.unregisterReceiver(
-                            this.controller.usbEventManager.usbReceiver);
+                if (this.controller.hidControl.usbReceiver != null) {
+                    this.controller.hidControl.context.unregisterReceiver(
+                            this.controller.hidControl.usbReceiver);
                     // The field is nulled after unregistering to avoid a second unregisterReceiver
                     // call on the same receiver.
-                    this.controller.usbEventManager.usbReceiver = null;
+                    this.controller.hidControl.usbReceiver = null;
                 }
                 // remove listener.
                 for (int i = 0; i < UsbHidControl.deviceStateCallbacks.size(); i++) {
@@ -609,17 +609,17 @@ public class AudioManager {
             return ret;
         }
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller.owner)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller.owner)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
                     case "BT-40":
@@ -666,17 +666,17 @@ public class AudioManager {
             return ret;
         }
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-30C":
                     case "BT-35E":
                     case "BT-40":
@@ -689,7 +689,7 @@ public class AudioManager {
                         if (this.controller.getDeviceMode() != DEVICE_MODE_BUILTIN_AUDIO) {
                             break;
                         }
-                        ret = this.controller.audioManager.enableAudioGain(step);
+                        ret = this.controller.audioGainControl.enableAudioGain(step);
                         break;
 
                     default:
@@ -719,23 +719,23 @@ public class AudioManager {
         }
 
         String str = null;
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
-                switch (this.controller.systemInfo.getProductName()) {
+                switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
                         // For example, a volume of 7 sends "setvol 7". Any reply containing "OK"
                         // counts as success.
                         str = String.format("setvol %d", volume);
-                        String result = this.controller.displayManager.sendCommand(str);
+                        String result = this.controller.cdcDevice.sendCommand(str);
                         if (result != null && result.contains("OK")) {
                             ret = 0;
                         } else {
@@ -776,17 +776,17 @@ public class AudioManager {
             return ret;
         }
 
-        switch (this.controller.systemInfo.getDeviceType()) {
+        switch (this.controller.deviceInfo.getDeviceType()) {
             case "Standalone":
                 break;
 
             case "Interface":
-                if (!this.controller.displayManager.isOpened(this.controller)) {
+                if (!this.controller.cdcDevice.isOpened(this.controller)) {
                     Log.e(controller.TAG, "Not execute AudioManager#open yet.");
                     break;
                 }
 
-                String productName = this.controller.systemInfo.getProductName();
+                String productName = this.controller.deviceInfo.getProductName();
                 switch (productName) {
                     case "BT-30C":
                         if (mode == VOLUME_LIMIT_MODE_ON) {
@@ -805,7 +805,7 @@ public class AudioManager {
                         }
 
                         String cmd = String.format("enableLoud %s", state);
-                        String result = this.controller.displayManager.sendCommand(cmd);
+                        String result = this.controller.cdcDevice.sendCommand(cmd);
                         if (result != null && result.contains("OK")) {
                             ret = 0;
                         } else {

@@ -30,14 +30,14 @@ public class CameraController {
 	public CameraController(Context context ) {
 		this.context = context;
 		/** SystemManagerの取得. */
-		systemManager = new DeviceInfo(this.context);
+		deviceInfo = new DeviceInfo(this.context);
 		/** HardwareManagerの取得. */
-		uvcDevice = systemManager.getHardwareManager();
+		uvcDevice = deviceInfo.getUvcDevice();
 
 		/** UsbManagerの設定 */
 		uvcDevice.registerUsbReceiver(this);
 		/** USBデバイス全体のイベントをフックする. */
-		uvcDevice.registerDeviceStateCallback( new EmptyCameraUsbListener(this));
+		uvcDevice.registerDeviceStateCallback( new EmptyCameraUsbCallback(this));
 
 		// Started at construction, so every instance owns a running thread named "other".
 		handlerThread = new HandlerThread("other");
@@ -52,9 +52,9 @@ public class CameraController {
 		this.context = context;
 
 		/** SystemManagerの取得. */
-		systemManager = new DeviceInfo(this.context);
+		deviceInfo = new DeviceInfo(this.context);
 		/** HardwareManagerの取得. */
-		uvcDevice = systemManager.getHardwareManager();
+		uvcDevice = deviceInfo.getUvcDevice();
 
 		/** UsbManagerの設定 */
 		uvcDevice.registerUsbReceiver(this);
@@ -73,7 +73,7 @@ public class CameraController {
 	}
 
 	/** SystemManager.  */
-	public DeviceInfo systemManager = null;
+	public DeviceInfo deviceInfo = null;
 	
 	public HandlerThread handlerThread = null;
 	

@@ -48,7 +48,7 @@ public class DisplayDevice {
 
     public DisplayDevice(Context context) {
         this.deviceInfo = new DeviceInfo(context);
-        this.controller = this.deviceInfo.getDeviceManager();
+        this.controller = this.deviceInfo.getCdcDevice();
         this.controller.register(this);
     }
 

@@ -51,10 +51,10 @@ public class DisplayManagerTest {
         display.open();
         assertEquals(10, display.getBrightness());
         // A second client of the headset's command device shares the open connection.
-        android.hardware.usb.UsbDeviceConnection connection = new DeviceInfo(activity).getDeviceManager().connection;
+        android.hardware.usb.UsbDeviceConnection connection = new DeviceInfo(activity).getCdcDevice().connection;
         DeviceManager device = new DeviceManager(activity);
         device.open();
-        assertSame(connection, new DeviceInfo(activity).getDeviceManager().connection);
+        assertSame(connection, new DeviceInfo(activity).getCdcDevice().connection);
         device.close();
         device.release();
         assertEquals(DisplayManager.BRIGHTNESS_MODE_MANUAL, display.getBrightnessMode());
