@@ -134,7 +134,7 @@ public class DeviceInfo {
 			case "BT-40":
 			case "BT-45C":
 			case "Debug device":
-				String command = String.format("gethserial");
+				String command = "gethserial";
 				serial = cdcDevice.sendCommand(command);
 				if (serial == null || serial.contains("NG 0") || serial.contains("NG 1") || serial.contains("NG 2") || serial.contains("NG 3") || serial.contains("NG 4")) {
 					Log.w(tag, "\"" + command + "\"is failed. [" + serial + "]");
@@ -170,7 +170,7 @@ public class DeviceInfo {
 			break;
 		case "Interface":
 			// The reply is returned as received, without the NG check used for the serial number.
-			String command = String.format("getfirmver");
+			String command = "getfirmver";
 			version = cdcDevice.sendCommand(command);
 			break;
 		default:

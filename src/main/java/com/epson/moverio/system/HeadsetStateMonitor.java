@@ -198,7 +198,7 @@ public class HeadsetStateMonitor {
 					state = -1;
 
 					if(cdcDevice.isOpened(this)) {
-						String command = String.format("getsystemstat");
+						String command = "getsystemstat";
 						String resultA = cdcDevice.sendCommand(command);
 						// The reply must be a whole signed integer and must contain none of "NG 0"
 						// to "NG 4". Any other reply leaves state at -1.

@@ -107,14 +107,14 @@ public class AudioDeviceController {
     public UsbHidControl hidControl = null;
     public UsbDeviceMonitor deviceMonitor = null;
 
-    public int routeState = 0;
+    public int volumeLimitMode = 0;
     public boolean opened = false;
 
     public ExecutorService executor = null;
     public Future<Integer> pollFuture = null;
     public UsbPollTask pollTask = null;
 
-    public Object lock = null;
+    public Object callbackKey = null;
     public Object owner = null;
 
     public PermissionGrantResultCallback displayGrantCallback = new DisplayGrantCallback(this);
@@ -206,12 +206,12 @@ public class AudioDeviceController {
         this.deviceMonitor.addUser(this);
         this.deviceMonitor.addCallback(this.attachListener);
         this.pollTask = new UsbPollTask();
-        this.lock = new Object();
+        this.callbackKey = new Object();
         // owner is this, so isOpened(owner) and isOpened(this) check the same key.
         this.owner = this;
-        // lock is created on the line above so that both internal callbacks share a non-null key.
-        this.cdcDevice.addPermissionCallback(this.lock, this.displayGrantCallback);
-        this.audioGainControl.addPermissionCallback(this.lock, this.audioGrantCallback);
+        // callbackKey is created above so that both internal callbacks share a non-null key.
+        this.cdcDevice.addPermissionCallback(this.callbackKey, this.displayGrantCallback);
+        this.audioGainControl.addPermissionCallback(this.callbackKey, this.audioGrantCallback);
     }
 
     public AudioDeviceController(Context context, PermissionGrantResultCallback callback) {
@@ -228,15 +228,15 @@ public class AudioDeviceController {
         this.deviceMonitor.addCallback(this.attachListener);
         this.pollTask = new UsbPollTask();
         // The caller's callback is registered on all three managers keyed by this. The internal
-        // callbacks below are keyed by lock, which must be assigned first or they would be keyed
-        // by null.
+        // callbacks below are keyed by callbackKey, which must be assigned first or they would be
+        // keyed by null.
         this.cdcDevice.addPermissionCallback(this, callback);
         this.audioGainControl.addPermissionCallback(this, callback);
         this.hidControl.addPermissionCallback(this, callback);
-        this.lock = new Object();
+        this.callbackKey = new Object();
         this.owner = this;
-        this.cdcDevice.addPermissionCallback(this.lock, this.displayGrantCallback);
-        this.audioGainControl.addPermissionCallback(this.lock, this.audioGrantCallback);
+        this.cdcDevice.addPermissionCallback(this.callbackKey, this.displayGrantCallback);
+        this.audioGainControl.addPermissionCallback(this.callbackKey, this.audioGrantCallback);
     }
     //endregion
 
@@ -478,7 +478,7 @@ public class AudioDeviceController {
         return -1;
     }
 
-    public int getAudioStatus() {
+    public int getGainStepMax() {
         String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
@@ -557,7 +557,7 @@ public class AudioDeviceController {
         return -1;
     }
 
-    public int getAudioRoute() {
+    public int getGainStepMin() {
         String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
@@ -735,7 +735,7 @@ public class AudioDeviceController {
         return null;
     }
 
-    public int getBufferSize() {
+    public int getVolumeMax() {
         String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
@@ -803,9 +803,8 @@ public class AudioDeviceController {
 
                 switch(productIndex) {
                     case 2://BT-30C
-                        // The BT-30C size depends on routeState: 33 when it is 1, 20 for any other
-                        // value.
-                        return 1 == this.routeState ? 33 : 20;
+                        // The BT-30C maximum is 33 with the volume limiter off and 20 with it on.
+                        return AudioManager.VOLUME_LIMIT_MODE_OFF == this.volumeLimitMode ? 33 : 20;
                     case 3://BT-35E
                         return 15;
                     default:
@@ -818,7 +817,7 @@ public class AudioDeviceController {
         return -1;
     }
 
-    public int checkAudioReady() {
+    public int getVolumeMin() {
         String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {
@@ -897,7 +896,7 @@ public class AudioDeviceController {
         }
     }
 
-    public boolean hasBuiltInAudio() {
+    public boolean isSupported() {
         String platform = DeviceInfo.getDeviceType();
         byte platformIndex = -1;
         switch(platform.hashCode()) {

@@ -86,7 +86,7 @@ public class AudioManager {
      */
     public int getGainStepMax() {
         // setGainStep() uses the same controller value as its inclusive upper bound.
-        return this.controller.getAudioStatus();
+        return this.controller.getGainStepMax();
     }
 
     /**
@@ -95,7 +95,7 @@ public class AudioManager {
      */
     public int getGainStepMin() {
         // setGainStep() uses the same controller value as its inclusive lower bound.
-        return this.controller.getAudioRoute();
+        return this.controller.getGainStepMin();
     }
 
     /**
@@ -111,7 +111,7 @@ public class AudioManager {
      */
     public int getVolumeMax() {
         // setVolume() and getVolume() use the same controller value as the inclusive upper bound.
-        return this.controller.getBufferSize();
+        return this.controller.getVolumeMax();
     }
 
     /**
@@ -120,7 +120,7 @@ public class AudioManager {
      */
     public int getVolumeMin() {
         // setVolume() and getVolume() use the same controller value as the inclusive lower bound.
-        return this.controller.checkAudioReady();
+        return this.controller.getVolumeMin();
     }
 
     /**
@@ -129,7 +129,7 @@ public class AudioManager {
      */
     public boolean isAudioManagerSupported() {
         // open() throws IOException on an "Interface" device when this returns false.
-        return this.controller.hasBuiltInAudio();
+        return this.controller.isSupported();
     }
 
     /**
@@ -259,7 +259,7 @@ public class AudioManager {
                 switch (this.controller.deviceInfo.getProductName()) {
                     case "BT-35E":
                     case "BT-30C":
-                        cmd = String.format("getvol");
+                        cmd = "getvol";
                         String result = this.controller.cdcDevice.sendCommand(cmd);
                         // A reply is accepted only if it is non-null, contains none of the "NG 0"
                         // to "NG 4" markers, and matches an optionally signed decimal integer. For
@@ -271,8 +271,8 @@ public class AudioManager {
                             volume = Integer.parseInt(result);
                             // An out-of-range reply is reported as -1 rather than clamped to the
                             // bounds.
-                            if (volume < this.controller.checkAudioReady() ||
-                                    this.controller.getBufferSize() < volume) {
+                            if (volume < this.controller.getVolumeMin() ||
+                                    this.controller.getVolumeMax() < volume) {
                                 Log.w(controller.TAG, "Unknown volume value.");
                                 volume = -1;
                             }
@@ -318,7 +318,7 @@ public class AudioManager {
                     break;
                 }
                 Log.w(controller.TAG, "Returns the limit state managed in SDK. So, value may not be correct.");
-                volume = controller.routeState;
+                volume = controller.volumeLimitMode;
                 break;
 
             case "Unknown":
@@ -477,7 +477,7 @@ public class AudioManager {
 
                 // This is checked before anything is opened, so an unsupported model acquires no
                 // resources.
-                if (!this.controller.hasBuiltInAudio()) {
+                if (!this.controller.isSupported()) {
                     throw new IOException("AudioManager unsupported model.");
                 }
 
@@ -517,7 +517,7 @@ public class AudioManager {
             case "Interface":
             case "Unknown":
                 this.controller.cdcDevice.removePermissionCallback(controller);
-                this.controller.cdcDevice.removePermissionCallback(controller.lock);
+                this.controller.cdcDevice.removePermissionCallback(controller.callbackKey);
 
                 this.controller.cdcDevice.unregister(controller);
 
@@ -657,8 +657,8 @@ public class AudioManager {
     public int setGainStep(int step) {
         int ret = -1;
 
-        int gainMin = this.controller.getAudioRoute();
-        int gainMax = this.controller.getAudioStatus();
+        int gainMin = this.controller.getGainStepMin();
+        int gainMax = this.controller.getGainStepMax();
         // Both bounds are inclusive. For example, with a minimum of 0 and a maximum of 5, a step
         // of 6 returns -1 without touching the device.
         if (step < gainMin || gainMax < step) {
@@ -710,8 +710,8 @@ public class AudioManager {
     public int setVolume(int volume) {
         int ret = -1;
 
-        int volMin = this.controller.checkAudioReady();
-        int volMax = this.controller.getBufferSize();
+        int volMin = this.controller.getVolumeMin();
+        int volMax = this.controller.getVolumeMax();
         // Both bounds are inclusive. An out-of-range value is rejected before any command is sent.
         if (volume < volMin || volMax < volume) {
             Log.e(controller.TAG, "Argument error.(" + volume + ")");
@@ -793,10 +793,10 @@ public class AudioManager {
                             // The stored state is updated before the command's result is known.
                             // getVolumeLimitMode() therefore reports the last requested mode, even
                             // if the device rejected it.
-                            this.controller.routeState = mode;
+                            this.controller.volumeLimitMode = mode;
                             state = "Stop";
                         } else if (VOLUME_LIMIT_MODE_OFF == mode) {
-                            this.controller.routeState = mode;
+                            this.controller.volumeLimitMode = mode;
                             // Limiter ON is sent as "enableLoud Stop" and limiter OFF as
                             // "enableLoud Go".
                             state = "Go";

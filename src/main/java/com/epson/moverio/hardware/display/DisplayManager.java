@@ -105,7 +105,7 @@ public class DisplayManager {
                 break;
             case "Interface": {
                 // The command takes no arguments; String.format leaves it unchanged.
-                String command = String.format("getbright");
+                String command = "getbright";
                 String resp;
 
                 // Every query on "Interface" needs open() to have connected first. Without a
@@ -179,7 +179,7 @@ public class DisplayManager {
             case "Standalone":
                 return -1;
             case "Interface": {
-                String command = String.format("get2d3d");
+                String command = "get2d3d";
                 String resp;
 
                 if (false == device.controller.isOpened(device)) {
