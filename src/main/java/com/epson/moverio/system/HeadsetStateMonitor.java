@@ -58,13 +58,13 @@ public class HeadsetStateMonitor {
 	public Object owner = null;
 
 	/** Listeners for USB device state changes. */
-	public static UsbDeviceStateCallback cdcListener = new HeadsetStateUpdater();
+	public static UsbDeviceStateCallback cdcListener = new ManagerResetListener();
 	/**
 	 * These listener instances are shared by every monitor, and each constructor registers them
 	 * again with the managers.
 	 */
-	public static UsbDeviceStateCallback hidListener = new HeadsetStateUpdater();
-	public static UsbDeviceStateCallback cameraListener = new HeadsetStateUpdater();
+	public static UsbDeviceStateCallback hidListener = new DeviceResetListener();
+	public static UsbDeviceStateCallback cameraListener = new SessionResetListener();
 
 	/**
 	 * Starts at 0, which getHeadsetState never returns (it yields only -1, 3 or 6), so the first

@@ -117,7 +117,7 @@ public class AudioDeviceController {
     public Object callbackKey = null;
     public Object owner = null;
 
-    public PermissionGrantResultCallback displayGrantCallback = new DisplayGrantCallback(this);
+    public PermissionGrantResultCallback displayGrantCallback = new AudioStateCallback(this);
     public PermissionGrantResultCallback audioGrantCallback = new AudioGrantCallback(this);
 
     public final UsbDeviceStateCallback attachListener = new AudioDeviceListener(this);

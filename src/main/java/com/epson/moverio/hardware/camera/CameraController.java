@@ -37,7 +37,7 @@ public class CameraController {
 		/** UsbManagerの設定 */
 		uvcDevice.registerUsbReceiver(this);
 		/** USBデバイス全体のイベントをフックする. */
-		uvcDevice.registerDeviceStateCallback( new EmptyCameraUsbCallback(this));
+		uvcDevice.registerDeviceStateCallback( new EmptyCameraUsbListener(this));
 
 		// Started at construction, so every instance owns a running thread named "other".
 		handlerThread = new HandlerThread("other");

@@ -5,7 +5,7 @@ import com.epson.moverio.hardware.usb.UsbDeviceStateCallback;
 /**
  * Attach and detach are handled alike; both refresh state through the static updateState.
  */
-public class HeadsetStateUpdater implements UsbDeviceStateCallback {
+public class ManagerResetListener implements UsbDeviceStateCallback {
 
     @Override
     public void onDeviceAttached() {

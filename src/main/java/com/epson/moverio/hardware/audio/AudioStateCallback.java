@@ -8,10 +8,10 @@ import com.epson.moverio.util.PermissionGrantResultCallback;
 /**
  * The audio controller's own callback for the USB permission of the headset's command device.
  */
-public class DisplayGrantCallback implements PermissionGrantResultCallback {
+public class AudioStateCallback implements PermissionGrantResultCallback {
     public final AudioDeviceController controller;
 
-    public DisplayGrantCallback(AudioDeviceController controller) {
+    public AudioStateCallback(AudioDeviceController controller) {
         this.controller = controller;
     }
 
