@@ -24,14 +24,14 @@ public class UsbAttachReceiver extends BroadcastReceiver {
         // list shared by all monitors.
         if (UsbDeviceMonitor.checkSupportedDevice(owner, attachedDevice)) {
             if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-                Log.d(UsbDeviceMonitor.getTag(UsbAttachReceiver.this.owner), "Usb device attached.");
+                Log.d(UsbDeviceMonitor.getTag(owner), "Usb device attached.");
                 for (int i = 0; i < UsbDeviceMonitor.callbacks.size(); i++) {
-                    ((UsbDeviceStateCallback)UsbDeviceMonitor.callbacks.get(i)).onDeviceAttached();
+                    UsbDeviceMonitor.callbacks.get(i).onDeviceAttached();
                 }
             } else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-                Log.d(UsbDeviceMonitor.getTag(UsbAttachReceiver.this.owner), "Usb device detached.");
+                Log.d(UsbDeviceMonitor.getTag(owner), "Usb device detached.");
                 for (int i = 0; i < UsbDeviceMonitor.callbacks.size(); i++) {
-                    ((UsbDeviceStateCallback)UsbDeviceMonitor.callbacks.get(i)).onDeviceDetached();
+                    UsbDeviceMonitor.callbacks.get(i).onDeviceDetached();
                 }
             }
         }

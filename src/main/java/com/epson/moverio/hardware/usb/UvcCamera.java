@@ -121,7 +121,7 @@ public class UvcCamera {
 
     public CameraController audioRecorder = null;
     public UvcCameraControl uvcCamera = null;
-    public CameraSession uvcDevice = null;
+    public CameraSession cameraSession = null;
     public CameraConnection videoRecorder = null;
 
     public Handler captureHandler = null;
@@ -531,7 +531,7 @@ public class UvcCamera {
             IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-            usbReceiver = new UsbEventReceiver3(this);
+            usbReceiver = new UvcCameraReceiver(this);
             // From Android 14 on, a receiver of the app's own permission broadcast must say it is
             // not exported; the flag exists from Android 13.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -625,7 +625,7 @@ public class UvcCamera {
             }
             // A device that is already open counts as failure, and the existing session is left
             // untouched.
-            if (uvcDevice != null || uvcCamera != null) {
+            if (cameraSession != null || uvcCamera != null) {
                 Log.w(logTag, "Already init.");
                 return false;
             }
@@ -634,19 +634,19 @@ public class UvcCamera {
                 uvcLibrary = CameraManager.getInstance(context);
                 UsbJNI.n003(uvcLibrary.usbManager.context);
 
-                uvcDevice = uvcLibrary.openSession((ContextWrapper) context, 0L);
-                uvcCamera = uvcDevice.stream;
+                cameraSession = uvcLibrary.openSession((ContextWrapper) context, 0L);
+                uvcCamera = cameraSession.stream;
                 // On a missing session or stream the library is released and nulled, so a later
                 // openDevice starts from scratch.
-                if (uvcCamera == null || uvcDevice == null) {
+                if (uvcCamera == null || cameraSession == null) {
                     Log.e(logTag, "Can not get UvcDevice.");
                     uvcCamera = null;
-                    uvcDevice = null;
+                    cameraSession = null;
                     uvcLibrary.release();
                     uvcLibrary = null;
                     return false;
                 } else if (isProblematicDevice()) {
-                    final CameraSession session = uvcDevice;
+                    final CameraSession session = cameraSession;
                     String platform = getBoardPlatform();
                     UsbJNI.configure(session.device.nativeHandle, "ro.board.platform", platform);
                 }
@@ -721,7 +721,7 @@ public class UvcCamera {
         // started. onRequestPermissionsResult calls startCapture again once every permission is
         // granted.
         if (!hasPermissions(capturePermissions)) {
-            requestPermissions2( capturePermissions, 4145 );
+            requestPermissionsIfNeeded( capturePermissions, 4145 );
             Log.w(logTag, "Note:It has not been permitted capture yet. Be sure to permit it.");
             return 0;
         } else if (uvcLibrary == null) {
@@ -1175,14 +1175,14 @@ public class UvcCamera {
             stopPreview();
             stopCapture();
 
-            if (uvcDevice != null) {
-                UsbJNI.closeInterface(uvcDevice.device.nativeHandle);
+            if (cameraSession != null) {
+                UsbJNI.closeInterface(cameraSession.device.nativeHandle);
             }
             uvcLibrary.release();
             UsbJNI.n006(uvcLibrary.usbManager.context);
 
             uvcLibrary = null;
-            uvcDevice = null;
+            cameraSession = null;
             uvcCamera = null;
 
             whiteBalanceMode = "Unknown";
@@ -1593,7 +1593,7 @@ public class UvcCamera {
      * context must be an Activity, and nothing is requested when every permission is already held.
      * The Activity must pass its result on to onRequestPermissionsResult.
      */
-    public final void requestPermissions2(String[] permissions, int requestCode) {
+    public final void requestPermissionsIfNeeded(String[] permissions, int requestCode) {
         if (!hasPermissions(permissions)) {
             ((Activity)context).requestPermissions(permissions, requestCode);
         }

@@ -16,10 +16,10 @@ import java.util.Map;
  * Handles permission results, attach and detach for the shared UvcCamera state; every action is
  * dropped unless the broadcast's device passes checkSupportedDevice.
  */
-public class UsbEventReceiver3 extends BroadcastReceiver {
+public class UvcCameraReceiver extends BroadcastReceiver {
     public final UvcCamera owner;
 
-    public UsbEventReceiver3(UvcCamera owner) {
+    public UvcCameraReceiver(UvcCamera owner) {
         this.owner = owner;
     }
 
