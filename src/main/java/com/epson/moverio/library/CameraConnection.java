@@ -9,7 +9,7 @@ import com.epson.moverio.library.usb.UsbRecorder;
 public class CameraConnection{
 
 	
-	public UsbRecorder device;
+	public UsbRecorder recorder;
 	
 	
 	public CameraConnection(UvcCameraControl camera, CameraController controller) throws LibraryException {
@@ -21,10 +21,10 @@ public class CameraConnection{
 		try {
 			// A null controller is allowed; the recorder then receives null in place of a USB
 			// device.
-			this.device = new UsbRecorder(camera.device, controller == null ? null : controller.usbDevice);
+			this.recorder = new UsbRecorder(camera.device, controller == null ? null : controller.audioCapture);
 			// A fixed bitrate is applied right after creation. A failure here is wrapped like a
 			// failure of the constructor.
-			device.setBitrate(5000000);
+			recorder.setBitrate(5000000);
 		} catch (UsbException e) {
 			throw new LibraryException(e);
 		}
@@ -38,9 +38,9 @@ public class CameraConnection{
 	 * 		if the recorder cannot be started.
 	 * 
 	 */
-	public void close() throws LibraryException {
+	public void start() throws LibraryException {
 		try {
-			device.start();
+			recorder.start();
 		} catch (UsbException e) {
 			throw new LibraryException(e);
 		}
@@ -56,9 +56,9 @@ public class CameraConnection{
 	 *		if the frame rate limit cannot be set.
 	 * 
 	 */
-	public void select(int framerate) throws LibraryException {
+	public void setFrameRateLimit(int framerate) throws LibraryException {
 		try {
-			device.setFrameRateLimit(framerate);
+			recorder.setFrameRateLimit(framerate);
 		} catch (UsbException e) {
 			throw new LibraryException(e);
 		}
@@ -74,10 +74,10 @@ public class CameraConnection{
 	 * 		when the recorder rejects it.
 	 * 
 	 */
-	public void sendCommand(String command) throws LibraryException {
+	public void openFile(String path) throws LibraryException {
 		try {
 			// The string is handed to the recorder's openFile unchanged.
-			device.openFile(command);
+			recorder.openFile(path);
 		} catch (UsbException e) {
 			throw new LibraryException(e);
 		}

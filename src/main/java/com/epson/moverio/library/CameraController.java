@@ -21,7 +21,7 @@ public class CameraController {
         void onError(Throwable error);
     }
 
-    public UsbAudioCapture usbDevice;
+    public UsbAudioCapture audioCapture;
 
     /** Listener that receive various processes result. */
     public ResultListener resultListener;
@@ -31,7 +31,7 @@ public class CameraController {
      */
     public CameraController() throws LibraryException {
         try {
-            usbDevice = new UsbAudioCapture();
+            audioCapture = new UsbAudioCapture();
         } catch(UsbException e) {
             throw new LibraryException(e);
         }
@@ -43,7 +43,7 @@ public class CameraController {
      */
     public void close() {
         // Stop the capture thread before releasing the device.
-        UsbAudioCapture capture = usbDevice;
+        UsbAudioCapture capture = audioCapture;
         capture.running = false;
         capture.state = -1;
         Thread thread = capture.recordingThread;
@@ -61,13 +61,13 @@ public class CameraController {
     }
 
     /**
-     * The listener is stored before start2, since Callback reads it and may be called as soon as
+     * The listener is stored before start, since Callback reads it and may be called as soon as
      * capture starts.
      */
-    public void open(int width, int height, int maxFrameRate, ResultListener listener) throws LibraryException {
+    public void open(int sampleRate, int channelCount, int bitsPerSample, ResultListener listener) throws LibraryException {
         try {
             this.resultListener = listener;
-            usbDevice.start2(width, height, maxFrameRate, new Callback());
+            audioCapture.start(sampleRate, channelCount, bitsPerSample, new Callback());
         } catch(UsbException e) {
             throw new LibraryException(e);
         }

@@ -437,7 +437,7 @@ public class UvcCamera {
 
     public static void releaseVideoRecorder(final UvcCamera me) {
         if (me.videoRecorder != null) {
-            me.videoRecorder.device.stop();
+            me.videoRecorder.recorder.stop();
             me.videoRecorder = null;
         }
     }
@@ -693,12 +693,12 @@ public class UvcCamera {
         CodecCallback callback = new CodecCallback();
         try {
             audioRecorder = new CameraController();
-            audioRecorder.usbDevice.autoRestart = false;
-            audioRecorder.usbDevice.recordAudio = true;
+            audioRecorder.audioCapture.autoRestart = false;
+            audioRecorder.audioCapture.recordAudio = true;
             audioRecorder.open(44100, 2, 2, callback);
         } catch (LibraryException e) {
             Log.w(logTag, "restart camcorder");
-            audioRecorder.usbDevice.autoRestart = true;
+            audioRecorder.audioCapture.autoRestart = true;
             try {
                 audioRecorder.open(44100, 2, 2, callback);
             } catch ( LibraryException e2 ) {
@@ -800,7 +800,7 @@ public class UvcCamera {
             // A UsbException is rewrapped so the single LibraryException handler turns it into -1.
             try {
                 control.listener = frameCallback;
-                stream.start5(format, cinfo[0], cinfo[1], fastRgb565, control.new ErrorCallback());
+                stream.startStreaming(format, cinfo[0], cinfo[1], fastRgb565, control.new ErrorCallback());
             } catch (UsbException e) {
                 throw new LibraryException(e);
             }
@@ -882,7 +882,7 @@ public class UvcCamera {
 
         // Both recorders are closed before the frame listener is removed.
         if (videoRecorder != null) {
-            videoRecorder.device.stop();
+            videoRecorder.recorder.stop();
             videoRecorder = null;
         }
         if (audioRecorder != null) {
@@ -894,7 +894,7 @@ public class UvcCamera {
         if (stream == null) {
             throw new IllegalStateException();
         }
-        stream.stop2();
+        stream.stopStreaming();
 
         if (stateCallback != null) {
             stateCallback.onCaptureStopped();
@@ -951,7 +951,7 @@ public class UvcCamera {
                 return -1;
             }
         } else {
-            if (videoRecorder != null && videoRecorder.device.recording) {
+            if (videoRecorder != null && videoRecorder.recorder.recording) {
                 Log.e(logTag, "Already start record.");
                 return -1;
             }
@@ -1017,15 +1017,15 @@ public class UvcCamera {
         } else {
             // audioRecorder is passed only while its usbDevice.started flag is false.
             try {
-                if (audioRecorder != null && !audioRecorder.usbDevice.started) {
+                if (audioRecorder != null && !audioRecorder.audioCapture.started) {
                     videoRecorder = new CameraConnection(owner, audioRecorder);
                 } else {
                     videoRecorder = new CameraConnection(owner, null);
                 }
                 final CameraConnection recorder = videoRecorder;
-                recorder.sendCommand(file.getPath());
-                recorder.select(captureInfo[2]);
-                recorder.close();
+                recorder.openFile(file.getPath());
+                recorder.setFrameRateLimit(captureInfo[2]);
+                recorder.start();
             } catch (LibraryException e) {
                 e.printStackTrace();
                 recording = false;
@@ -1040,7 +1040,7 @@ public class UvcCamera {
                     stateCallback2.onRecordStarted();
                     stateCallback2.onRecordStopped();
                 }
-                videoRecorder.device.stop();
+                videoRecorder.recorder.stop();
                 videoRecorder = null;
                 return -1;
             }
@@ -1330,7 +1330,7 @@ public class UvcCamera {
             // With onlyFile true, as closeUvcDevice passes for exited, the legacy device stays
             // open and only the reference is dropped.
             if (!onlyFile) {
-                videoRecorder.device.stop();
+                videoRecorder.recorder.stop();
             }
             videoRecorder = null;
         }

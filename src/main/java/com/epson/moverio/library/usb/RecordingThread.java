@@ -28,7 +28,7 @@ public class RecordingThread extends Thread {
         // started is set only if some read returned bytes. Otherwise it stays unchanged while
         // recording continues.
         for (count = 0; count < 20; count++) {   // Max 200ms to wait.
-            readSize = recorder.read(tempBuffer, 0, owner.bufferSize, android.media.AudioRecord.READ_NON_BLOCKING); 
+            readSize = recorder.read(tempBuffer, 0, owner.bufferSize, AudioRecord.READ_NON_BLOCKING); 
             try {
                 // The thread sleeps even after a read succeeds, and interrupts are ignored.
                 Thread.sleep(10);

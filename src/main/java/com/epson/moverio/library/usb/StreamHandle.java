@@ -47,7 +47,7 @@ public class StreamHandle extends UsbStreamInterface implements NativeHandle {
 	}
 
 	@Override
-	public void start4() throws UsbException {
+	public void start() throws UsbException {
 		UsbJNI.checkError(UsbJNI.n802(nativeHandle));
 	}
 

@@ -14,7 +14,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
   public long nativeHandle;
 
   /**
-   * Stays -1 until start2 sets it from AudioRecord.getMinBufferSize.
+   * Stays -1 until start sets it from AudioRecord.getMinBufferSize.
    */
   public int bufferSize = -1;
 
@@ -96,7 +96,8 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
         // The record buffer is twice the read size, e.g. 1024-byte reads get 2048 bytes.
         audioRecord =
             new AudioRecord(
-                useSecondSource ? 5 : useAltSource ? 6 : MediaRecorder.AudioSource.MIC,
+                useSecondSource ? MediaRecorder.AudioSource.CAMCORDER
+                    : useAltSource ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC,
                 sampleRate,
                 CodecUtil.toAudioChannelConfig(channelConfig),
                 CodecUtil.toChannelCountCode(audioFormat),
@@ -144,7 +145,7 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
    * actually accepted and starts the RecordingThread. Throws UsbException if the probe never
    * signals started.
    */
-  public void start2(int sampleRate, int channelCount, int bitsPerSample, AudioListener listener)
+  public void start(int sampleRate, int channelCount, int bitsPerSample, AudioListener listener)
       throws UsbException {
     // With native support the constructor must have produced a handle.
     if (CodecUtil.isNativeAvailable() && nativeHandle == 0) {
@@ -163,7 +164,8 @@ public final class UsbAudioCapture implements NativeHandle, UsbCallback {
 
     final AudioRecord tmpRecord =
         new AudioRecord(
-            useSecondSource ? 5 : useAltSource ? 6 : MediaRecorder.AudioSource.MIC,
+            useSecondSource ? MediaRecorder.AudioSource.CAMCORDER
+                : useAltSource ? MediaRecorder.AudioSource.VOICE_RECOGNITION : MediaRecorder.AudioSource.MIC,
             sampleRate,
             CodecUtil.toAudioChannelConfig(channelCount),
             AudioFormat.ENCODING_PCM_16BIT,

@@ -123,7 +123,7 @@ public final class UsbDeviceHandle {
       for (UsbStreamInterface usbif : interfaces) {
         usbif.open();
 
-        usbif.start4();
+        usbif.start();
       }
 
       manager.openDevices.add(this);

@@ -109,13 +109,11 @@ public final class UsbJNI
 	 */
 	public static long getHandleValue(NativeHandle handle)
 	{
-		if (handle instanceof com.epson.moverio.library.usb.StreamHandle) {
-			com.epson.moverio.library.usb.StreamHandle handle1 = (com.epson.moverio.library.usb.StreamHandle)handle;
-			return handle1.handle;
+		if (handle instanceof StreamHandle) {
+			return ((StreamHandle) handle).handle;
 		}
-		else if (handle instanceof com.epson.moverio.library.usb.UsbAudioCapture) {
-			com.epson.moverio.library.usb.UsbAudioCapture handle1 = (com.epson.moverio.library.usb.UsbAudioCapture)handle;
-			return handle1.nativeHandle;
+		else if (handle instanceof UsbAudioCapture) {
+			return ((UsbAudioCapture) handle).nativeHandle;
 		}
 		else {
 			throw new IllegalArgumentException();
@@ -127,7 +125,7 @@ public final class UsbJNI
 	 * first, then 2000, and everything else becomes UNKNOWN_ERROR.
 	 */
 	public static int checkError(int errorCode)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (errorCode == 0) {
 			return errorCode;
@@ -142,7 +140,7 @@ public final class UsbJNI
 		if(errorCode == 2000){
 			throw new UsbException(replugMessage);			
 		}
-		throw new com.epson.moverio.library.usb.UsbException(UsbError.UNKNOWN_ERROR, "Unknown(" + errorCode + ")");
+		throw new UsbException(UsbError.UNKNOWN_ERROR, "Unknown(" + errorCode + ")");
 	}
 	
 	/**
@@ -150,7 +148,7 @@ public final class UsbJNI
 	 * code and thrown.
 	 */
 	public static int readData(long handle, byte[] buffer)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		// A zero handle means none. Every wrapper below rejects it with IllegalStateException
 		// before any native call.
@@ -181,7 +179,7 @@ public final class UsbJNI
 	}
 	
 	public static void submitRequest(long handle, int value0, int value1, int value2, int value3)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -191,7 +189,7 @@ public final class UsbJNI
 	}
 	
 	public static void submitVideoRequest(long handle, int value0, int value1, int value2, int value3, int value4, int value5, int value6, boolean value7)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -200,7 +198,7 @@ public final class UsbJNI
 	}
 	
 	public static void submitBlock(long handle, long value0, long value1, long value2)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -209,7 +207,7 @@ public final class UsbJNI
 	}
 	
 	public static void submitIntBlock(long handle, long value0, long value1, int[] buffer)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -218,7 +216,7 @@ public final class UsbJNI
 	}
 	
 	public static void submitLongBlock(long handle, long value0, long value1, long[] buffer)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -227,7 +225,7 @@ public final class UsbJNI
 	}
 	
 	public static void setDeviceName(long handle, String name)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -252,7 +250,7 @@ public final class UsbJNI
 	}
 	
 	public static void writeBlock(long handle, byte[] buffer, int value)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -261,7 +259,7 @@ public final class UsbJNI
 	}
 	
 	public static void readInts(long handle, int[] buffer)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -281,7 +279,7 @@ public final class UsbJNI
 	}
 	
 	public static void writeRaw(long handle, byte[] buffer) 
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -298,7 +296,7 @@ public final class UsbJNI
 	}
 	
 	public static void fetchLongBlock(long handle, long value0, long value1, long[] buffer)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -316,7 +314,7 @@ public final class UsbJNI
 	}
 	
 	public static void sendBytes(long handle, byte[] data)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -325,7 +323,7 @@ public final class UsbJNI
 	}
 
 	public static void setFormat(long handle, int format)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -343,7 +341,7 @@ public final class UsbJNI
 	}
 	
 	public static void sendCommand(long handle, byte[] data) 
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -352,7 +350,7 @@ public final class UsbJNI
 	}
 	
 	public static void setPriority(long handle, int priority)
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -370,7 +368,7 @@ public final class UsbJNI
 	}
 	
 	public static void sendControl(long handle, byte[] buffer) 
-		throws com.epson.moverio.library.usb.UsbException
+		throws UsbException
 	{
 		if (handle == 0L) {
 			throw new IllegalStateException();
@@ -422,7 +420,7 @@ public final class UsbJNI
 	}
 	
 	public static void readStatus(long handle)
-    	throws com.epson.moverio.library.usb.UsbException
+    	throws UsbException
     {
 	  	if (handle == 0L) {
 	  		throw new IllegalStateException();

@@ -712,19 +712,19 @@ public final class UsbRecorder implements DeviceController {
             audioEncoder = MediaCodec.createByCodecName(codecInfo.getName());
             audioBufferIndexes = new LinkedList<Integer>();
             pendingAudioInfos = new LinkedList<MediaCodec.BufferInfo>();
-            MediaFormat mFormat3 = MediaFormat.createAudioFormat(
+            MediaFormat audioEncoderFormat = MediaFormat.createAudioFormat(
                     MediaFormat.MIMETYPE_AUDIO_AAC, sampleRate, channelCodes);
 
-            mFormat3.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate);
+            audioEncoderFormat.setInteger(MediaFormat.KEY_BIT_RATE, audioBitrate);
 
-            mFormat3.setInteger(MediaFormat.KEY_AAC_PROFILE,
+            audioEncoderFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
                     MediaCodecInfo.CodecProfileLevel.AACObjectHE);
-            mFormat3.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
+            audioEncoderFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, maxInputSize);
 
-            mFormat3.setInteger(MediaFormat.KEY_CHANNEL_COUNT,
+            audioEncoderFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT,
                     channelCodes);
 
-            audioEncoder.configure(mFormat3, null, null,
+            audioEncoder.configure(audioEncoderFormat, null, null,
                     MediaCodec.CONFIGURE_FLAG_ENCODE);
             audioInfo = new MediaCodec.BufferInfo();
         }
@@ -823,11 +823,11 @@ public final class UsbRecorder implements DeviceController {
                 // Records the format and starts the muxer once every needed format is known, then
                 // keeps polling for an actual buffer.
                 if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
-                    MediaFormat localMediaFormat = codec.getOutputFormat();
+                    MediaFormat outputFormat = codec.getOutputFormat();
                     if (isAudio) {
-                        this.audioFormat = localMediaFormat;
+                        this.audioFormat = outputFormat;
                     } else {
-                        this.videoFormat = localMediaFormat;
+                        this.videoFormat = outputFormat;
                     }
                     startMuxerIfReady();
                     continue;

@@ -19,7 +19,7 @@ public abstract class UsbStreamInterface {
   public abstract void openNative(
       long pResponse[], long deviceHandle, int interfaceNumber) throws UsbException;
 
-  public abstract void start4() throws UsbException;
+  public abstract void start() throws UsbException;
 
   public abstract void stop();
 

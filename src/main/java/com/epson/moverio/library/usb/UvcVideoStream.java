@@ -22,7 +22,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	public boolean closing = false;
 	public boolean paused = false;
 	/**
-	 * start5 reads this for queue capacity and buffer count. Changing it while streaming has no
+	 * startStreaming reads this for queue capacity and buffer count. Changing it while streaming has no
 	 * effect until the next start.
 	 */
 	public int queueSize = 2;
@@ -232,7 +232,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 		}
 
 		/**
-		 * Sized from the stream format rather than the frame size. start5 has already rejected a
+		 * Sized from the stream format rather than the frame size. startStreaming has already rejected a
 		 * null compression type.
 		 */
 		private FrameBuffer(boolean unused, StreamFormat format) {
@@ -275,7 +275,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 		public void run() {
 			try {
 				while(streaming) {
-					// The 100 ms timeout lets the loop see that stop2 cleared streaming, even when
+					// The 100 ms timeout lets the loop see that stopStreaming cleared streaming, even when
 					// no buffer comes back.
 					FrameBuffer buffer = freeQueue.poll(100, TimeUnit.MILLISECONDS);
 					if(buffer == null)
@@ -292,7 +292,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 					readyQueue.add(buffer);
 				}
 			}catch (Throwable e) {
-				// Failures after stop2 cleared streaming, and interrupts, end the thread silently.
+				// Failures after stopStreaming cleared streaming, and interrupts, end the thread silently.
 				// The listener must be an ErrorCallback for this cast to succeed.
 				if(streaming && !(e instanceof InterruptedException))
 					((ErrorCallback)listener).onError(e);
@@ -494,7 +494,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 * @param listener	フレーム・エラーコールバック
 	 * @throws UsbException
 	 */
-	public void start5(StreamFormat format, final int streamWidth, final int streamHeight, boolean autoStream, StreamListener listener) throws UsbException {
+	public void startStreaming(StreamFormat format, final int streamWidth, final int streamHeight, boolean autoStream, StreamListener listener) throws UsbException {
 		// Start and stop are serialized on lock. A second start while streaming is rejected.
 		synchronized(lock) {
 			if(this.streaming)
@@ -558,10 +558,10 @@ public final class UvcVideoStream extends UsbStreamInterface {
 					frameHandler.resize(frameWidth, frameHeight);
 				}catch (IOException e) {
 					// Nothing is left streaming, so a later start is not refused.
-					stop2();
+					stopStreaming();
 					throw new UsbException(UsbError.ERROR_DECODE, "Decoder start error.", e);
 				}catch (UsbException e) {
-					stop2();
+					stopStreaming();
 					throw e;
 				}
 			}
@@ -624,7 +624,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 * streaming is cleared first so every loop exits and late errors stay silent. The input thread
 	 * is joined before the decoder is released, so no decode call runs on a released decoder.
 	 */
-	public void stop2() {
+	public void stopStreaming() {
 		synchronized(lock) {
 			streaming = false;
 
@@ -697,7 +697,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 */
 	@Override
 	public void stop() {
-		stop2();
+		stopStreaming();
 
 		if(units != null) {
 			for(int i = 0; i < units.size(); ++i) {
@@ -725,7 +725,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 	 * pairs below, else no module.
 	 */
 	@Override
-	public void start4() throws UsbException {
+	public void start() throws UsbException {
 		LittleEndianBuffer buffer = new LittleEndianBuffer(10 * 1000);
 
 		UsbJNI.writeRaw(nativeHandle, buffer.buffer.array());
