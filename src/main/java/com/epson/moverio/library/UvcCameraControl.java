@@ -277,9 +277,9 @@ public class UvcCameraControl {
 	 * Holds a frame buffer of the stream.
 	 */
 	public final class UsbHandle {
-		public FrameBuffer descriptor;
-		private UsbHandle(FrameBuffer descriptor) {
-			this.descriptor = descriptor;
+		public FrameBuffer frameBuffer;
+		private UsbHandle(FrameBuffer frameBuffer) {
+			this.frameBuffer = frameBuffer;
 		}
 	}
 	

@@ -832,7 +832,7 @@ public class UvcCamera {
             // frameReady stays false until setFrameReady sets it again. The data is cloned so the
             // posted runnable owns its own copy.
             frameReady = false;
-            final UvcVideoStream.FrameBuffer buffer = h.descriptor;
+            final UvcVideoStream.FrameBuffer buffer = h.frameBuffer;
             final byte[] cdata = buffer == null ? null : buffer.getData().clone();
             // The timestamp is -1 when there is no buffer or the owner is not ready.
             final long timestamp = ((buffer != null && uvcCamera.ready) ? buffer.timestamp : -1L);

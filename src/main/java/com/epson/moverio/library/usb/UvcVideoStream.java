@@ -338,7 +338,7 @@ public final class UvcVideoStream extends UsbStreamInterface {
 						// The same handle is reused for every frame. Its buffer returns to
 						// freeQueue after onFrame and is later overwritten, so a listener must
 						// copy any data it keeps.
-						callback.handle.descriptor = buffer;
+						callback.handle.frameBuffer = buffer;
 						try {
 							callback.getFrameListener().onFrame(callback.handle);
 						}catch(LibraryException e) {
