@@ -22,7 +22,6 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import app.common.log.util.LogBuilder;
 import com.epson.moverio.hardware.camera.CaptureDataCallback;
 import com.epson.moverio.hardware.camera.CaptureDataCallback2;
 import com.epson.moverio.hardware.camera.CaptureStateCallback;
@@ -914,16 +913,16 @@ public class UvcCamera {
         // The checks run in order: arguments, open device, format, then a recording already
         // running in whichever recorder path is active.
         if (file == null) {
-            LogBuilder.logConcat("Argument error.(", file, ")", logTag);
+            Log.e(logTag, "Argument error.(" + file + ")");
             return -1;
         } else if (file.exists()) {
             Log.e(logTag, "Argument error. Already file exists.");
             return -1;
         } else if (file.isDirectory()) {
-            Log.e(logTag, LogBuilder.begin("Argument error. ").append(file.getPath()).append(" is directory.").toString());
+            Log.e(logTag, new StringBuilder("Argument error. ").append(file.getPath()).append(" is directory.").toString());
             return -1;
         } else if (!file.getPath().endsWith(".mp4")) {
-            Log.e(logTag, LogBuilder.begin("Argument error. ").append(file.getPath()).append(" is invalid extension.").toString() );
+            Log.e(logTag, new StringBuilder("Argument error. ").append(file.getPath()).append(" is invalid extension.").toString() );
             return -1;
         }
 
@@ -941,7 +940,7 @@ public class UvcCamera {
             case "yuy2":
                 break;
             default:
-                Log.e(logTag, LogBuilder.begin("Unable to record format. ").append(pixelFormat).toString());
+                Log.e(logTag, new StringBuilder("Unable to record format. ").append(pixelFormat).toString());
                 return -1;
         }
 
@@ -1109,7 +1108,7 @@ public class UvcCamera {
         String manufacturer = Build.MANUFACTURER;
         String chipset_platform = getBoardPlatform();
         String chipset_hardware = Build.HARDWARE;
-        Log.d(logTag, LogBuilder.begin("manufacturer:").append(manufacturer).append(", platform:").append(chipset_platform).append(", chipset:").append(chipset_hardware).toString());
+        Log.d(logTag, new StringBuilder("manufacturer:").append(manufacturer).append(", platform:").append(chipset_platform).append(", chipset:").append(chipset_hardware).toString());
 
         for (HostDevice hostDevice : HostDevice.values()) {
             if (hostDevice.chipsetPlatform.equals(chipset_platform)) {
@@ -1643,7 +1642,7 @@ public class UvcCamera {
             }
         }
         if (granted.size() != permissions.length) {
-            Log.d(logTag, LogBuilder.begin("Not permitted.").append(granted.size()).append(",").append(permissions.length).toString());
+            Log.d(logTag, new StringBuilder("Not permitted.").append(granted.size()).append(",").append(permissions.length).toString());
             return false;
         }
         Log.d(logTag, "Permitted.");
@@ -1681,7 +1680,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(brightness).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -1744,19 +1743,19 @@ public class UvcCamera {
         // file was saved.
         int result = -1;    // False
         if (file == null) {
-            LogBuilder.logConcat("Argument error.(", file, ")", logTag);
+            Log.e(logTag, "Argument error.(" + file + ")");
             return result;
         } else if (file.exists()) {
             Log.e(logTag, "Argument error. Already file exists.");
             return result;
         } else if (file.isDirectory()) {
-            Log.e(logTag, LogBuilder.begin("Argument error. ").append(file.getPath()).append(" is directory.").toString());
+            Log.e(logTag, new StringBuilder("Argument error. ").append(file.getPath()).append(" is directory.").toString());
             return result;
         } else if (!file.getPath().endsWith(".jpg")) {
-            Log.e(logTag, LogBuilder.begin("Argument error. ").append(file.getPath()).append(" is invalid extension.").toString());
+            Log.e(logTag, new StringBuilder("Argument error. ").append(file.getPath()).append(" is invalid extension.").toString());
             return result;
         } else if (!file.getParentFile().exists()) {
-            Log.e(logTag, LogBuilder.begin("Argument error. ").append(file.getParentFile()).append(" is not exists.").toString());
+            Log.e(logTag, new StringBuilder("Argument error. ").append(file.getParentFile()).append(" is not exists.").toString());
             return result;
         }
 
@@ -1773,7 +1772,7 @@ public class UvcCamera {
             case "yuy2":
                 break;
             default:
-                Log.e(logTag, LogBuilder.begin("Unable to take a picture format. ").append(pixelFormat).toString());
+                Log.e(logTag, new StringBuilder("Unable to take a picture format. ").append(pixelFormat).toString());
                 return result;
         }
 
@@ -1864,7 +1863,7 @@ public class UvcCamera {
             }
             uvcCamera.setAutoExposureMode(parameter);
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -1904,7 +1903,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(exposure).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -1946,7 +1945,7 @@ public class UvcCamera {
                 default:
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -1977,7 +1976,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(distance).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2012,7 +2011,7 @@ public class UvcCamera {
             }
             uvcCamera.setExtensionControl(10, parameter);
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2045,7 +2044,7 @@ public class UvcCamera {
             }
             return value;
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2074,7 +2073,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(gain).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2196,7 +2195,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(sharpness).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2250,7 +2249,7 @@ public class UvcCamera {
                     break;
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap(e);
+            throw new IOException(e);
         }
     }
 
@@ -2290,7 +2289,7 @@ public class UvcCamera {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(whiteBalance).append(")").toString());
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
@@ -2320,7 +2319,7 @@ public class UvcCamera {
                 value = "off";
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
         return value;
     }
@@ -2376,7 +2375,7 @@ public class UvcCamera {
                     break;
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
         return value;
     }
@@ -2426,7 +2425,7 @@ public class UvcCamera {
                     break;
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
         return value;
     }
@@ -2487,7 +2486,7 @@ public class UvcCamera {
                 setFps(defaultCaptureInfo[2]);
             }
         } catch (LibraryException e) {
-            throw LogBuilder.wrap( e );
+            throw new IOException(e);
         }
     }
 
