@@ -41,7 +41,6 @@ public class SensorController {
         this.secondaryPollTask = null;
         this.started = false;
 
-        // Job members.
         this.context = context;
         this.deviceInfo = new DeviceInfo(this.context);
         this.hidControl = this.deviceInfo.getHidControl();
@@ -64,7 +63,6 @@ public class SensorController {
         this.secondaryPollTask = null;
         this.started = false;
 
-        // Job members.
         this.context = context;
         this.deviceInfo = new DeviceInfo(this.context);
         this.hidControl = this.deviceInfo.getHidControl();

@@ -1671,10 +1671,10 @@ public class UvcCamera {
 
         try {
             uvcCamera.getBrightness();
-            final int plus_min = (int)uvcCamera.getBrightnessMinimum();
-            final int plus_max = (int)uvcCamera.getBrightnessMaximum();
+            final int min = (int)uvcCamera.getBrightnessMinimum();
+            final int max = (int)uvcCamera.getBrightnessMaximum();
             uvcCamera.getBrightnessStep();
-            if (plus_min <= brightness && brightness <= plus_max) {
+            if (min <= brightness && brightness <= max) {
                 uvcCamera.setBrightness(brightness);
             } else {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(brightness).append(")").toString());
@@ -1888,8 +1888,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getExposureTimeAbsolute();
-            final int plus_min = (int)uvcCamera.getExposureTimeAbsoluteMinimum();
-            final int plus_max = (int)uvcCamera.getExposureTimeAbsoluteMaximum();
+            final int min = (int)uvcCamera.getExposureTimeAbsoluteMinimum();
+            final int max = (int)uvcCamera.getExposureTimeAbsoluteMaximum();
             uvcCamera.getExposureTimeAbsoluteStep();
             // The exposure time is written only when the mode is not 8, the value setExposureMode
             // uses for "auto".
@@ -1897,7 +1897,7 @@ public class UvcCamera {
                 Log.e(logTag, "Can not set exposure. Because exposure mode is auto.");
                 return;
             }
-            if (plus_min <= exposure && exposure <= plus_max) {
+            if (min <= exposure && exposure <= max) {
                 uvcCamera.setExposureTimeAbsolute(exposure);
             } else {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(exposure).append(")").toString());
@@ -1961,8 +1961,8 @@ public class UvcCamera {
 
         try {
             uvcCamera.getFocusAbsolute();
-            final int plus_min = (int)uvcCamera.getFocusAbsoluteMinimum();
-            final int plus_max = (int)uvcCamera.getFocusAbsoluteMaximum();
+            final int min = (int)uvcCamera.getFocusAbsoluteMinimum();
+            final int max = (int)uvcCamera.getFocusAbsoluteMaximum();
             uvcCamera.getFocusAbsoluteStep();
             // getFocusMode reports "manual" for any focus-auto value other than 1 and "off"
             // without autofocus, and "off" also blocks this call.
@@ -1970,7 +1970,7 @@ public class UvcCamera {
                 Log.e(logTag, "Can not set focus distance. Because focus mode is not manual.");
                 return;
             }
-            if (plus_min <= distance && distance <= plus_max) {
+            if (min <= distance && distance <= max) {
                 uvcCamera.setFocusAbsolute(distance);
             } else {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(distance).append(")").toString());
@@ -2064,10 +2064,10 @@ public class UvcCamera {
 
         try {
             uvcCamera.getGain();
-            final int plus_min = (int)uvcCamera.getGainMinimum();
-            final int plus_max = (int)uvcCamera.getGainMaximum();
+            final int min = (int)uvcCamera.getGainMinimum();
+            final int max = (int)uvcCamera.getGainMaximum();
             uvcCamera.getGainStep();
-            if (plus_min <= gain && gain <= plus_max) {
+            if (min <= gain && gain <= max) {
                 uvcCamera.setGain(gain);
             } else {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(gain).append(")").toString());
@@ -2186,10 +2186,10 @@ public class UvcCamera {
 
         try {
             uvcCamera.getSharpness();
-            final int plus_min = (int)uvcCamera.getSharpnessMinimum();
-            final int plus_max = (int)uvcCamera.getSharpnessMaximum();
+            final int min = (int)uvcCamera.getSharpnessMinimum();
+            final int max = (int)uvcCamera.getSharpnessMaximum();
             uvcCamera.getSharpnessStep();
-            if (plus_min <= sharpness && sharpness <= plus_max) {
+            if (min <= sharpness && sharpness <= max) {
                 uvcCamera.setSharpness(sharpness);
             } else {
                 Log.e(logTag, new StringBuilder("Argument error.(").append(sharpness).append(")").toString());
@@ -2278,11 +2278,11 @@ public class UvcCamera {
 
         try {
             uvcCamera.getWhiteBalanceTemperature();
-            final int plus_min = (int)uvcCamera.getWhiteBalanceTemperatureMinimum();
-            final int plus_max = (int)uvcCamera.getWhiteBalanceTemperatureMaximum();
+            final int min = (int)uvcCamera.getWhiteBalanceTemperatureMinimum();
+            final int max = (int)uvcCamera.getWhiteBalanceTemperatureMaximum();
             uvcCamera.getWhiteBalanceTemperatureStep();
             // Also refused while the white balance mode reads "auto".
-            if (plus_min <= whiteBalance && whiteBalance <= plus_max &&
+            if (min <= whiteBalance && whiteBalance <= max &&
                     !getWhiteBalanceMode().equals("auto")) {
                 uvcCamera.setWhiteBalanceTemperature(whiteBalance);
             } else {
