@@ -199,19 +199,19 @@ public class HeadsetStateMonitor {
 
 					if(cdcDevice.isOpened(this)) {
 						String command = "getsystemstat";
-						String resultA = cdcDevice.sendCommand(command);
+						String result = cdcDevice.sendCommand(command);
 						// The reply must be a whole signed integer and must contain none of "NG 0"
 						// to "NG 4". Any other reply leaves state at -1.
-						if (resultA != null && !resultA.contains("NG 0") && !resultA.contains("NG 1") && !resultA.contains("NG 2") && !resultA.contains("NG 3") && !resultA.contains("NG 4")
-								&& Pattern.compile("^-?[0-9]+$").matcher(resultA).find()) {
-							state = Integer.parseInt(resultA);
+						if (result != null && !result.contains("NG 0") && !result.contains("NG 1") && !result.contains("NG 2") && !result.contains("NG 3") && !result.contains("NG 4")
+								&& Pattern.compile("^-?[0-9]+$").matcher(result).find()) {
+							state = Integer.parseInt(result);
 							// Only 0 to 6 are accepted, so a reply of "7" yields -1.
 							if(!Arrays.asList(params).contains(state)){
 								Log.w(tag, "Unknown brightness value.");
 								state = -1;
 							}
 						}else{
-							Log.w(tag, "\"" + command + "\"is failed. [" + resultA + "]");
+							Log.w(tag, "\"" + command + "\"is failed. [" + result + "]");
 						}
 					}else{
 						Log.e(tag, "Not execute DeviceManager#open yet.");
@@ -232,7 +232,7 @@ public class HeadsetStateMonitor {
 					5 == state) {
 					// Treated as displaying.
 					Log.w(tag, "Display state is #" + state + ". In the case of " + productName + ", to decide HEADSET_STATE_DISPLAYING.");
-					return 3;
+					return DeviceManager.HEADSET_STATE_DISPLAYING;
 				} else {
 					return state;
 				}

@@ -28,7 +28,7 @@ public class HeadsetStateNotifier implements Runnable {
 
 		if (HeadsetStateMonitor.getLastHeadsetState(task.monitor) != state) {
 			switch (state) {
-			case 3:
+			case DeviceManager.HEADSET_STATE_DISPLAYING:
 				for(Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : HeadsetStateMonitor.callbacksByOwner.entrySet()) {
 					if(HeadsetStateMonitor.getOwner(task.monitor).equals(entry.getKey())) {
 						for(int iter = 0; iter < entry.getValue().size(); iter++) {
@@ -37,7 +37,7 @@ public class HeadsetStateNotifier implements Runnable {
 					}
 				}
 				break;
-			case 6:
+			case DeviceManager.HEADSET_STATE_TEMPERATURE_ERROR:
 				for(Map.Entry<Object, ArrayList<HeadsetStateCallback>> entry : HeadsetStateMonitor.callbacksByOwner.entrySet()) {
 					if(HeadsetStateMonitor.getOwner(task.monitor).equals(entry.getKey())) {
 						for(int iter = 0; iter < entry.getValue().size(); iter++) {
