@@ -142,7 +142,7 @@ public class AudioDeviceController {
             // Switching to mode 0 runs in a fixed order: "setaudio 0", wait for 3091/3090/822 to
             // detach, setAudioState(1), then wait for 4610 to attach. Each wait confirms the
             // previous USB change before the next step starts, and the first -1 stops the chain.
-            if (mode == 0) {
+            if (mode == AudioManager.DEVICE_MODE_BUILTIN_AUDIO) {
                 result = executeCommand(0, new Integer[]{0, 1}, "setaudio %d");
                 if (-1 == result) {
                     Log.e(TAG, "Failure to change audio-jack state from ON to OFF.");
@@ -160,7 +160,7 @@ public class AudioDeviceController {
                         }
                     }
                 }
-            } else if (mode == 1) {
+            } else if (mode == AudioManager.DEVICE_MODE_AUDIO_JACK) {
                 result = this.audioGainControl.setAudioState(0);
                 if (-1 != result) {
                     result = waitForUsbEvent(new int[]{4610}, "android.hardware.usb.action.USB_DEVICE_DETACHED");
