@@ -187,20 +187,7 @@ public class VideoSimulatorController {
                             mediaCodec.release();
                         }
 
-                        if (extractor != null) {
-                            extractor.release();
-                            extractor = null;
-                        }
-                        if (metadataExtractor != null) {
-                            metadataExtractor.release();
-                            metadataExtractor = null;
-                        }
-
-                        synchronized (stopLock) {
-                            stopped = true;
-                            stopLock.notifyAll();
-                        }
-                        localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
+                        finishPlayback();
                         return;
                     }
 
@@ -347,20 +334,7 @@ public class VideoSimulatorController {
                     Log.e(TAG, "MediaCodec " + mediaCodec.getName() + " onError:", e);
                     // The codec and the file are let go, as at the end of the stream.
                     mediaCodec.release();
-                    if (extractor != null) {
-                        extractor.release();
-                        extractor = null;
-                    }
-                    if (metadataExtractor != null) {
-                        metadataExtractor.release();
-                        metadataExtractor = null;
-                    }
-
-                    synchronized (stopLock) {
-                        stopped = true;
-                        stopLock.notifyAll();
-                    }
-                    localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
+                    finishPlayback();
                 }
 
                 @Override
@@ -386,6 +360,27 @@ public class VideoSimulatorController {
                 extractor = null;
             }
         }
+    }
+
+    /**
+     * Releases both extractors once the codec is released, then marks playback stopped, which wakes
+     * waitForStop, and posts the feedback through the handler.
+     */
+    private void finishPlayback() {
+        if (extractor != null) {
+            extractor.release();
+            extractor = null;
+        }
+        if (metadataExtractor != null) {
+            metadataExtractor.release();
+            metadataExtractor = null;
+        }
+
+        synchronized (stopLock) {
+            stopped = true;
+            stopLock.notifyAll();
+        }
+        localHandler.sendMessage(localHandler.obtainMessage(MSG_PLAY_STOPPED, feedback));
     }
 
     public void requestStop() {
