@@ -299,12 +299,11 @@ public class HeadsetStateMonitor {
 			break;
 		case "Interface":
 			if(cdcDevice.isOpened(this)) {
-				String cmd = command;
-				String result = cdcDevice.sendCommand(cmd);
+				String result = cdcDevice.sendCommand(command);
 				if (result != null && !result.contains("NG 0") && !result.contains("NG 1") && !result.contains("NG 2") && !result.contains("NG 3") && !result.contains("NG 4")) {
 					return result;
 				}else{
-					Log.w(tag, "\"" + cmd + "\"is failed. [" + result + "]");
+					Log.w(tag, "\"" + command + "\"is failed. [" + result + "]");
 				}
 			}else{
 				Log.e(tag, "Not execute DeviceManager#open yet.");

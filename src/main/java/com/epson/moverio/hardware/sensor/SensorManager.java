@@ -226,9 +226,9 @@ public class SensorManager {
                                 Log.w(controller.tag, "Unknown product name.");
                                 break;
                         }
-                        // Polling is grouped by enum order: constants 0–6 share primaryPollTask and 7–13
-                        // share secondaryPollTask, and each task starts once per controller. Reordering
-                        // SensorInfo changes this grouping.
+                        // Polling is grouped by enum order: constants 0–6 share primaryPollTask and
+                        // 7–13 share secondaryPollTask, and each task starts once per controller.
+                        // Reordering SensorType changes this grouping.
                         switch (sensor.ordinal()) {
                             case 0:
                             case 1:
